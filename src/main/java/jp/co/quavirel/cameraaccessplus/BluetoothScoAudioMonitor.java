@@ -1,0 +1,360 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Iterator;
+import java.util.Set;
+
+// ブルートゥースが接続される場合とされない場合
+public final class BluetoothScoAudioMonitor implements android.os.Handler.Callback, Runnable
+{
+
+	/**
+	 * Starts idle. The Handler binds to the constructing thread's Looper, so that thread needs
+	 * one.
+	 */
+	public BluetoothScoAudioMonitor(Context context1)
+	{
+		running = true;
+		pollIntervalMs = 50;
+		recordLock = new Object();
+		scoConnected = false;
+		scoRequested = false;
+		scoReceiver = new ScoStateReceiver(this);
+		recorder = null;
+		buffer = null;
+		bufferSize = 0;
+		recording = false;
+		usingSco = false;
+		
+		context = context1;
+		handler = new Handler(this);
+	}
+
+	/**
+	 * True only when Bluetooth is on and a bonded device has service bit 0x80000 or device class
+	 * 1028 or 1032. Devices without a class are skipped. An adapter lookup error counts as no
+	 * headset.
+	 */
+	private static boolean hasBluetoothHeadset()
+	{
+		BluetoothAdapter bluetoothadapter = null;
+		boolean flag;
+
+		try
+		{
+			bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
+		} catch (RuntimeException runtimeexception1)
+		{
+		}
+		if (bluetoothadapter == null)
+		{
+			flag = false;
+		} else
+		if (!bluetoothadapter.isEnabled())
+		{
+			flag = false;
+		} else
+		{
+			Set set = bluetoothadapter.getBondedDevices();
+			boolean flag1 = false;
+			Iterator iterator = set.iterator();
+			do
+			{
+				BluetoothDevice bluetoothdevice;
+				BluetoothClass bluetoothclass;
+				int i;
+				do
+				{
+					do
+					{
+						if (!iterator.hasNext())
+						{
+							return flag1;
+						}
+						bluetoothdevice = (BluetoothDevice)iterator.next();
+						bluetoothclass = bluetoothdevice.getBluetoothClass();
+					} while (bluetoothclass == null);
+					i = bluetoothclass.getDeviceClass();
+					bluetoothclass.hasService(0x80000);
+					bluetoothclass.hasService(0x400000);
+				} while (!bluetoothclass.hasService(0x80000) && i != 1028 && i != 1032);
+				flag1 = true;
+			} while (true);
+		}
+		return flag;
+	}
+
+	private void startRecording()
+	{
+		synchronized (recordLock)
+		{
+			// The minimum buffer size is reused as the short count for both the array and each
+			// read.
+			bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+			recorder = new AudioRecord(6, sampleRate, 16, 2, bufferSize);
+			buffer = new short[bufferSize];
+			recorder.startRecording();
+		}
+		return;
+	}
+
+	private void stopRecording()
+	{
+		// Clears running first so the loop exits, then waits in 1 ms steps for the thread to end.
+		// Only then is the recorder stopped and released under recordLock, so no read overlaps the
+		// release.
+		if (recorder != null)
+		{
+			synchronized (this)
+			{
+				running = false;
+			}
+			if (recordingThread != null)
+			{
+				boolean flag;
+				for (flag = recordingThread.isAlive(); flag;)
+				{
+					try
+					{
+						java.lang.Thread.sleep(1L);
+					} catch (InterruptedException interruptedexception)
+					{
+						interruptedexception.printStackTrace();
+					}
+					flag = recordingThread.isAlive();
+				}
+
+			}
+			recordingThread = null;
+			synchronized (recordLock)
+			{
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				buffer = null;
+			}
+		}
+	}
+
+	/**
+	 * Blocks about 1 s, then writes one minimum-sized buffer of zeros to a 44100 Hz track, plays
+	 * it and stops it.
+	 */
+	private static void primeAudioTrack()
+	{
+		try
+		{
+			java.lang.Thread.sleep(1000L);
+		} catch (InterruptedException interruptedexception)
+		{
+			interruptedexception.printStackTrace();
+		}
+		int i = AudioTrack.getMinBufferSize(44100, 16, 2);
+		AudioTrack audiotrack = new AudioTrack(3, 44100, 16, 3, i, 0);
+		short aword0[] = new short[i];
+		audiotrack.write(aword0, 0, aword0.length);
+		audiotrack.play();
+		audiotrack.stop();
+		audiotrack.release();
+	}
+
+	public final void start()
+	{
+		// Raises the calling thread's priority, not the recording thread started below.
+		android.os.Process.setThreadPriority(-19);
+		sampleRate = 44100;
+		audioManager = (AudioManager)context.getSystemService("audio");
+		context.registerReceiver(scoReceiver, new IntentFilter(scoStateAction));
+		scoRequested = false;
+		usingSco = false;
+		audioManager.isBluetoothScoOn();
+		// With a headset, recording uses SCO at 8000 Hz. A SecurityException from
+		// startBluetoothSco reverts to 44100 Hz without SCO.
+		if (audioManager != null && hasBluetoothHeadset()) {
+			scoRequested = true;
+			usingSco = true;
+			sampleRate = 8000;
+			audioManager.setBluetoothScoOn(true);
+			try {
+				audioManager.startBluetoothSco();
+			} catch (SecurityException _ex) {
+				audioManager.setBluetoothScoOn(false);
+				usingSco = false;
+				sampleRate = 44100;
+				scoRequested = false;
+			}
+			primeAudioTrack();
+		}
+		startRecording();
+		running = true;
+		recordingThread = new Thread(this);
+		recordingThread.start();
+	}
+
+	/**
+	 * Must be set before start: each pass calls it without a null check, on the recording thread.
+	 */
+	public final void setLevelListener(LevelListener levellistener1)
+	{
+		levelListener = levellistener1;
+	}
+
+	/**
+	 * Needs a prior start, since audioManager is used unchecked. Unregister errors are ignored.
+	 */
+	public final void stop()
+	{
+		stopRecording();
+		recordingThread = null;
+		audioManager.getMode();
+		if (usingSco) {
+			audioManager.setBluetoothScoOn(false);
+			audioManager.stopBluetoothSco();
+			primeAudioTrack();
+		}
+		try {
+			context.unregisterReceiver(scoReceiver);
+		} catch (Exception _ex) {
+		}
+		audioManager = null;
+	}
+
+	/**
+	 * Message 3 arrives from ScoStateReceiver when SCO connects. The recorder and thread are
+	 * rebuilt, but only while the loop is running.
+	 */
+	public final boolean handleMessage(Message message)
+	{
+		boolean flag;
+		if (message.what == 3) {
+			flag = true;
+			if (recording) {
+				stopRecording();
+				startRecording();
+				running = true;
+				recordingThread = new Thread(this);
+				recordingThread.start();
+			}
+		} else
+		{
+			flag = false;
+		}
+		return flag;
+	}
+
+	/**
+	 * Loops until running is false; each pass reads one buffer and reports its peak in dB.
+	 */
+	public final void run()
+	{
+		recording = true;
+		float f;
+		do
+		{
+			boolean flag;
+			synchronized (this)
+			{
+				flag = running;
+			}
+			if (!flag)
+				break;
+			long l = 0L;
+			synchronized (recordLock)
+			{
+				if (recorder == null) {
+					try {
+						java.lang.Thread.sleep(10L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					continue;
+				}
+				
+				int count = recorder.read(buffer, 0, bufferSize);
+				// Blocks are a tenth of a second: 4410 samples at 44100 Hz, 800 at 8000 Hz.
+				int step = recorder.getSampleRate() / 10;
+				if (step < 0)
+				{
+					step = sampleRate / 10;
+				}
+				// A block larger than the read shrinks to count - 1.
+				if (step >= count)
+				{
+					step = count - 1;
+				}
+				for (int pos = 0; pos < count - step; pos += step)
+				{
+					long ll = 0L;
+					for (int idx = 0; idx < step && pos + idx < count; idx++)
+					{
+						ll = Math.max(ll, Math.abs((int)buffer[pos + idx]));
+					}
+					l = Math.max(l, ll);
+				}
+			}
+			if (l > 0L) {
+				// Full scale is 32767, so a peak of 3277 gives 20*log10(0.1) = -20 dB. Silence and
+				// anything quieter clamp to -120 dB.
+				f = (float)(20F * Math.log10(l / 32767F));
+			} else {
+				f = -120F;
+			}
+			if (f < -120F) {
+				f = -120F;
+			}
+			levelListener.onLevel(f);
+		} while (true);
+		recording = false;
+		return;
+	}
+
+	/**
+	 * Static, so the rate chosen by start is shared by every instance.
+	 */
+	private static int sampleRate;
+	private Thread recordingThread;
+	private boolean running;
+	private int pollIntervalMs;
+	private Object recordLock;
+	private LevelListener levelListener;
+	private BroadcastReceiver scoReceiver;
+	boolean scoConnected;
+	boolean scoRequested;
+	static String scoStateAction;
+
+	static
+	{
+		if (Build.VERSION.SDK_INT >= 14)
+		{
+			scoStateAction = "android.media.ACTION_SCO_AUDIO_STATE_UPDATED";
+		} else
+		{
+			scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
+		}
+		sampleRate = 0xac44;
+		scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
+	}
+
+	AudioRecord recorder;
+	short buffer[];
+	int bufferSize;
+	boolean recording;
+	boolean usingSco;
+	AudioManager audioManager;
+
+	Context context;
+
+	Handler handler;
+}

@@ -1,0 +1,26 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Handler;
+import android.os.Message;
+
+import jp.quavirel.cameraaccess.AudioOutputSetup;
+
+/**
+ * Handler that turns audio off and on again.
+ */
+final class CameraStatusHandler extends Handler {
+    final MainActivity activity;
+
+    CameraStatusHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        // Any message, whatever its what, triggers the off-then-on cycle.
+        new AudioOutputSetup();
+        AudioOutputSetup.setAudioEnabled(false);
+        // Turned off before on, so audio ends up enabled.
+        AudioOutputSetup.setAudioEnabled(true);
+    }
+}

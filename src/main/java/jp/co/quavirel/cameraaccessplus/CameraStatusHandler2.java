@@ -1,0 +1,21 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Handler;
+import android.os.Message;
+
+import jp.quavirel.cameraaccess.AudioOutputSetup;
+
+final class CameraStatusHandler2 extends Handler {
+	final MainActivity activity;
+
+	CameraStatusHandler2(MainActivity activity) { this.activity = activity; }
+
+    @Override
+    public void handleMessage(Message msg) {
+		// Every message, whatever its what, turns audio off and on again.
+		AudioOutputSetup audioOutputSetup = new AudioOutputSetup();
+		audioOutputSetup.setAudioEnabled(false);
+
+		audioOutputSetup.setAudioEnabled(true);
+    }
+};

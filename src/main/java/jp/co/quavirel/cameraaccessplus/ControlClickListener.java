@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.View;
+
+/**
+ * Click listener calling toggleDeviceRec.
+ */
+final class ControlClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    ControlClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Same action as ReconnectClickListener.
+        activity.toggleDeviceRec();
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Passes every message unchanged to PreferenceActivity.access$300 on this handler's looper thread.
+ */
+final class ControlMessageHandler extends Handler {
+	final PreferenceActivity activity;
+
+	ControlMessageHandler(PreferenceActivity preferenceactivity1) {
+		super();
+		activity = preferenceactivity1;
+	}
+
+	public final void handleMessage(Message message) {
+		PreferenceActivity.access$300(activity, message);
+	}
+}

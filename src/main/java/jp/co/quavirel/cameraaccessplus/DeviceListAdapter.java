@@ -1,0 +1,45 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+public final class DeviceListAdapter extends ArrayAdapter {
+	private LayoutInflater inflater;
+	public static int layoutId = R.layout.devicelist_item;
+	Resources resources;
+
+	public DeviceListAdapter(Context context, List objects) {
+		super(context, R.layout.devicelist_item, objects);
+		this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		resources = context.getResources();
+	}
+
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		getItem(position);
+		TextHolder holder;
+
+		if (convertView == null) {
+			convertView = (View) inflater.inflate(layoutId, null);
+			holder = new TextHolder();
+
+			holder.label = (TextView) convertView.findViewById(R.id.devicename);
+
+			convertView.setTag(holder);
+		} else {
+			holder = (TextHolder) convertView.getTag();
+		}
+
+		StringBuilder builder = new StringBuilder();
+		builder.append("[ ").append(resources.getString(R.string.STR_OK)).append(" ]");
+		holder.label.setText(builder.toString());
+		return convertView;
+	}
+}

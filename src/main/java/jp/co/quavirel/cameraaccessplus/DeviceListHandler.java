@@ -1,0 +1,128 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import java.util.Timer;
+
+import jp.quavirel.libupnp.DeviceStreamInfo;
+import jp.quavirel.libupnp.LibUpnpWapper;
+
+final class DeviceListHandler implements Handler.Callback {
+	final DeviceListActivity activity;
+	
+	DeviceListHandler(DeviceListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean handleMessage(Message msg) {
+		if (!activity.isFinishing() && activity.deviceList != null) {
+			if (msg.what == 1) {
+				activity.findViewById(R.id.devicelist);
+				
+				DeviceStreamInfo newDev = (DeviceStreamInfo) msg.obj;
+				
+				if (newDev.removed) {
+					final int NN = activity.deviceList.size();
+					for (int i = 0; i < NN; i++) {
+						DeviceStreamInfo dev = (DeviceStreamInfo) activity.deviceList.get(i);
+						if (dev.deviceId.compareTo(newDev.deviceId) == 0) {
+							if (dev.thumbnail != null) {
+								dev.thumbnail.recycle();
+							}
+							activity.deviceList.remove(i);
+
+							if (dev.lostTimer != null) {
+								dev.lostTask.cancel();
+								dev.lostTimer.cancel();
+							}
+							break;
+						}
+					}
+				} else {
+					newDev = (DeviceStreamInfo) msg.obj;
+
+					if (newDev.error == null) {
+						// サムネイルロード
+						if (newDev.iconUrl != null) {
+							Uri.Builder builder = new Uri.Builder();
+							int s0 = newDev.iconUrl.indexOf("://");
+							int s1 = newDev.iconUrl.indexOf("/", s0 + 3);
+							builder.scheme(newDev.iconUrl.substring(0, s0));
+							builder.encodedAuthority(newDev.iconUrl.substring(s0 + 3, s1));
+							builder.path(newDev.iconUrl.substring(s1));
+							Uri uri = builder.build();
+							ThumbnailLoader loader = new ThumbnailLoader(
+								activity,
+								new Handler(new ThumbnailHandler2(DeviceListHandler.this)),
+								uri,
+								newDev.deviceId
+							);
+							loader.start();
+						}
+
+						// 新しいデバイスをリストに登録
+						activity.deviceList.add(newDev);
+
+						// デバイスロスト監視
+						newDev.lostTimer = new Timer();
+						newDev.lostTask = new DeviceTimeoutTask(activity, newDev.deviceId);
+						newDev.lostTimer.schedule(newDev.lostTask, newDev.timeout);
+					}
+				}
+				activity.deviceAdapter.notifyDataSetChanged();
+
+				boolean empty = (activity.deviceList == null || activity.deviceList.isEmpty());
+				activity.findViewById(R.id.msg_no_camcorder).setVisibility(empty? View.VISIBLE: View.INVISIBLE);
+				activity.findViewById(R.id.list_footer).setVisibility(empty? View.INVISIBLE: View.VISIBLE);
+			} else if (msg.what == 2) {
+				// デバイス更新
+				final int N = (activity.deviceList != null)? activity.deviceList.size(): 0;
+				DeviceStreamInfo newDev = (DeviceStreamInfo) msg.obj;
+				for (int i = 0; i < N; i++) {
+					if (((DeviceStreamInfo) activity.deviceList.get(i)).deviceId.compareTo(newDev.deviceId) == 0) {
+						((DeviceStreamInfo) activity.deviceList.get(i)).lastAliveTime = newDev.lastAliveTime;
+						((DeviceStreamInfo) activity.deviceList.get(i)).timeout = newDev.timeout;
+						return false;
+					}
+				}
+			} else if (msg.what == 3) {
+				final int N = (activity.deviceList != null)? activity.deviceList.size(): 0;
+				String deviceid = (String) msg.obj;
+				long now = System.currentTimeMillis();
+				for (int i = 0; i < N; i++) {
+					DeviceStreamInfo dev = (DeviceStreamInfo) activity.deviceList.get(i);
+					if (dev.deviceId.compareTo(deviceid) != 0) {
+						continue;
+					}
+
+					if (now - dev.lastAliveTime > dev.timeout) {
+						if (dev.thumbnail != null) {
+							dev.thumbnail.recycle();
+						}
+						activity.deviceList.remove(i);
+
+						LibUpnpWapper wrapper = LibUpnpWapper.getInstance();
+						if (wrapper != null) {
+							wrapper.removeDevice(dev.deviceId);
+						}
+						activity.deviceAdapter.notifyDataSetChanged();
+					} else {
+						dev.lostTask = new DeviceTimeoutTask(activity, dev.deviceId);
+						dev.lostTimer.schedule(dev.lostTask, dev.timeout - (now - dev.lastAliveTime));
+					}
+					break;
+				}				
+
+				boolean empty = (activity.deviceList == null || activity.deviceList.isEmpty());
+				activity.findViewById(R.id.msg_no_camcorder).setVisibility(empty? View.VISIBLE: View.INVISIBLE);
+				activity.findViewById(R.id.list_footer).setVisibility(empty? View.INVISIBLE: View.VISIBLE);
+			}
+		}
+
+		return false;
+	}
+}

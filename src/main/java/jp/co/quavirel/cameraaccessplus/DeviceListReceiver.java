@@ -1,0 +1,21 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Refreshes the device list on every broadcast it receives; the action is never checked here.
+ */
+final class DeviceListReceiver extends BroadcastReceiver {
+	final BrowserPreviewDeviceListActivity activity;
+
+	DeviceListReceiver(BrowserPreviewDeviceListActivity browserpreviewdevicelistactivity1) {
+		super();
+		activity = browserpreviewdevicelistactivity1;
+	}
+
+	public final void onReceive(Context context1, Intent intent) {
+		activity.refreshDeviceList();
+	}
+}

@@ -1,0 +1,17 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class FocusTouchListener implements View.OnTouchListener {
+	final MainActivity activity;
+
+	FocusTouchListener(MainActivity activity) { this.activity = activity; }
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		// Returns false so the touch is not consumed.
+		activity.handlePanTouch(event, v.getId());
+		return false;
+	}
+}

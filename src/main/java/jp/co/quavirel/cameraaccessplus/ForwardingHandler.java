@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Passes every message unchanged to PreferenceActivity.access$100 on this handler's looper thread.
+ */
+final class ForwardingHandler extends Handler {
+	final PreferenceActivity activity;
+
+	ForwardingHandler(PreferenceActivity preferenceactivity1) {
+		super();
+		activity = preferenceactivity1;
+	}
+
+	public final void handleMessage(Message message) {
+		PreferenceActivity.access$100(activity, message);
+	}
+}

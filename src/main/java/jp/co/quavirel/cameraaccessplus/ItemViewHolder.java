@@ -1,0 +1,24 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+/**
+ * Caches a row's icon, text and radio so lookups run once per inflated row.
+ */
+final class ItemViewHolder
+{
+
+	final SoundOperationAdapter adapter;
+	
+    ItemViewHolder(SoundOperationAdapter soundoperationadapter1)
+    {
+        super();
+        adapter = soundoperationadapter1;
+    }
+
+    ImageView icon;
+    TextView text;
+    RadioButton radio;
+}

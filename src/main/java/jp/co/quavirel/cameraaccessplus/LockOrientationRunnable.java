@@ -1,0 +1,25 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.content.pm.ActivityInfo;
+
+/**
+ * Switches the requested orientation to user-controlled, once.
+ */
+final class LockOrientationRunnable implements Runnable {
+    final MainActivity activity;
+
+    LockOrientationRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // layoutListenerAttached guards this, so only the first run changes the requested
+        // orientation.
+        if (!activity.layoutListenerAttached) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            // Set after the change; later runs leave the orientation alone.
+            activity.layoutListenerAttached = true;
+        }
+    }
+}

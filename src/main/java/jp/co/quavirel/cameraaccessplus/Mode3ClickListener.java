@@ -1,0 +1,23 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.content.Intent;
+import android.view.View;
+
+final class Mode3ClickListener implements android.view.View.OnClickListener {
+
+	final SelectingWatchingModeActivity activity;
+
+	Mode3ClickListener(SelectingWatchingModeActivity selectingwatchingmodeactivity1) {
+		super();
+		activity = selectingwatchingmodeactivity1;
+	}
+
+	public final void onClick(View view) {
+		Intent intent1 = new Intent();
+		intent1.putExtra("WATCHING_MODE", 3);
+		// Result -1 (RESULT_OK) carries WATCHING_MODE 3 back to the caller, then the selector
+		// closes.
+		activity.setResult(-1, intent1);
+		activity.finish();
+	}
+}

@@ -1,0 +1,48 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
+
+/**
+ * Warns once playback has run longer than the stream timeout.
+ */
+final class PlayLimitCallback implements Handler.Callback {
+	final PreferenceActivity activity;
+
+	PlayLimitCallback(PreferenceActivity preferenceactivity1) {
+		super();
+		activity = preferenceactivity1;
+	}
+
+	public final boolean handleMessage(Message message) {
+		Bundle bundle = message.getData();
+		if (bundle == null) {
+			return false;
+		}
+		// Only value 10 is acted on. Other values and a missing bundle just return false.
+		switch (bundle.getInt("UPDATE_PLAYER_INFO")) {
+		case 10:
+			LiveStreamingRemoteControl.getInstance().getLastPosition();
+			long l1 = LiveStreamingRemoteControl.refreshStreamTimeout(activity, false);
+			if (activity.playStartTime >= 0L && System.currentTimeMillis() - activity.playStartTime >= l1 && !activity.warningShown) {
+				PreferenceActivity.access$700(activity);
+				int k;
+				// 0x927c0 is 600000 ms (10 minutes); only that exact timeout selects the cellular
+				// message.
+				if (l1 == 0x927c0L) {
+					k = R.string.MSG_PLAY_LIMIT_CELLULAR;
+				} else {
+					k = R.string.MSG_PLAY_LIMIT;
+				}
+				activity.showWarning(k);
+				return false;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+}

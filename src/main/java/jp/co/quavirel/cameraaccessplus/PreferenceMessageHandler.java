@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Hands every message to activity.handleUpdateMessage on this handler's looper thread.
+ */
+final class PreferenceMessageHandler extends Handler {
+	final PreferenceActivity activity;
+	
+	PreferenceMessageHandler(PreferenceActivity preferenceactivity1) {
+		super();
+		activity = preferenceactivity1;
+	}
+	
+	public final void handleMessage(Message message) {
+		activity.handleUpdateMessage(message);
+	}
+}

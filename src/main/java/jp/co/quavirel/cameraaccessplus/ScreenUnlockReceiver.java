@@ -1,0 +1,29 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ScreenUnlockReceiver extends BroadcastReceiver {
+	final InputIDActivity activity;
+	
+	ScreenUnlockReceiver(InputIDActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		KeyguardManager myKeyManager = (KeyguardManager) activity.getSystemService("keyguard");
+		boolean isKeyLock = myKeyManager.inKeyguardRestrictedInputMode();
+		String strAction = intent.getAction();
+
+		// ロック画面を抜けたとき
+		if (strAction.equals("android.intent.action.USER_PRESENT") || strAction.equals("android.intent.action.SCREEN_ON") && !isKeyLock) {
+			if (activity.pendingResult != null) {
+				activity.handlePairingResult(activity.pendingResult);
+			}
+			activity.pendingResult = null;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch listener that shows the voice guide.
+ */
+final class TouchActivityCopyListener implements View.OnTouchListener {
+    final MainActivity activity;
+
+    TouchActivityCopyListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        activity.showVoiceGuide();
+        // Returning false leaves the touch unconsumed, so the view still handles it.
+        return false;
+    }
+}

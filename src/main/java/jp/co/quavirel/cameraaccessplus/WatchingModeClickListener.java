@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.View;
+
+final class WatchingModeClickListener implements android.view.View.OnClickListener {
+
+	final SelectingWatchingModeActivity activity;
+
+	WatchingModeClickListener(SelectingWatchingModeActivity selectingwatchingmodeactivity1) {
+		super();
+		activity = selectingwatchingmodeactivity1;
+	}
+
+	/**
+	 * Delegates to activity.onModeButtonClick; the clicked view is ignored.
+	 */
+	public final void onClick(View view) {
+		activity.onModeButtonClick();
+	}
+}

@@ -1,0 +1,17 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ZoomTouchListener implements View.OnTouchListener {
+	final MainActivity activity;
+
+	ZoomTouchListener(MainActivity activity) { this.activity = activity; }
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		activity.handlePanTouch(event, v.getId());
+		// Returns false so the touch is not consumed.
+		return false;
+	}
+}

@@ -1,0 +1,20 @@
+package jp.co.quavirel.cameraaccessplus;
+
+import android.view.View;
+
+/**
+ * Zoom button: zoom wide level 3.
+ */
+final class ZoomWide3ClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    ZoomWide3ClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The button id alone tells handleZoomButton which zoom step to apply.
+        MainActivity.handleZoomButton(activity, R.id.zoom_w3_btn);
+    }
+}

@@ -1,0 +1,49 @@
+package jp.co.quavirel.cameraaccessplus.nfc;
+
+import android.os.Handler;
+import android.os.Message;
+
+import jp.co.quavirel.cameraaccessplus.wifi.WifiHelper;
+
+/**
+ * Runs when a device search ends. message.obj holds the found string, or null when nothing was
+ * found.
+ */
+final class ScanMessageHandler implements Handler.Callback {
+    final NfcScanActivity activity;
+
+    ScanMessageHandler(NfcScanActivity nfcScanActivity) {
+        activity=nfcScanActivity;
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        String str = (String) message.
+                obj;
+        Message obtain = Message.obtain();
+        // Detaches this activity's observer and clears the shared static before reporting, so the
+        // finished search can no longer call back.
+        if (NfcScanActivity.searchThread != null) {
+            NfcScanActivity.searchThread.detachObserver(activity.searchObserver);
+        }
+        NfcScanActivity.searchThread = null;
+        if (str != null) {
+            obtain.what = 1;
+            obtain.obj = str;
+            activity.sendToHandler(activity.resultHandler, obtain);
+        } else {
+            // With no result, what 1 becomes error -6 and any other value becomes -4.
+            if (message.what == 1) {
+                obtain.what = -6;
+            } else {
+                obtain.what = -4;
+            }
+            activity.sendToHandler(activity.errorHandler, obtain);
+        }
+        // Wi-Fi networks are reset on every outcome, success or error.
+        WifiHelper.disableWifiNetworks(activity.getApplicationContext());
+        WifiHelper.reconnectWifi(activity.getApplicationContext());
+        // Returning false lets the Handler's own handleMessage run as well.
+        return false;
+    }
+}

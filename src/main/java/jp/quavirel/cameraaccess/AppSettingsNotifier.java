@@ -1,0 +1,29 @@
+package jp.quavirel.cameraaccess;
+
+import java.util.Observable;
+
+/**
+ * Observable only notifies after setChanged, so each override sets the flag first. super clears it
+ * again after notifying.
+ */
+final class AppSettingsNotifier extends Observable {
+	
+	final AppSettings owner;
+	
+	public AppSettingsNotifier(AppSettings app) {
+		super();
+		owner = app;
+	}
+
+	@Override
+	public final void notifyObservers() {
+		this.setChanged();
+		super.notifyObservers();
+	}
+
+	@Override
+	public final void notifyObservers(Object data) {
+		this.setChanged();
+		super.notifyObservers(data);
+	}
+}
