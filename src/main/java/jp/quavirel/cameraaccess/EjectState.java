@@ -50,4 +50,11 @@ public final class EjectState {
 	public final String getMediaPath() {
 		return mediaPath;
 	}
+
+	/**
+	 * Observers are notified with no data argument, so relays receive null.
+	 */
+	final void notifyChanged() {
+		notifier.notifyObservers();
+	}
 }

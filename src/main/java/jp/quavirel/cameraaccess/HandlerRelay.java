@@ -14,7 +14,7 @@ import java.util.Observer;
 public final class HandlerRelay implements Observer {
 
 	@SuppressWarnings("unused")
-	private static final String TAG = CameraTag.class.getSimpleName();
+	private static final String TAG = HandlerRelay.class.getSimpleName();
 	@SuppressWarnings("unused")
 	private Handler handler = null;
 	

@@ -25,7 +25,7 @@ final class LiveStreamingListener implements jp.co.quavirel.cameraaccessplus.Med
 			stat = 0;
 			break;
 		}
-		control.onInputStatus(stat);
+		control.updatePlayerState(stat);
 		return 0;
 	}
 
@@ -34,7 +34,7 @@ final class LiveStreamingListener implements jp.co.quavirel.cameraaccessplus.Med
 		int ret = 0;
 		switch (what) {
 		case 10:
-			control.onAudioFpsChanged(arg1);
+			control.updatePlayerInfo(10, arg1);
 			break;
 		case 20:
 			// Both arguments must be Integer; a null or other type throws on the cast.

@@ -70,11 +70,11 @@ public class LiveStreamingRemoteControl {
 
     String tmpDirectory = null;
 
-    private PlayerObservable videoResolutionObservers;
-    private PlayerObservable exceptionObservers;
-    private PlayerObservable playerStateObservers;
-    private PlayerObservable playerInfoObservers;
-    private PlayerObservable thumbnailObservers;
+    private EventNotifier videoResolutionObservers;
+    private EventNotifier exceptionObservers;
+    private EventNotifier playerStateObservers;
+    private EventNotifier playerInfoObservers;
+    private EventNotifier thumbnailObservers;
 
     public static void notifyChangedVideoResolution(int width, int height) {
         instance.onVideoResolutionChanged(width, height);
@@ -178,14 +178,14 @@ public class LiveStreamingRemoteControl {
      * mode.
      */
     private LiveStreamingRemoteControl() {
-        videoResolutionObservers = new PlayerObservable();
-        exceptionObservers = new PlayerObservable();
-        playerStateObservers = new PlayerObservable();
-        playerInfoObservers = new PlayerObservable();
-        thumbnailObservers = new PlayerObservable();
+        videoResolutionObservers = new EventNotifier();
+        exceptionObservers = new EventNotifier();
+        playerStateObservers = new EventNotifier();
+        playerInfoObservers = new EventNotifier();
+        thumbnailObservers = new EventNotifier();
         if (playerMode == PLAYERMODE_MEDIACODEC) {
             mediaCodecPlayer = new MediaCodecPlayer();
-            mediaCodecPlayer.setListener(new PlayerListener(this));
+            mediaCodecPlayer.setListener(new LiveStreamingListener(this));
         }
     }
 
@@ -303,14 +303,14 @@ public class LiveStreamingRemoteControl {
         }
     }
 
-    private void updatePlayerState(int state) {
+    void updatePlayerState(int state) {
         playerState = state;
         if (playerStateObservers != null) {
             playerStateObservers.notifyObservers();
         }
     }
 
-    private void updatePlayerInfo(int infoType, Object object) {
+    void updatePlayerInfo(int infoType, Object object) {
         switch (infoType) {
             case 10:
                 lastPosition = (Long) object;

@@ -286,6 +286,20 @@ public class RemoteController {
 		}
 	}
 	
+	/**
+	 * clears a count-down that has fired. CountdownTask calls this after cancelling itself.
+	 */
+	final void clearCountdownTimerTask() {
+		synchronized(countdownLock) {
+			if (countdownTimer != null) {
+				countdownTimer.cancel();
+			}
+			countdownTask = null;
+			countdownTimer = null;
+			countdownActive = false;
+		}
+	}
+	
 	private void notifyPlaylistDownload() {
 		Message msg = new Message();
 		msg.what = 18;
@@ -519,6 +533,16 @@ public class RemoteController {
 	
 	public final boolean isCropInProgress() {
 		return cropInProgress;
+	}
+	
+	/**
+	 * called by ResponseTask when the polled crop mode changes: the crop asked for by startCrop has
+	 * taken effect, so isCropInProgress reports false before observers hear the new mode.
+	 */
+	final void sendStateAvailabilityRequest() {
+		synchronized(cropLock) {
+			cropInProgress = false;
+		}
 	}
 	
 	public final int getCurrentZoomIndex() {

@@ -58,7 +58,7 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		getLocationInWindow(loc);
 		// The window position and the new size are passed on so the video view follows the
 		// surface.
-		LiveStreamingRemoteControl.getInstance().resizeVideoView(loc[0], loc[1], width, height);
+		LiveStreamingRemoteControl.getInstance().resizeVideoSurface(loc[0], loc[1], width, height);
 	}
 
 	@Override

@@ -27,6 +27,14 @@ public final class DeviceStreamInfo {
 	public int deviceType;
 	public String path;
 	public int appVer2;
+	// the UDN, which removeDevice takes
+	public String deviceId;
+	public String playlistUrl;
+	public String webApiUrl;
+	public String iconUrl;
+	// set for a device reported gone or in error; the search reports neither, so they stay unset
+	public boolean removed;
+	public String error;
 
     public DeviceStreamInfo() {
     	

@@ -172,6 +172,12 @@ public class LibUpnpWapper {
             info.appVer2 = parseFlag(type);
         }
         info.path = path;
+        // the native side hands the description's playlist, icon and Web API URLs over as
+        // serviceID, serviceKey and serverType
+        info.deviceId = UDN;
+        info.playlistUrl = serviceID;
+        info.iconUrl = serviceKey;
+        info.webApiUrl = serverType;
     }
 
     void callBackGetLiveStreamingInfo(String location,
@@ -203,7 +209,7 @@ public class LibUpnpWapper {
         else if ((!isAlive) && (location == null))
         {
             // A device that is not alive and has no location yields what 2, carrying only its
-            // name, cache time and receive time.
+            // name, UDN, cache time and receive time.
             info = new DeviceStreamInfo();
             msg = new Message();
             msg.what = 2;
@@ -211,6 +217,7 @@ public class LibUpnpWapper {
             // Seconds to milliseconds, for example 1800 becomes 1800000.
             info.cacheControl = cacheControl * 1000;
             info.receivedTime = System.currentTimeMillis();
+            info.deviceId = UDN;
             msg.obj = info;
             if (this.handler != null)
             {
@@ -250,6 +257,10 @@ public class LibUpnpWapper {
                 info.appVer2 = parseFlag(type);
             }
             info.path = path;
+            info.deviceId = UDN;
+            info.playlistUrl = serviceID;
+            info.iconUrl = serviceKey;
+            info.webApiUrl = serverType;
 
             // A full record goes out as what 1.
             msg = new Message();

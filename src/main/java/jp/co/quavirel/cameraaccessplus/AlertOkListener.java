@@ -11,7 +11,7 @@ final class AlertOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		parent.activity.errorDialog = null;
-		parent.activity.errorMessageId = -1;
-		parent.activity.onErrorDialogDismissed();
+		parent.activity.homeoutErrorMsg = -1;
+		parent.activity.clearSavedError();
 	}
 }

@@ -3,7 +3,7 @@ package jp.co.quavirel.cameraaccessplus;
 import android.os.Handler;
 import android.os.Message;
 
-import jp.quavirel.cameraaccess.BatteryStatus;
+import jp.quavirel.cameraaccess.BatteryState;
 
 final class BatteryWarningHandler extends Handler {
 	final PreferenceActivity activity;
@@ -14,12 +14,12 @@ final class BatteryWarningHandler extends Handler {
 	}
 
    public final void handleMessage(Message message) {
-      int percent = BatteryStatus.getInstance().getLevel();
-      // Any message triggers the check. It warns when charge state is -1 and level is below 5,
+      int percent = BatteryState.getInstance().getLevel();
+      // Any message triggers the check. It warns when plugged is -1 and level is below 5,
       // unless a warning already shows.
-      if (BatteryStatus.getInstance().getChargeState() == -1 && percent < 5 && !activity.warningShown) {
-      	PreferenceActivity.access$700(activity);
-         activity.showWarning(R.string.MSG_MOBLE_LITTLE_BATTERY);
+      if (BatteryState.getInstance().getPlugged() == -1 && percent < 5 && !activity.disconnectShown) {
+      	PreferenceActivity.markDisconnectShown(activity);
+         activity.showStreamingError(R.string.MSG_MOBLE_LITTLE_BATTERY);
       }
    }
 }

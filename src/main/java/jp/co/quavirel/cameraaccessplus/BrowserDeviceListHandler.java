@@ -20,13 +20,13 @@ final class BrowserDeviceListHandler extends Handler {
 		if (!activity.isFinishing()) {
 			// completed then enable UI
 			boolean complete = (msg.arg1 == 1);
-			if (activity.refreshView != null)
-				activity.refreshView.setVisibility(complete ? View.VISIBLE : View.INVISIBLE);
+			if (activity.listView != null)
+				activity.listView.setVisibility(complete ? View.VISIBLE : View.INVISIBLE);
 			// The no-camcorder message shows while searching or when the list is empty. The footer
 			// shows only after a finished search that found devices.
-			int visibility = ((!complete || (activity.deviceList.size()==0)) ? View.VISIBLE : View.INVISIBLE);
+			int visibility = ((!complete || (activity.cameraList.size()==0)) ? View.VISIBLE : View.INVISIBLE);
 			activity.findViewById(R.id.msg_no_camcorder).setVisibility(visibility);
-			visibility = (!complete || activity.deviceList.size() <= 0) ? View.INVISIBLE : View.VISIBLE;
+			visibility = (!complete || activity.cameraList.size() <= 0) ? View.INVISIBLE : View.VISIBLE;
 			activity.findViewById(R.id.list_footer).setVisibility(visibility);
 		}
 	}

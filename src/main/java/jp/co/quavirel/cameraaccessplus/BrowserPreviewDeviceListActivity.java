@@ -23,7 +23,7 @@ import jp.quavirel.libupnp.DeviceStreamInfo;
 
 /**
  * Lists the cameras handed over by the launching intent from an NFC scan instead of discovering
- * them. Each camera becomes a DeviceStreamInfo with its name in location and its URL in usn.
+ * them. Each camera becomes a DeviceStreamInfo with its name in deviceName and its URL in deviceUrl.
  */
 public class BrowserPreviewDeviceListActivity extends Activity {
 
@@ -40,7 +40,7 @@ public class BrowserPreviewDeviceListActivity extends Activity {
 	DeviceListReceiver connectivityReceiver = new DeviceListReceiver(this);
 
 	// ハンドラ
-	Handler handler = new BrowserPreviewHandler(this);
+	Handler handler = new BrowserDeviceListHandler(this);
 
 
 	private boolean pendingPreference;
@@ -77,7 +77,7 @@ public class BrowserPreviewDeviceListActivity extends Activity {
 	final void startUpdate()
 	{
 		// Every call starts a new thread, and an earlier thread is neither awaited nor cancelled.
-		new DeviceInfoUpdateThread(this).start();
+		new WifiDeviceCheckThread(this).start();
 	}
 	
 	 @Override 
@@ -215,10 +215,10 @@ public class BrowserPreviewDeviceListActivity extends Activity {
 				for (int i = 0 ; i < count ; i++)
 				{
 					DeviceStreamInfo dev = new DeviceStreamInfo();
-					dev.location = nameArray[i];
-					dev.type = 56;
-					dev.thumbnail = null;
-					dev.usn = url[i];
+					dev.deviceName = nameArray[i];
+					dev.deviceType = 56;
+					dev.icon = null;
+					dev.deviceUrl = url[i];
 					cameraList.add(dev);
 					no_camera = false;
 				}

@@ -77,7 +77,7 @@ public final class CameraIdFetchThread extends Thread {
 					Message msg = wapper.pollMessage();
 					if(msg != null && msg.what == 1 && msg.obj != null) {
 						DeviceStreamInfo deviceInfo = (DeviceStreamInfo)msg.obj;
-						if(!deviceInfo.alive) {
+						if(!deviceInfo.isAlive) {
 							targetDevice = deviceInfo;
 							break;
 						}
@@ -94,10 +94,10 @@ public final class CameraIdFetchThread extends Thread {
 				if(targetDevice == null) {
 					postResult(1, null);
 				} else {
-					if(targetDevice.pathInfo == null) {
+					if(targetDevice.path == null) {
 						postResult(2, null);
 					} else {
-						byte[] response = RemoteController.sendWebApiCommand(targetDevice.pathInfo);
+						byte[] response = RemoteController.sendWebApiCommand(targetDevice.path);
 						if(response == null) {
 							postResult(2, null);
 						} else {

@@ -22,10 +22,10 @@ final class CameraIdSaveHandler implements Handler.Callback {
 			}
 		}
 		if (HomeOutConfig.pairingThread != null) {
-			HomeOutConfig.pairingThread.removeObserver(config.pairingObserver);
+			HomeOutConfig.pairingThread.detachObserver(config.pairingCallback);
 		}
 		HomeOutConfig.pairingThread = null;
-		config.onCameraIdReceived(msg.what, deviceId);
+		config.showPairingResult(msg.what, deviceId);
 		return false;
 	}
 }

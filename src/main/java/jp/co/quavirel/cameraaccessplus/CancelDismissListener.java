@@ -3,7 +3,7 @@ package jp.co.quavirel.cameraaccessplus;
 import android.content.DialogInterface;
 
 /**
- * On cancel, clears the activity's dialog record and redraws, the same reset ResetClickListener
+ * On cancel, clears the activity's dialog record and saves it, the same reset ResetClickListener
  * does on a button press.
  */
 final class CancelDismissListener implements DialogInterface.OnCancelListener{
@@ -18,8 +18,8 @@ final class CancelDismissListener implements DialogInterface.OnCancelListener{
 	@Override
 	public final void onCancel(DialogInterface dialog) {
     	//ダイアログの非表示、初期化
-    	this.activity.currentDialog = null;
-    	this.activity.currentDialogId = -1;
-    	this.activity.refreshView();
+    	this.activity.errorDialog = null;
+    	this.activity.homeoutErrorMsg = -1;
+    	this.activity.saveErrorMessage();
     }
 }

@@ -18,10 +18,10 @@ final class ConnectCancelListener implements DialogInterface.OnCancelListener{
 	//--------------------OnCancelListener Methods------------------------------------
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Clearing the record before refreshView lets the activity redraw with no dialog; -1 is
+		// Clearing the record before saveErrorMessage stores that no dialog is shown; -1 is
 		// the id paired with a null dialog.
-		this.owner.activity.currentDialog = null;
-		this.owner.activity.currentDialogId = -1;
-		this.owner.activity.refreshView();
+		this.owner.activity.errorDialog = null;
+		this.owner.activity.homeoutErrorMsg = -1;
+		this.owner.activity.saveErrorMessage();
 	}
 }

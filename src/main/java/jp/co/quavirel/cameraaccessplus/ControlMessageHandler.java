@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Passes every message unchanged to PreferenceActivity.access$300 on this handler's looper thread.
+ * Passes every message unchanged to PreferenceActivity.handleRecordingStatusMessage on this handler's looper thread.
  */
 final class ControlMessageHandler extends Handler {
 	final PreferenceActivity activity;
@@ -15,6 +15,6 @@ final class ControlMessageHandler extends Handler {
 	}
 
 	public final void handleMessage(Message message) {
-		PreferenceActivity.access$300(activity, message);
+		PreferenceActivity.handleRecordingStatusMessage(activity, message);
 	}
 }

@@ -19,11 +19,11 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        // position indexes deviceList, so the list order must match the adapter's.
-        DeviceStreamInfo info = (DeviceStreamInfo) activity.deviceList.get(position);
+        // position indexes cameraList, so the list order must match the adapter's.
+        DeviceStreamInfo info = (DeviceStreamInfo) activity.cameraList.get(position);
         Intent data = new Intent();
-        // The device's usn is what is returned under this key.
-        data.putExtra("CA_NFCSCAN_BROWSERPREVIEW_URL", info.usn);
+        // The device's URL is what is returned under this key.
+        data.putExtra("CA_NFCSCAN_BROWSERPREVIEW_URL", info.deviceUrl);
         // RESULT_OK with the extra, then finish, hands the value back to the caller.
         activity.setResult(Activity.RESULT_OK, data);
         activity.finish();

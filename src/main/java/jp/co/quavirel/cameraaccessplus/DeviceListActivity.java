@@ -367,14 +367,14 @@ public class DeviceListActivity extends Activity
 					for (int i = 0; i < listCount; i++)
 					{
 						DeviceStreamInfo streamInfo = (DeviceStreamInfo) deviceList.get(i);
-						if (streamInfo.thumbnail != null)
+						if (streamInfo.icon != null)
 						{
-							streamInfo.thumbnail.recycle();
+							streamInfo.icon.recycle();
 						}
 						if (streamInfo.timer != null)
 						{
-							// A non-null timer is taken to mean timerTask is set as well.
-							streamInfo.timerTask.cancel();
+							// A non-null timer is taken to mean task is set as well.
+							streamInfo.task.cancel();
 							streamInfo.timer.cancel();
 						}
 					}
@@ -422,7 +422,7 @@ public class DeviceListActivity extends Activity
 			wapper.finish();
 		}
 		// 廃棄
-		LibUpnpWapper.releaseInstance();
+		LibUpnpWapper.release();
 
 		if (deviceList != null)
 		{
@@ -430,13 +430,13 @@ public class DeviceListActivity extends Activity
 			for (int i = 0; i < listCount; i++)
 			{
 				DeviceStreamInfo streamInfo = (DeviceStreamInfo) deviceList.get(i);
-				if (streamInfo.thumbnail != null)
+				if (streamInfo.icon != null)
 				{
-					streamInfo.thumbnail.recycle();
+					streamInfo.icon.recycle();
 				}
 				if (streamInfo.timer != null)
 				{
-					streamInfo.timerTask.cancel();
+					streamInfo.task.cancel();
 					streamInfo.timer.cancel();
 				}
 			}

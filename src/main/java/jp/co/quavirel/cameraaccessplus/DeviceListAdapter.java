@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import jp.quavirel.libupnp.DeviceStreamInfo;
+
 public final class DeviceListAdapter extends ArrayAdapter {
 	private LayoutInflater inflater;
 	public static int layoutId = R.layout.devicelist_item;
@@ -23,7 +25,7 @@ public final class DeviceListAdapter extends ArrayAdapter {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		getItem(position);
+		DeviceStreamInfo item = (DeviceStreamInfo) getItem(position);
 		TextHolder holder;
 
 		if (convertView == null) {
@@ -37,9 +39,8 @@ public final class DeviceListAdapter extends ArrayAdapter {
 			holder = (TextHolder) convertView.getTag();
 		}
 
-		StringBuilder builder = new StringBuilder();
-		builder.append("[ ").append(resources.getString(R.string.STR_OK)).append(" ]");
-		holder.label.setText(builder.toString());
+		// Both lists keep the camera's name in deviceName.
+		holder.label.setText(item.deviceName);
 		return convertView;
 	}
 }

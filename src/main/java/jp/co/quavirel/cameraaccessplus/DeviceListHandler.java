@@ -30,14 +30,14 @@ final class DeviceListHandler implements Handler.Callback {
 					for (int i = 0; i < NN; i++) {
 						DeviceStreamInfo dev = (DeviceStreamInfo) activity.deviceList.get(i);
 						if (dev.deviceId.compareTo(newDev.deviceId) == 0) {
-							if (dev.thumbnail != null) {
-								dev.thumbnail.recycle();
+							if (dev.icon != null) {
+								dev.icon.recycle();
 							}
 							activity.deviceList.remove(i);
 
-							if (dev.lostTimer != null) {
-								dev.lostTask.cancel();
-								dev.lostTimer.cancel();
+							if (dev.timer != null) {
+								dev.task.cancel();
+								dev.timer.cancel();
 							}
 							break;
 						}
@@ -68,12 +68,12 @@ final class DeviceListHandler implements Handler.Callback {
 						activity.deviceList.add(newDev);
 
 						// デバイスロスト監視
-						newDev.lostTimer = new Timer();
-						newDev.lostTask = new DeviceTimeoutTask(activity, newDev.deviceId);
-						newDev.lostTimer.schedule(newDev.lostTask, newDev.timeout);
+						newDev.timer = new Timer();
+						newDev.task = new DeviceTimeoutTask(activity, newDev.deviceId);
+						newDev.timer.schedule(newDev.task, newDev.cacheControl);
 					}
 				}
-				activity.deviceAdapter.notifyDataSetChanged();
+				activity.adapter.notifyDataSetChanged();
 
 				boolean empty = (activity.deviceList == null || activity.deviceList.isEmpty());
 				activity.findViewById(R.id.msg_no_camcorder).setVisibility(empty? View.VISIBLE: View.INVISIBLE);
@@ -84,8 +84,8 @@ final class DeviceListHandler implements Handler.Callback {
 				DeviceStreamInfo newDev = (DeviceStreamInfo) msg.obj;
 				for (int i = 0; i < N; i++) {
 					if (((DeviceStreamInfo) activity.deviceList.get(i)).deviceId.compareTo(newDev.deviceId) == 0) {
-						((DeviceStreamInfo) activity.deviceList.get(i)).lastAliveTime = newDev.lastAliveTime;
-						((DeviceStreamInfo) activity.deviceList.get(i)).timeout = newDev.timeout;
+						((DeviceStreamInfo) activity.deviceList.get(i)).receivedTime = newDev.receivedTime;
+						((DeviceStreamInfo) activity.deviceList.get(i)).cacheControl = newDev.cacheControl;
 						return false;
 					}
 				}
@@ -99,9 +99,9 @@ final class DeviceListHandler implements Handler.Callback {
 						continue;
 					}
 
-					if (now - dev.lastAliveTime > dev.timeout) {
-						if (dev.thumbnail != null) {
-							dev.thumbnail.recycle();
+					if (now - dev.receivedTime > dev.cacheControl) {
+						if (dev.icon != null) {
+							dev.icon.recycle();
 						}
 						activity.deviceList.remove(i);
 
@@ -109,10 +109,10 @@ final class DeviceListHandler implements Handler.Callback {
 						if (wrapper != null) {
 							wrapper.removeDevice(dev.deviceId);
 						}
-						activity.deviceAdapter.notifyDataSetChanged();
+						activity.adapter.notifyDataSetChanged();
 					} else {
-						dev.lostTask = new DeviceTimeoutTask(activity, dev.deviceId);
-						dev.lostTimer.schedule(dev.lostTask, dev.timeout - (now - dev.lastAliveTime));
+						dev.task = new DeviceTimeoutTask(activity, dev.deviceId);
+						dev.timer.schedule(dev.task, dev.cacheControl - (now - dev.receivedTime));
 					}
 					break;
 				}				

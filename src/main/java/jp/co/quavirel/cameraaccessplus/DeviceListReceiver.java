@@ -16,6 +16,6 @@ final class DeviceListReceiver extends BroadcastReceiver {
 	}
 
 	public final void onReceive(Context context1, Intent intent) {
-		activity.refreshDeviceList();
+		activity.startUpdate();
 	}
 }

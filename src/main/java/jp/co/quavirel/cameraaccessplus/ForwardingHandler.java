@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Passes every message unchanged to PreferenceActivity.access$100 on this handler's looper thread.
+ * Passes every message unchanged to PreferenceActivity.handleCameraStateMessage on this handler's looper thread.
  */
 final class ForwardingHandler extends Handler {
 	final PreferenceActivity activity;
@@ -15,6 +15,6 @@ final class ForwardingHandler extends Handler {
 	}
 
 	public final void handleMessage(Message message) {
-		PreferenceActivity.access$100(activity, message);
+		PreferenceActivity.handleCameraStateMessage(activity, message);
 	}
 }

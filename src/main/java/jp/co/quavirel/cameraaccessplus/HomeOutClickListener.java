@@ -14,7 +14,7 @@ final class HomeOutClickListener implements View.OnClickListener {
 		if (config.state == 0) {
 			config.startPairing();
 		} else if (config.state == 2) {
-			config.resetPairing();
+			config.closePairing();
 		}
 	}
 }

@@ -24,7 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
-import jp.quavirel.libupnp.UpnpDevice;
+import jp.quavirel.libupnp.DeviceStreamInfo;
 
 public class InputIDActivity extends Activity implements TextWatcher {
     static PairingThread remoteSession = null;
@@ -45,16 +45,16 @@ public class InputIDActivity extends Activity implements TextWatcher {
     // Returns the connected camera's details to the caller and closes this screen.
     static void finishWithCamera(InputIDActivity activity, PairingResult result) {
         Intent lintent = new Intent();
-        UpnpDevice device = result.device;
+        DeviceStreamInfo device = result.device;
         lintent.putExtra("WATCHING_MODE", 3);
-        lintent.putExtra("FRIENDLY_NAME", device.friendlyName);
+        lintent.putExtra("FRIENDLY_NAME", device.deviceName);
         lintent.putExtra("PLAYLIST_URL", device.playlistUrl);
         lintent.putExtra("WEBAPI_URL", device.webApiUrl);
-        lintent.putExtra("CAMERA_MODEL", device.cameraModel);
-        lintent.putExtra("CAMERA_ID", result.cameraId);
-        lintent.putExtra("CAMERA_PASS", result.cameraPass);
-        lintent.putExtra("GLOBAL_ADDRESS", result.globalAddress);
-        lintent.putExtra("MOBILEREC_PERMISSION", device.mobileRecPermission);
+        lintent.putExtra("CAMERA_MODEL", device.deviceType);
+        lintent.putExtra("CAMERA_ID", result.userId);
+        lintent.putExtra("CAMERA_PASS", result.password);
+        lintent.putExtra("GLOBAL_ADDRESS", result.baseUrl);
+        lintent.putExtra("MOBILEREC_PERMISSION", device.appVer2);
         activity.setResult(-1, lintent);
         activity.clearSavedError();
         activity.finish();

@@ -50,10 +50,10 @@ final class LoginClickListener implements DialogInterface.OnClickListener{
         PairingThread thread =  new PairingThread(id, pass);
         // The observer is attached before start, so no result from the thread can arrive before
         // the listener is registered.
-        thread.addObserver(this.parent.activity.pairingListener);
+        thread.addObserver(this.parent.activity.uiHandler);
         thread.start();
         // Once stored, WwanWarningClickListener ignores further clicks while this field is
         // non-null.
-        InputIDActivity.pairingThread = thread;
+        InputIDActivity.remoteSession = thread;
     }
 }

@@ -7,6 +7,7 @@ import android.provider.MediaStore.Video;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Registers a recorded file in the external video store, reading duration and resolution from a
@@ -48,7 +49,7 @@ final class MediaStoreInsertThread extends Thread {
 			values.put(Video.VideoColumns.SIZE, renamedFile.length());
 			values.put(Video.VideoColumns.DURATION, mMediaPlayer.getDuration());
 			// A null locale gives plain digits, e.g. "1920x1080".
-			values.put(Video.VideoColumns.RESOLUTION, String.format(null, "%dx%d", mMediaPlayer.getVideoWidth(),mMediaPlayer.getVideoHeight()));
+			values.put(Video.VideoColumns.RESOLUTION, String.format((Locale) null, "%dx%d", mMediaPlayer.getVideoWidth(),mMediaPlayer.getVideoHeight()));
 			contentResolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values);
 			mMediaPlayer.release();
 		} catch (IllegalArgumentException e) {

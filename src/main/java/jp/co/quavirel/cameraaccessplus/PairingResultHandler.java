@@ -18,7 +18,7 @@ final class PairingResultHandler implements Handler.Callback {
 	public final boolean handleMessage(Message msg) {
 		int resId = -1;
 		if (msg.what == 0) {
-			activity.pairingThread = null;
+			activity.remoteSession = null;
 			
 			View connectProgress = activity.findViewById(R.id.connecting_progress_layout);
 			if (connectProgress != null) {
@@ -45,8 +45,8 @@ final class PairingResultHandler implements Handler.Callback {
 					activity.errorDialog = builder.create();
 					activity.errorDialog.show();
 					
-					activity.errorMessageId = resId;
-					activity.onPairingFailed();
+					activity.homeoutErrorMsg = resId;
+					activity.saveErrorMessage();
 				} 				
 			} else {
 				PowerManager myPowerManager = (PowerManager) activity.getSystemService("power");
@@ -56,9 +56,9 @@ final class PairingResultHandler implements Handler.Callback {
 				boolean isLock = myKeyManager.inKeyguardRestrictedInputMode();
 				
 				if (isPowerOn && !isLock) {
-					activity.handlePairingResult((PairingResult) msg.obj);
+					InputIDActivity.finishWithCamera(activity, (PairingResult) msg.obj);
 				} else {
-					activity.pendingResult = (PairingResult) msg.obj;
+					activity.cameraInfo = (PairingResult) msg.obj;
 				}
 			}
 		} 

@@ -208,7 +208,7 @@ public final class PairingThread extends Thread {
 				return;
 			}
 
-			deviceInfo = LibUpnpWapper.getDeviceInfo(deviceUri);
+			deviceInfo = LibUpnpWapper.getStreamInfo(deviceUri);
 			if ((deviceInfo == null) || (deviceInfo.playlistUrl == null)) {
 				localMessage = Message.obtain();
 				synchronized (this.notifier) {

@@ -27,8 +27,8 @@ final class PlayLimitCallback implements Handler.Callback {
 		case 10:
 			LiveStreamingRemoteControl.getInstance().getLastPosition();
 			long l1 = LiveStreamingRemoteControl.refreshStreamTimeout(activity, false);
-			if (activity.playStartTime >= 0L && System.currentTimeMillis() - activity.playStartTime >= l1 && !activity.warningShown) {
-				PreferenceActivity.access$700(activity);
+			if (activity.startingTime >= 0L && System.currentTimeMillis() - activity.startingTime >= l1 && !activity.disconnectShown) {
+				PreferenceActivity.markDisconnectShown(activity);
 				int k;
 				// 0x927c0 is 600000 ms (10 minutes); only that exact timeout selects the cellular
 				// message.
@@ -37,7 +37,7 @@ final class PlayLimitCallback implements Handler.Callback {
 				} else {
 					k = R.string.MSG_PLAY_LIMIT;
 				}
-				activity.showWarning(k);
+				activity.showStreamingError(k);
 				return false;
 			}
 		default:

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import jp.quavirel.cameraaccess.BatteryInfoReceiver;
-import jp.quavirel.cameraaccess.CameraTag;
 import jp.quavirel.cameraaccess.CameraTagManager;
 import jp.quavirel.cameraaccess.HandlerObserver;
+import jp.quavirel.cameraaccess.HandlerRelay;
 import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
 import jp.quavirel.cameraaccess.MessageRelay;
 import jp.quavirel.cameraaccess.RemoteController;
@@ -37,7 +37,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
     MessageRelay liveStateListener;
     private HandlerObserver controllerListener;
     private BatteryInfoReceiver batteryReceiver = null;
-    private CameraTag remoteCallback = null;
+    private HandlerRelay remoteCallback = null;
     String camRecState = "";
     private MessageRelay streamingListener;
     private AlertDialog messageDialog = null;
@@ -72,7 +72,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                 RemoteController ctrl = RemoteController.getInstance();
                 String savePath;
                 if (ctrl != null) {
-                    savePath = ctrl.getSavePath();
+                    savePath = ctrl.getRecordingDirectory();
                 } else {
                     savePath = null;
                 }
@@ -195,6 +195,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                     backgroundRockPending = false;
                 }
                 this.startingTime = extras.getLong("EXTRAS_STARTING_TIME", -1L);
+                this.soundOperationMode = extras.getInt("EXTRAS_CAMERA_MODEL", this.soundOperationMode);
                 errorStreaming = extras.getBoolean("EXTRAS_ERROR_STREAMING", false);
             } else {
                 backgroundRockPending = false;
@@ -244,7 +245,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
             int mode = preferences.getInt("LC_PREFERENCE_SOUND_OPERATION_2", -1);
             soundPref2.setSummary(MainActivity.soundOperationLabel(mode));
-            soundPref2.setTargetKey("LC_PREFERENCE_SOUND_OPERATION_2");
+            soundPref2.setValueKey("LC_PREFERENCE_SOUND_OPERATION_2");
             soundPref2.setTimes(2);
         }
         SoundOperationPreference soundPref3 = (SoundOperationPreference) findPreference("LC_PREFERENCE_SOUND_OPERATION_3");
@@ -252,7 +253,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             SharedPreferences preferences2 = getPreferenceScreen().getSharedPreferences();
             int mode2 = preferences2.getInt("LC_PREFERENCE_SOUND_OPERATION_3", -1);
             soundPref3.setSummary(MainActivity.soundOperationLabel(mode2));
-            soundPref3.setTargetKey("LC_PREFERENCE_SOUND_OPERATION_3");
+            soundPref3.setValueKey("LC_PREFERENCE_SOUND_OPERATION_3");
             soundPref3.setTimes(3);
         }
         try {
@@ -286,7 +287,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         Handler handler = new Handler(new PlayLimitCallback(this));
         this.liveStateListener = new MessageRelay(handler);
         this.batteryReceiver = new BatteryInfoReceiver();
-        this.remoteCallback = new CameraTag(new BatteryWarningHandler(this));
+        this.remoteCallback = new HandlerRelay(new BatteryWarningHandler(this));
         this.controllerListener = new HandlerObserver(new ForwardingHandler(this));
         this.panListener = new HandlerObserver(new ControlMessageHandler(this));
         this.streamingListener = new MessageRelay(new PreferenceMessageHandler(this));

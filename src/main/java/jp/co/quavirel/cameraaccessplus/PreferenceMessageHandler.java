@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Hands every message to activity.handleUpdateMessage on this handler's looper thread.
+ * Hands every message to activity.handleExceptionMessage on this handler's looper thread.
  */
 final class PreferenceMessageHandler extends Handler {
 	final PreferenceActivity activity;
@@ -15,6 +15,6 @@ final class PreferenceMessageHandler extends Handler {
 	}
 	
 	public final void handleMessage(Message message) {
-		activity.handleUpdateMessage(message);
+		activity.handleExceptionMessage(message);
 	}
 }

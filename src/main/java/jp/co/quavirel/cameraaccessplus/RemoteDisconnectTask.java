@@ -14,7 +14,7 @@ final class RemoteDisconnectTask implements Runnable {
 
 		RemoteController remote = RemoteController.getInstance();
 		// Holds MainActivity.lock. Native release needs an initialized controller; stopping
-		// streaming and clearing remoteThread need only a non-null one.
+		// streaming and clearing waitThread need only a non-null one.
 		synchronized (MainActivity.lock) {
 			if (remote != null) {
 				if (remote.isInitialized()) {
@@ -22,7 +22,7 @@ final class RemoteDisconnectTask implements Runnable {
 					remote.releaseNative();
 				}
 				remote.stopStreaming();
-				activity.remoteThread = null;
+				activity.waitThread = null;
 			}
 		}
 	}

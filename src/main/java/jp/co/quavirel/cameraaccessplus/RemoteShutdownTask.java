@@ -13,7 +13,7 @@ final class RemoteShutdownTask implements Runnable {
 	public final void run() {
 		RemoteController remote = RemoteController.getInstance();
 		// Holds MainActivity.lock. Native release needs an initialized controller; stopping
-		// streaming and clearing remoteThread need only a non-null one.
+		// streaming and clearing waitThread need only a non-null one.
 		synchronized (MainActivity.lock) {
 			if (remote != null) {
 				if (remote.isInitialized()) {
@@ -21,7 +21,7 @@ final class RemoteShutdownTask implements Runnable {
 					remote.releaseNative();
 				}
 				remote.stopStreaming();
-				activity.remoteThread = null;
+				activity.waitThread = null;
 			}
 		}
 	}

@@ -16,14 +16,14 @@ final class ResetClickListener implements DialogInterface.OnClickListener{
 	}
 
 	/**
-	 * Resets the dialog record exactly as on cancel, so refreshView draws the screen as having no
-	 * dialog.
+	 * Resets the dialog record exactly as on cancel, so saveErrorMessage stores the screen as having
+	 * no dialog.
 	 */
 	@Override
 	public final void onClick(DialogInterface arg0, int arg1) {
     	//ダイアログの非表示、初期化
-    	this.activity.currentDialog = null;
-    	this.activity.currentDialogId = -1;
-    	this.activity.refreshView();
+    	this.activity.errorDialog = null;
+    	this.activity.homeoutErrorMsg = -1;
+    	this.activity.saveErrorMessage();
     }
 }

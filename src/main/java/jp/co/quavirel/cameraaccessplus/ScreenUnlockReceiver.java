@@ -20,10 +20,10 @@ final class ScreenUnlockReceiver extends BroadcastReceiver {
 
 		// ロック画面を抜けたとき
 		if (strAction.equals("android.intent.action.USER_PRESENT") || strAction.equals("android.intent.action.SCREEN_ON") && !isKeyLock) {
-			if (activity.pendingResult != null) {
-				activity.handlePairingResult(activity.pendingResult);
+			if (activity.cameraInfo != null) {
+				InputIDActivity.finishWithCamera(activity, activity.cameraInfo);
 			}
-			activity.pendingResult = null;
+			activity.cameraInfo = null;
 		}
 	}
 }

@@ -11,15 +11,15 @@ final class SoundPreferenceClickListener implements Preference.OnPreferenceClick
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		PreferenceActivity.prepareSoundPreference(activity);
+		PreferenceActivity.suppressResume(activity);
 		// Reopens this activity on the sound screen, carrying recording, timing, error and model
 		// state.
 		Intent fireIntent = new Intent(activity, PreferenceActivity.class);
 		fireIntent.setAction(Intent.ACTION_VIEW);
-		fireIntent.putExtra("EXTRAS_CURRENT_REC_STATE_ON_CAM", activity.currentRecState);
+		fireIntent.putExtra("EXTRAS_CURRENT_REC_STATE_ON_CAM", activity.camRecState);
 		fireIntent.putExtra("EXTRAS_STARTING_TIME", activity.startingTime);
 		fireIntent.putExtra("EXTRAS_ERROR_STREAMING", PreferenceActivity.errorStreaming);
-		fireIntent.putExtra("EXTRAS_CAMERA_MODEL", activity.cameraModel);
+		fireIntent.putExtra("EXTRAS_CAMERA_MODEL", activity.soundOperationMode);
 		fireIntent.setData(Uri.parse("preference://soundpreference"));
 		activity.startActivity(fireIntent);
 		// Returns false, so the click is not reported as handled.

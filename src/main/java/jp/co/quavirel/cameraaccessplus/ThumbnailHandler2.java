@@ -30,7 +30,7 @@ final class ThumbnailHandler2 implements Handler.Callback {
 			boolean visible = false;
 			for (i = 0; i < N; i++) {
 				if (((DeviceStreamInfo) listHandler.activity.deviceList.get(i)).deviceId.compareTo(deviceid) == 0) {
-					((DeviceStreamInfo) listHandler.activity.deviceList.get(i)).thumbnail = image;
+					((DeviceStreamInfo) listHandler.activity.deviceList.get(i)).icon = image;
 					if (firstPosition <= i && i < firstPosition + count) {
 						visible = true;
 					}
@@ -41,7 +41,7 @@ final class ThumbnailHandler2 implements Handler.Callback {
 				image.recycle();
 			}
 			if (visible) {
-				listHandler.activity.deviceAdapter.notifyDataSetChanged();
+				listHandler.activity.adapter.notifyDataSetChanged();
 			}
 		}
 		return false;

@@ -21,7 +21,7 @@ final class TrackingStopClickListener implements View.OnClickListener {
         activity.touchTapTime = 0L;
         activity.touchPoint.set(-1, -1);
         if (activity.touchOverlay != null) {
-            activity.touchOverlay.clear();
+            activity.touchOverlay.hide();
         }
         RemoteController controller = RemoteController.getInstance();
         // The controller gets brightness -100 and position (-1, -1) only when initialized.

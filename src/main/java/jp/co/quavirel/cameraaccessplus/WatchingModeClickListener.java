@@ -12,9 +12,9 @@ final class WatchingModeClickListener implements android.view.View.OnClickListen
 	}
 
 	/**
-	 * Delegates to activity.onModeButtonClick; the clicked view is ignored.
+	 * Delegates to activity.startHomeOutConfig; the clicked view is ignored.
 	 */
 	public final void onClick(View view) {
-		activity.onModeButtonClick();
+		activity.startHomeOutConfig();
 	}
 }

@@ -39,12 +39,12 @@ final class WifiDeviceCheckThread extends Thread {
 		if(wifissid != null && activity.ssid != null && (wifissid.equals(activity.ssid) || wifissid.equals("\"" + activity.ssid + "\""))) {
 			// URLが未設定の場合はSSIDの一致のみで判定する
 			reconnectResult = true;
-			if(activity.url != null) {
+			if(activity.devInfoUrl != null) {
 				byte[] response = null;
 				// The request is sent under activity.lock so it does not overlap other commands
 				// that hold the same lock.
 				synchronized(activity.lock) {
-					response = RemoteController.sendWebApiCommand(activity.url);
+					response = RemoteController.sendWebApiCommand(activity.devInfoUrl);
 				}
 				// With a URL set, only a parsed reply with res "ok", mode 2 and a listed device
 				// sets the result back to true.
@@ -55,13 +55,13 @@ final class WifiDeviceCheckThread extends Thread {
 						JSONObject jsonObject = new JSONObject(new String(response, "UTF-8"));
 						String res = jsonObject.getString("res");
 						int camMode = (Integer)jsonObject.get("mode");
-						final String DLNA_PATH_SUFFIX = ".canon/";
+						final String DLNA_PATH_SUFFIX = ".example/";
 						String fromCamName = "http://" + URLEncoder.encode(jsonObject.getString("friendlyName"), "UTF-8").replace("+","%20").replace("*", "%2A") + DLNA_PATH_SUFFIX;
 						boolean existsDevice = false;
 						if (camMode == 2) {
-							for(int i=0; i<activity.deviceList.size(); i++) {
-								DeviceStreamInfo deviceInfo = (DeviceStreamInfo)activity.deviceList.get(i);
-								if(deviceInfo.usn.equals(fromCamName)) {
+							for(int i=0; i<activity.cameraList.size(); i++) {
+								DeviceStreamInfo deviceInfo = (DeviceStreamInfo)activity.cameraList.get(i);
+								if(deviceInfo.deviceUrl.equals(fromCamName)) {
 									existsDevice = true;
 									break;
 								}

@@ -18,9 +18,9 @@ final class WwanWarningClickListener implements View.OnClickListener{
 
 	@Override
 	public final void onClick(View arg0) {
-        // Only one pairing runs at a time: while pairingThread is set, a click does nothing.
+        // Only one pairing runs at a time: while remoteSession is set, a click does nothing.
         // Cancel just closes the warning, and only OK starts pairing.
-        if (InputIDActivity.pairingThread == null){
+        if (InputIDActivity.remoteSession == null){
         	AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);
         	dialog.setMessage(R.string.MSG_OUT_CONNECT_WWAN);
         	dialog.setPositiveButton(R.string.STR_OK, new LoginClickListener(this));

@@ -162,12 +162,12 @@ public class MediaCodecPlayer {
     /*
      * Input Task
      */
-    VideoInputTask videoInputTask = new VideoInputTask(this);
+    VideoInputFeeder videoInputTask = new VideoInputFeeder(this, (byte) 0);
     
     /*
      * Output Task
      */
-    VideoOutputTask videoOutputTask = new VideoOutputTask(this);
+    VideoOutputDrainer videoOutputTask = new VideoOutputDrainer(this, (byte) 0);
 
     /*
      * AudioInput Task

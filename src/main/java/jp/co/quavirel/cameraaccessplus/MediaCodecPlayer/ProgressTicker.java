@@ -22,7 +22,7 @@ final class ProgressTicker implements Runnable {
             }
             if( owner.listener != null ) {
                 // Reports the elapsed playback time every half second
-                owner.listener.onInfo(10, System.currentTimeMillis() - owner.startTimeMillis, null);
+                owner.listener.onInfo(10, System.currentTimeMillis() - owner.startMillis, null);
             }
         }
     }

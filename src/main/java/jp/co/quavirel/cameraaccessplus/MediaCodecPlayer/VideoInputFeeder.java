@@ -23,7 +23,7 @@ final class VideoInputFeeder implements Runnable {
     @Override
     public final void run() {
         while( owner.running ) {
-            owner.waitForSource();
+            MediaCodecPlayer.waitForInputResume(owner);
             final MediaCodecPlayer.VideoES videoES = owner.getLastVideoESJNI();
             if( videoES != null && videoES.es != null && owner.isRunning() ) {
                 while( owner.running ) {
@@ -89,7 +89,7 @@ final class VideoInputFeeder implements Runnable {
                 }
             }
             // Only a null sample sleeps; a sample with null data loops straight back to
-            // waitForSource.
+            // waitForInputResume.
             if( videoES == null ) {
                 try {
                     Thread.sleep(5);

@@ -24,7 +24,7 @@ final class VideoOutputDrainer implements Runnable {
         // reused for every frame.
         final boolean[] proceed = new boolean[1];
         while( owner.running ) {
-            owner.waitForReady();
+            MediaCodecPlayer.waitForVideoInput(owner);
             while( owner.running ) {
                 try {
                     final MediaCodec videoDecoder;
@@ -44,7 +44,7 @@ final class VideoOutputDrainer implements Runnable {
                                 continue;
                             } else if( index < 0 ) {
                                 // A timeout or other negative index ends this burst, and the
-                                // thread goes back to waitForReady.
+                                // thread goes back to waitForVideoInput.
                                 break;
                             } else {
                                 if( !owner.videoDecoderReset ) {

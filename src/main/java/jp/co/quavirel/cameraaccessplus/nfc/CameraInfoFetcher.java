@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import jp.co.quavirel.cameraaccessplus.DeviceSearchThread;
-import jp.co.quavirel.cameraaccessplus.NetworkUtils;
+import jp.co.quavirel.cameraaccessplus.CameraIdFetchThread;
+import jp.co.quavirel.cameraaccessplus.LocalAddressFinder;
 import jp.co.quavirel.cameraaccessplus.wifi.WifiHelper;
 import jp.quavirel.cameraaccess.RemoteController;
 
@@ -151,7 +151,7 @@ final class CameraInfoFetcher extends Thread {
                 } else if (intValue == 4) {
                     // A 4-byte local IPv4 address is needed for the search. Without one, Wi-Fi
                     // networks are reset and error -2 is reported.
-                    byte[] localAddress = NetworkUtils.findLocalAddress(activity.getApplicationContext());
+                    byte[] localAddress = LocalAddressFinder.findLocalAddress(activity.getApplicationContext());
                     if (localAddress == null || localAddress.length < 4) {
                         WifiHelper.disableWifiNetworks(activity.getApplicationContext());
                         WifiHelper.reconnectWifi(activity.getApplicationContext());
@@ -159,12 +159,12 @@ final class CameraInfoFetcher extends Thread {
                         notifyError(obtain);
                         return;
                     }
-                    // The search result arrives later through activity.searchObserver. This thread
+                    // The search result arrives later through activity.statusReceiver. This thread
                     // reports nothing for mode 4.
-                    NfcScanActivity.searchThread = new DeviceSearchThread(localAddress);
-                    NfcScanActivity.searchThread.attachObserver(activity.searchObserver);
+                    NfcScanActivity.connectionMonitor = new CameraIdFetchThread(localAddress);
+                    NfcScanActivity.connectionMonitor.attachObserver(activity.statusReceiver);
                     NfcScanActivity.searchResult = null;
-                    NfcScanActivity.searchThread.start();
+                    NfcScanActivity.connectionMonitor.start();
                     activity.waitCount = 40;
                 } else if (intValue == 2) {
                     try {

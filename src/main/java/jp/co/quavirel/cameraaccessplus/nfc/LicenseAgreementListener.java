@@ -13,7 +13,7 @@ final class LicenseAgreementListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // commit() writes synchronously, so the flag is stored before onLicenseAgreed runs. With
+        // commit() writes synchronously, so the flag is stored before startConfig runs. With
         // no preferences the callback still runs, but the agreement is not saved.
         SharedPreferences defaultSharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -22,6 +22,6 @@ final class LicenseAgreementListener implements DialogInterface.OnClickListener 
             edit.putBoolean("license_agreement", true);
             edit.commit();
         }
-        activity.onLicenseAgreed();
+        activity.startConfig();
     }
 }

@@ -42,9 +42,13 @@ public class NfcScanActivity extends Activity  {
     volatile static CameraIdFetchThread connectionMonitor = null;
     /** ストリーミングIDチェックスレッド */
     volatile static CameraInfoFetcher streamThread = null;
+    /** カメラID検索結果 (cleared when CameraInfoFetcher starts a search) */
+    volatile static String searchResult = null;
 
     /** 現在表示しているNFC受信状態 */
     int errorCode = -1;
+    /** カメラID検索の待機回数 (set when CameraInfoFetcher starts a search) */
+    int waitCount = 0;
 
     /** NDEFタグオブジェクト */
     Tag tag = null;

@@ -23,14 +23,14 @@ final class ScanMessageHandler implements Handler.Callback {
         Message obtain = Message.obtain();
         // Detaches this activity's observer and clears the shared static before reporting, so the
         // finished search can no longer call back.
-        if (NfcScanActivity.searchThread != null) {
-            NfcScanActivity.searchThread.detachObserver(activity.searchObserver);
+        if (NfcScanActivity.connectionMonitor != null) {
+            NfcScanActivity.connectionMonitor.detachObserver(activity.statusReceiver);
         }
-        NfcScanActivity.searchThread = null;
+        NfcScanActivity.connectionMonitor = null;
         if (str != null) {
             obtain.what = 1;
             obtain.obj = str;
-            activity.sendToHandler(activity.resultHandler, obtain);
+            activity.postMessage(activity.bootHandler, obtain);
         } else {
             // With no result, what 1 becomes error -6 and any other value becomes -4.
             if (message.what == 1) {
@@ -38,7 +38,7 @@ final class ScanMessageHandler implements Handler.Callback {
             } else {
                 obtain.what = -4;
             }
-            activity.sendToHandler(activity.errorHandler, obtain);
+            activity.postMessage(activity.errorHandler, obtain);
         }
         // Wi-Fi networks are reset on every outcome, success or error.
         WifiHelper.disableWifiNetworks(activity.getApplicationContext());

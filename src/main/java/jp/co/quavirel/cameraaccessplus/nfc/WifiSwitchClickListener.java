@@ -37,6 +37,6 @@ final class WifiSwitchClickListener implements View.OnClickListener {
         } else {
             intent.putExtra("WATCHING_MODE", 1);
         }
-        activity.launchWithIntent(intent);
+        activity.finishWithResult(intent);
     }
 }
