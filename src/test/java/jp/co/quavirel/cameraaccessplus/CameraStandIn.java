@@ -83,17 +83,16 @@ final class CameraStandIn implements AutoCloseable {
 
 	/** Puts the phone on Wi-Fi "CameraNet" with this machine's real IPv4 address, as LocalAddressFinder needs. */
 	static void joinWifi(Context context) throws Exception {
-		int ip = 0;
+		InetAddress ip = null;
 		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			for (InetAddress a : Collections.list(nif.getInetAddresses())) {
 				if (nif.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress()) {
-					byte[] b = a.getAddress();
-					ip = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+					ip = a;
 				}
 			}
 		}
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setIpAddress(ip);
+		shadowOf(info).setInetAddress(ip);
 		shadowOf(info).setSSID("\"CameraNet\"");
 		shadowOf(info).setMacAddress("02:00:00:00:00:00");
 		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
