@@ -25,6 +25,7 @@ parser.add_argument("--name", default="Camera", help="friendly name")
 parser.add_argument("--model", type=int, choices=(17, 27), default=17, help="camera model the app sees")
 parser.add_argument("--mode", type=int, default=3, help="mode reported by getdevinfo (2, 3 or 4)")
 parser.add_argument("--camid", default="000000000000", help="camera ID reported by getcamid")
+parser.add_argument("--camid-res", default="ok", help="res of the getcamid answer (anything but ok is a bad answer)")
 parser.add_argument("--max-age", type=int, default=1800, help="SSDP CACHE-CONTROL max-age in seconds")
 parser.add_argument("--mobile-rec", type=int, choices=(0, 1), default=1, help="phone recording allowed")
 args = parser.parse_args()
@@ -130,7 +131,7 @@ def web_api(path, query):
             return {"res": "ok", "mode": args.mode, "friendlyName": args.name,
                     "modelName": MODEL_NAME, "manufacturer": MANUFACTURER}
         if path == "/api/sys/getcamid":
-            return {"res": "ok", "camid": args.camid}
+            return {"res": args.camid_res, "camid": args.camid}
         if path == "/getcurprop":
             since = int(q.get("seq", "0"))
             answer = {"res": "ok"}
