@@ -54,6 +54,8 @@ final class LiveView {
 
 	/** MainActivity's start, the agreement, "home", then the camera picked from the list. */
 	static ActivityController<MainActivity> watch(CameraStandIn camera) throws Exception {
+		// The app's static state lives as long as its process: each test starts a fresh one.
+		MainActivity.clearCachedState();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		File files = main.getExternalFilesDir(null);
