@@ -27,6 +27,7 @@ parser.add_argument("--mode", type=int, default=3, help="mode reported by getdev
 parser.add_argument("--camid", default="000000000000", help="camera ID reported by getcamid")
 parser.add_argument("--camid-res", default="ok", help="res of the getcamid answer (anything but ok is a bad answer)")
 parser.add_argument("--max-age", type=int, default=1800, help="SSDP CACHE-CONTROL max-age in seconds")
+parser.add_argument("--ae-range", default="-12,12", help="touch-AE brightness bounds min,max (tae)")
 parser.add_argument("--mobile-rec", type=int, choices=(0, 1), default=1, help="phone recording allowed")
 args = parser.parse_args()
 
@@ -84,7 +85,7 @@ state = {
             "artime": 7200, "brtime": 0},
     "zoompos": 0,
     "cropmode": "wide",
-    "tae": [-1, -1, 0, -12, 12],
+    "tae": [-1, -1, 0] + [int(v) for v in args.ae_range.split(",")],
     "attach": "on",
     "ppos": 0,
 }
