@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -58,7 +59,8 @@ final class LiveView {
 		MainActivity main = controller.get();
 		File files = main.getExternalFilesDir(null);
 		ShadowStatFs.registerStats(files, 1000, 1000, 1000);
-		ShadowStatFs.registerStats(new File(files, main.getString(R.string.app_name)), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), main.getString(R.string.app_name)),
+				100000, 100000, 100000);
 		ShadowStatFs.registerStats(new File(main.getCacheDir(), "tmp"), 100000, 100000, 100000);
 		SelectingWatchingModeActivity choice = StartTest.openModeChoice(main);
 		AlertDialog agreement = (AlertDialog) ShadowAlertDialog.getLatestDialog();
