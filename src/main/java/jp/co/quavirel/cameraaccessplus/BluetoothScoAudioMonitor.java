@@ -294,7 +294,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 				{
 					step = count - 1;
 				}
-				for (int pos = 0; pos < count - step; pos += step)
+				for (int pos = 0; pos < count; pos += step)
 				{
 					long ll = 0L;
 					for (int idx = 0; idx < step && pos + idx < count; idx++)
