@@ -93,7 +93,7 @@ final class CameraStandIn implements AutoCloseable {
 		}
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(ip);
-		shadowOf(info).setSSID("\"CameraNet\"");
+		shadowOf(info).setSSID("CameraNet");
 		shadowOf(info).setMacAddress("02:00:00:00:00:00");
 		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
