@@ -130,7 +130,7 @@ public class SoundOperationPreference extends ListPreference {
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		int current =  0;
+		int current =  times == 3 ? 2 : 0;
 		int value = preferences.getInt(key, current);
 		CharSequence[] entryValues = (CharSequence[]) getEntryValues();
 		// This local shadows the field. The first row is preselected when no entry value matches
