@@ -80,5 +80,8 @@ final class LiveView {
 	static void close(ActivityController<MainActivity> controller) throws Exception {
 		controller.pause().stop().destroy();
 		await(() -> !RemoteController.getInstance().isInitialized() && !LiveStreamingRemoteControl.isInitialized(), 5000);
+		// The next test's app starts afresh, not back from the background.
+		MainActivity.clearCachedState();
+		StateHolder.getInstance().setMode(1);
 	}
 }

@@ -126,13 +126,13 @@ public class SettingsTest {
 		assertEquals(1, main.thumbnailMode);
 		assertEquals(1, main.soundOperation2);
 		assertEquals(2, main.soundOperation3);
-		MainActivity.thumbnailView = null;
 	}
 
 	@Test
 	public void soundChoicesStartAtTheShownOneAndKeepTheirOwnKey() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
-		PreferenceActivity sound = openSoundSettings(openSettings(main)).get();
+		ActivityController<PreferenceActivity> soundScreen = openSoundSettings(openSettings(main));
+		PreferenceActivity sound = soundScreen.get();
 		assertEquals(main.getString(R.string.STR_SOUND_OPERATION_REC_DEVICE), rowText(sound, "LC_PREFERENCE_SOUND_OPERATION_3"));
 		ListView choice = openChoice(sound, 1);
 		assertTrue(((RadioButton) choice.getChildAt(2).findViewById(R.id.item_radio)).isChecked());
@@ -142,12 +142,14 @@ public class SettingsTest {
 		assertEquals(3, kept.getInt("LC_PREFERENCE_SOUND_OPERATION_3", -1));
 		assertEquals(-1, kept.getInt("LC_PREFERENCE_SOUND_OPERATION_2", -1));
 		assertEquals(main.getString(R.string.STR_SOUND_OPERATION_CROP), rowText(sound, "LC_PREFERENCE_SOUND_OPERATION_3"));
+		soundScreen.pause();
 	}
 
 	@Test
 	public void lowPhoneBatteryUnpluggedWarnsOnTheSettingsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
-		PreferenceActivity settings = openSettings(main).get();
+		ActivityController<PreferenceActivity> screen = openSettings(main);
+		PreferenceActivity settings = screen.get();
 		int[][] batteries = { { 5, 100, 0 }, { 4, 100, BatteryManager.BATTERY_PLUGGED_AC }, { 9, 200, 0 } };
 		for (int[] battery : batteries) {
 			settings.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, battery[0])
@@ -158,12 +160,14 @@ public class SettingsTest {
 		settings.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		frame();
+		screen.pause();
 	}
 
 	@Test
 	public void cameraAndRecordingMessagesOnTheSettingsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
-		PreferenceActivity settings = openSettings(main).get();
+		ActivityController<PreferenceActivity> screen = openSettings(main);
+		PreferenceActivity settings = screen.get();
 		// The camera stops recording by itself: only rec -> off tells it.
 		String[] states = { "rec", "stby", "off", "rec", "off" };
 		for (int i = 0; i < states.length; i++) {
@@ -192,5 +196,6 @@ public class SettingsTest {
 		assertEquals(settings.getString(R.string.MSG_DISCONNECT), shownMessage());
 		PreferenceActivity.handleRecordingStatusMessage(settings, Message.obtain(null, 3));
 		assertTrue(lost == ShadowAlertDialog.getLatestAlertDialog() && lost.isShowing());
+		screen.pause();
 	}
 }
