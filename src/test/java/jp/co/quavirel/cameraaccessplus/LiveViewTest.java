@@ -87,4 +87,19 @@ public class LiveViewTest {
 			LiveView.close(controller);
 		}
 	}
+
+	@Test
+	public void thumbnailPlayerSettingWatchesThroughTheThumbnailPlayer() throws Exception {
+		try (CameraStandIn camera = new CameraStandIn(0, "Cam1", 17, 3)) {
+			android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+					.edit().putBoolean("LC_PREFERENCE_IS_THUMBNAILPLAYER", true).commit();
+			ActivityController<MainActivity> controller = LiveView.watch(camera);
+			MainActivity main = controller.get();
+			assertEquals(1, main.thumbnailMode);
+			assertEquals(android.view.View.VISIBLE, MainActivity.thumbnailView.getVisibility());
+			assertEquals(android.view.View.GONE, MainActivity.streamView.getVisibility());
+			assertTrue(LiveView.await(() -> "off".equals(main.currentRecState), 10000));
+			LiveView.close(controller);
+		}
+	}
 }
