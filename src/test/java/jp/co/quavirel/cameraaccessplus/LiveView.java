@@ -64,6 +64,12 @@ final class LiveView {
 		ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), main.getString(R.string.app_name)),
 				100000, 100000, 100000);
 		ShadowStatFs.registerStats(new File(main.getCacheDir(), "tmp"), 100000, 100000, 100000);
+		pick(main, camera);
+		return controller;
+	}
+
+	/** The watching-mode choice MainActivity opened (agreed to if asked), "home", then the camera picked from the list. */
+	static void pick(MainActivity main, CameraStandIn camera) {
 		SelectingWatchingModeActivity choice = StartTest.openModeChoice(main);
 		AlertDialog agreement = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		if (agreement != null && agreement.isShowing()) {
@@ -73,7 +79,6 @@ final class LiveView {
 		StartTest.returnResult(main, choice);
 		Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(list, Activity.RESULT_OK, pickedCamera(camera));
-		return controller;
 	}
 
 	/** Leaves the live view and waits for the stream to stop. */

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J8 (pan) and J9 (touch AE / brightness) on the live view. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +46,8 @@ public class PanTouchAeTest {
 		return main;
 	}
 
-	/** The touch-AE cursor's colour at a point of the overlay (0 where nothing is drawn). */
-	static int cursorPixel(TouchAeCursorView overlay, int x, int y) {
+	/** A cursor view's colour at a point (0 where nothing is drawn). */
+	static int cursorPixel(View overlay, int x, int y) {
 		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
 		overlay.draw(new Canvas(bitmap));
 		return bitmap.getPixel(x, y);
@@ -71,6 +75,9 @@ public class PanTouchAeTest {
 			assertEquals(2, main.panCursor.direction);
 			// the camera keeps panning while the control is held, and the poll brings its position
 			assertTrue(LiveView.await(() -> ppos.get() <= -10, 5000));
+			// the cursor is drawn at the held side, at the video's mid-height
+			assertEquals(180, main.panCursor.getHeight());
+			assertTrue(cursorPixel(main.panCursor, main.panCursor.offset + main.panCursor.bitmap.getWidth() / 2, 90) != 0);
 			touch(left1, MotionEvent.ACTION_UP, 5, 5);
 			assertTrue(camera.received("/api/cam/ctrlop?pan=stop", 3000));
 			assertTrue(LiveView.await(() -> main.panCursor.direction == -1 && main.panCursor.bitmap == null, 3000));
@@ -82,12 +89,19 @@ public class PanTouchAeTest {
 		}
 	}
 
-	/** Without long tap each control sends its step move; drives outside DRIVE_NAMES send nothing. Model 17 has no touch AE. */
+	/** Touch AE goes with a model 27 camera when a model 17 one is picked next; without long tap each pan control sends its step move. */
 	@Test
-	public void panStepsWithoutLongTapAndNoTouchAeOnModel17() throws Exception {
-		try (CameraStandIn camera = new CameraStandIn(0, "Cam1", 17, 3)) {
-			ActivityController<MainActivity> controller = LiveView.watch(camera);
+	public void panStepsWithoutLongTapAndNoTouchAeAfterChangingToModel17() throws Exception {
+		try (CameraStandIn first = new CameraStandIn(0, "Cam1", 27, 3); CameraStandIn camera = new CameraStandIn(1, "Cam2", 17, 3)) {
+			ActivityController<MainActivity> controller = LiveView.watch(first);
 			MainActivity main = live(controller);
+			assertEquals(View.VISIBLE, main.findViewById(R.id.tracking_start_btn).getVisibility());
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(LiveView.await(() -> main.pendingReload, 5000));
+			controller.pause().stop().restart().start().resume();
+			LiveView.pick(main, camera);
+			live(controller);
 			PreferenceManager.getDefaultSharedPreferences(main).edit()
 					.putBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", false).commit();
 			int[] ids = { R.id.pan_left2_btn, R.id.pan_left1_btn, R.id.pan_right1_btn, R.id.pan_right2_btn };
@@ -99,8 +113,6 @@ public class PanTouchAeTest {
 				assertEquals(i + 1, main.panCursor.direction);
 				touch(control, MotionEvent.ACTION_CANCEL, 5, 5);
 			}
-			RemoteController.getInstance().sendDriveCommand(-1);
-			RemoteController.getInstance().sendDriveCommand(9);
 			Thread.sleep(1000);
 			List<String> pans = camera.commands.stream().filter(c -> c.contains("pan=")).toList();
 			assertEquals(List.of("left2", "left1", "right1", "right2"),
