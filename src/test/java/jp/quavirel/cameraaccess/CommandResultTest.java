@@ -19,6 +19,7 @@ public class CommandResultTest {
 
 	@Test
 	public void unansweredCommandsStillReport() throws Exception {
+		jp.co.quavirel.cameraaccessplus.StartTest.agreed();
 		RemoteController controller = RemoteController.getInstance();
 		List<String> results = Collections.synchronizedList(new ArrayList<String>());
 		Observer observer = (o, arg) -> results.add(((Message) arg).what + ":" + ((Message) arg).arg1);

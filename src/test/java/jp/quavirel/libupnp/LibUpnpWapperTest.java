@@ -32,6 +32,7 @@ public class LibUpnpWapperTest {
 
 	@Test
 	public void answersBecomeListMessages() {
+		jp.co.quavirel.cameraaccessplus.StartTest.agreed();
 		LibUpnpWapper.release();
 		assertEquals(-1, report("http://c/dev.xml", null, PLAIN, "01101", false).what);
 
@@ -55,6 +56,7 @@ public class LibUpnpWapperTest {
 	/** The stream type's codec ("01" 17, "02" 27) wins over the UDN; its third character is the flag. */
 	@Test
 	public void modelAndPhoneRecordingFlag() {
+		jp.co.quavirel.cameraaccessplus.StartTest.agreed();
 		LibUpnpWapper.release();
 		assertCamera(report("http://c/dev.xml", "Cam", PLAIN, "01102", false), 27, 1);
 		assertCamera(report("http://c/dev.xml", "Cam", MODEL27, "01001", false), 17, 0);

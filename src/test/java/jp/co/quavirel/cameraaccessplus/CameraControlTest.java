@@ -171,9 +171,9 @@ public class CameraControlTest {
 				crop.performClick();
 				assertFalse(rec.isEnabled());
 				assertFalse(main.findViewById(R.id.photo_btn).isEnabled());
-				assertTrue(LiveView.await(() -> "Middle".contentEquals(crop.getText()) && rec.isEnabled(), 5000));
+				assertTrue(LiveView.await(() -> main.getString(R.string.STR_CROP_MIDDLE).contentEquals(crop.getText()) && rec.isEnabled(), 5000));
 				crop.performClick();
-				assertTrue(LiveView.await(() -> "Wide".contentEquals(crop.getText()) && rec.isEnabled(), 5000));
+				assertTrue(LiveView.await(() -> main.getString(R.string.STR_CROP_WIDE).contentEquals(crop.getText()) && rec.isEnabled(), 5000));
 				assertEquals(List.of("/drivelens?zoom=tele1", "/drivelens?zoom=tele3",
 						"/drivelens?zoom=wide1", "/drivelens?zoom=tele2", "/crop?set=middle", "/crop?set=wide"), camera.commands);
 			} finally {

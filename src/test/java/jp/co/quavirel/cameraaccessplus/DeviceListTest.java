@@ -151,6 +151,7 @@ public class DeviceListTest {
 	/** A refresh takes the new cache time; an entry expires once that has passed since its last answer. */
 	@Test
 	public void refreshedCacheTimeDecidesExpiry() {
+		StartTest.agreed();
 		// Without Wi-Fi no search starts, so only these messages reach the list.
 		ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
 		DeviceListActivity list = controller.get();

@@ -100,6 +100,7 @@ public class HomeOutConfigTest {
 
 	@Test
 	public void failuresShowTheirMessageAndOfferARetry() throws Exception {
+		StartTest.agreed();
 		HomeOutConfig config = Robolectric.buildActivity(HomeOutConfig.class).setup().get();
 		View start = config.findViewById(R.id.pairing_btn);
 		String retry = config.getString(R.string.STR_START);

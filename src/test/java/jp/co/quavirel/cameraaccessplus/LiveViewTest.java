@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.net.URL;
+
 import jp.quavirel.cameraaccess.RemoteController;
 
 import org.junit.Test;
@@ -36,14 +38,14 @@ public class LiveViewTest {
 			MainActivity main = controller.get();
 			assertTrue(LiveView.await(() -> RemoteController.getInstance().isInitialized(), 10000));
 			assertTrue(LiveView.await(() -> "off".equals(main.currentRecState), 5000));
-			assertEquals(12, main.aeMax);
 			SeekBar zoom = (SeekBar) main.findViewById(R.id.seekBar1);
-			int before = zoom.getProgress();
-			main.findViewById(R.id.zoom_t3_btn).performClick();
-			assertTrue(LiveView.await(() -> zoom.getProgress() == before + 15, 5000));
 			TextView crop = (TextView) main.findViewById(R.id.crop_btn);
-			main.findViewById(R.id.crop_btn).performClick();
-			assertTrue(LiveView.await(() -> "Middle".contentEquals(crop.getText()), 5000));
+			// changes made on the camera itself, not through the app, reach the live view
+			for (String change : new String[] { "/rec?cmd=ps2", "/drivelens?zoom=tele3", "/crop?set=middle" }) {
+				new URL(camera.base() + change).openStream().close();
+			}
+			assertTrue(LiveView.await(() -> "rec".equals(main.currentRecState) && zoom.getProgress() == 15
+					&& main.getString(R.string.STR_CROP_MIDDLE).contentEquals(crop.getText()), 5000));
 			LiveView.close(controller);
 		}
 	}

@@ -217,6 +217,7 @@ public class NfcConnectTest {
 	/** The phone's network is kept; a saved configuration is reused, or replaced by one with the new key. */
 	@Test
 	public void connectNetworkKeepsReusesOrReplaces() throws Exception {
+		StartTest.agreed();
 		WifiConfiguration saved = new WifiConfiguration();
 		saved.SSID = "\"CameraNet\"";
 		saved.preSharedKey = "\"old\"";

@@ -129,6 +129,7 @@ public class OutsideLoginTest {
 
 	@Test
 	public void eachFailureShowsItsMessageUntilDismissed() throws Exception {
+		StartTest.agreed();
 		Process server = signIn();
 		try {
 			ActivityController<InputIDActivity> first = Robolectric.buildActivity(InputIDActivity.class).setup();
@@ -169,6 +170,7 @@ public class OutsideLoginTest {
 
 	@Test
 	public void connectNeedsBothFieldsAndRememberKeepsThePassword() {
+		StartTest.agreed();
 		ActivityController<InputIDActivity> controller = Robolectric.buildActivity(InputIDActivity.class).setup();
 		InputIDActivity screen = controller.get();
 		assertFalse(screen.findViewById(R.id.input_id_conectiing_btn).isEnabled());

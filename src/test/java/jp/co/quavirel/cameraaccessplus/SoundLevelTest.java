@@ -23,6 +23,7 @@ public class SoundLevelTest {
 
 	@Test
 	public void levelIsThePeakOfTheWholeReadInDecibels() throws Exception {
+		StartTest.agreed();
 		short[] peaks = { 0, 3277, -32768 };
 		int[] reads = { 0 };
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -74,6 +75,7 @@ public class SoundLevelTest {
 
 	@Test
 	public void soundsAreCountedByLengthUpToThreeAndReportedAfterASecondOfQuiet() throws Exception {
+		StartTest.agreed();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
 		List<String> ui = new ArrayList<>();
 		main.uiHandler = new Handler(Looper.getMainLooper(), m -> m.what == 0 || !ui.add(m.what + ":" + m.arg1));

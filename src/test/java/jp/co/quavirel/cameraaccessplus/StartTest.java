@@ -32,6 +32,14 @@ public class StartTest {
 		return Robolectric.buildActivity(SelectingWatchingModeActivity.class, next.intent).setup().get();
 	}
 
+	/** MainActivity's start, its watching-mode choice and the agreement's own Agree, where every test begins. */
+	public static SelectingWatchingModeActivity agreed() {
+		SelectingWatchingModeActivity choice = openModeChoice(Robolectric.buildActivity(MainActivity.class).setup().get());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return choice;
+	}
+
 	/** Hands the finished screen's result back to MainActivity. */
 	static void returnResult(MainActivity main, Activity screen) {
 		ShadowActivity shadow = shadowOf(screen);
