@@ -33,11 +33,10 @@ public class StartTest {
 	}
 
 	/** MainActivity's start, its watching-mode choice and the agreement's own Agree, where every test begins. */
-	public static SelectingWatchingModeActivity agreed() {
-		SelectingWatchingModeActivity choice = openModeChoice(Robolectric.buildActivity(MainActivity.class).setup().get());
+	public static void agreed() {
+		openModeChoice(Robolectric.buildActivity(MainActivity.class).setup().get());
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return choice;
 	}
 
 	/** Hands the finished screen's result back to MainActivity. */
