@@ -120,11 +120,11 @@ public class RemoteController {
 	 * destroys RemoteController instance
 	 */
 	public static void destroyInstance() {
-		// Teardown runs in reverse of setup. libcurl is uninitialised last, after the native
-		// handle has been released.
+		// Teardown runs in reverse of setup. libcurl is uninitialised last, after stopAll has
+		// cancelled the timers and released the native handle.
 		if (instance != null) {
 			instance.UnsetFirstPlaylistNotifyJNI();
-			instance.releaseNative();
+			instance.stopAll();
 			instance.UninitLibCurlJNI();
 			instance = null;
 		}
@@ -578,16 +578,18 @@ public class RemoteController {
 	public final void stopAll() {
 		// Unlike stopCountdown, this sends record preset 0 on the calling thread and posts no
 		// what=30 message.
-		if (countdownActive && countdownTimer != null && countdownTask != null) {
-			countdownTask.cancel();
-			countdownTimer.cancel();
-			int mode = countdownTask.getMode();
-			if (mode == 0) {
-				sendRecordCommand(0);
+		synchronized(countdownLock) {
+			if (countdownActive && countdownTimer != null && countdownTask != null) {
+				countdownTask.cancel();
+				countdownTimer.cancel();
+				int mode = countdownTask.getMode();
+				if (mode == 0) {
+					sendRecordCommand(0);
+				}
+				countdownTask = null;
+				countdownTimer = null;
+				countdownActive = false;
 			}
-			countdownTask = null;
-			countdownTimer = null;
-			countdownActive = false;
 		}
 		synchronized(driveLock) {
 			if (driveLensTimer != null) {

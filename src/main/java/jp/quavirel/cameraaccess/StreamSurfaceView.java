@@ -64,8 +64,9 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
 		// Attaches on a separate thread so this callback returns without waiting for
-		// setVideoSurface.
-		new Thread(new SurfaceAttachTask(this)).start();
+		// setVideoSurface; surfaceDestroyed waits for that thread before it releases.
+		thread = new Thread(new SurfaceAttachTask(this));
+		thread.start();
 	}
 
 	@Override
@@ -73,6 +74,13 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		Thread t = thread;
 		// Cleared before release so the loop in run ends.
 		thread = null;
+		// A pending attach ends first, so the release is the last call for this surface.
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		LiveStreamingRemoteControl.getInstance().releaseVideoSurface();
 	}
 }

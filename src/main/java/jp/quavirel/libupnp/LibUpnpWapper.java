@@ -88,7 +88,9 @@ public class LibUpnpWapper {
         // discarded.
         this.handler = null;
         UpnpFinishJNI();
-        this.pendingMessages.clear();
+        synchronized (this.lock) {
+            this.pendingMessages.clear();
+        }
     }
 
     native void UpnpFinishJNI();
@@ -188,13 +190,15 @@ public class LibUpnpWapper {
     {
         Message msg;
         DeviceStreamInfo info;
+        // Read once: finish may clear the field on another thread meanwhile.
+        Handler handler = this.handler;
 
         // A null deviceName is reported as what -1 with no payload.
         if (deviceName == null)
         {
-            if (this.handler != null)
+            if (handler != null)
             {
-                this.handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(-1);
             }
             else
             {
@@ -219,9 +223,9 @@ public class LibUpnpWapper {
             info.receivedTime = System.currentTimeMillis();
             info.deviceId = UDN;
             msg.obj = info;
-            if (this.handler != null)
+            if (handler != null)
             {
-                this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
             else
             {
@@ -266,9 +270,9 @@ public class LibUpnpWapper {
             msg = new Message();
             msg.what = 1;
             msg.obj = info;
-            if (this.handler != null)
+            if (handler != null)
             {
-                this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
             else
             {

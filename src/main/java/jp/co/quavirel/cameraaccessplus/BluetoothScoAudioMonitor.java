@@ -162,7 +162,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 			interruptedexception.printStackTrace();
 		}
 		int i = AudioTrack.getMinBufferSize(44100, 16, 2);
-		AudioTrack audiotrack = new AudioTrack(3, 44100, 16, 3, i, 0);
+		AudioTrack audiotrack = new AudioTrack(3, 44100, 16, 2, i, 0);
 		short aword0[] = new short[i];
 		audiotrack.write(aword0, 0, aword0.length);
 		audiotrack.play();

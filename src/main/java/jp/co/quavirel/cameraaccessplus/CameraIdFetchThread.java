@@ -28,9 +28,12 @@ public final class CameraIdFetchThread extends Thread {
 		Message msg = Message.obtain();
 		msg.what = ret;
 		msg.obj = obj;
-		notifier.notifyObservers(msg);
-		// The last result is kept so later observers still receive it.
-		lastMessage = msg;
+		// The last result is kept, under the lock attachObserver holds, so later observers
+		// still receive it.
+		synchronized (notifier) {
+			notifier.notifyObservers(msg);
+			lastMessage = msg;
+		}
 	}
 
 	/**

@@ -104,6 +104,8 @@ final class DeviceListHandler implements Handler.Callback {
 							dev.icon.recycle();
 						}
 						activity.deviceList.remove(i);
+						// Its task has run; the timer's thread ends here.
+						dev.timer.cancel();
 
 						LibUpnpWapper wrapper = LibUpnpWapper.getInstance();
 						if (wrapper != null) {

@@ -31,6 +31,7 @@ final class MediaStoreInsertThread extends Thread {
 		String path = this.path;
 		MediaPlayer mMediaPlayer = new MediaPlayer();
 		// If the file cannot be opened or prepared, the error is printed and no row is inserted.
+		// The player is released either way.
 		try {
 			mMediaPlayer.setDataSource(path);
 			mMediaPlayer.prepare();
@@ -51,7 +52,6 @@ final class MediaStoreInsertThread extends Thread {
 			// A null locale gives plain digits, e.g. "1920x1080".
 			values.put(Video.VideoColumns.RESOLUTION, String.format((Locale) null, "%dx%d", mMediaPlayer.getVideoWidth(),mMediaPlayer.getVideoHeight()));
 			contentResolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values);
-			mMediaPlayer.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -60,6 +60,8 @@ final class MediaStoreInsertThread extends Thread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mMediaPlayer.release();
 		}
 	}
 }

@@ -179,6 +179,9 @@ public final class PairingThread extends Thread {
 					deviceUri = new StringBuilder(baseUrl).append("dev/device.xml")
 							.toString();
 				}
+			} catch (IOException e) {
+				// A read that times out or drops goes to the network handling below.
+				throw e;
 			} catch (Exception e) {
 			}
 

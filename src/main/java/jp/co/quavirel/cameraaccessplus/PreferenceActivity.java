@@ -138,8 +138,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         if (!errorStreaming) {
             if (this.waitThread == null || !this.waitThread.isAlive()) {
                 this.waitThread = new Thread(new RemoteDisconnectTask(this));
+                this.waitThread.start();
             }
-            this.waitThread.start();
             showMessageDialog(msgId);
             errorStreaming = true;
         }

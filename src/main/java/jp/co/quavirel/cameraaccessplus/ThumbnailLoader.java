@@ -27,8 +27,9 @@ final class ThumbnailLoader extends Thread {
 
 	public final void run() {
 		Bitmap image = null;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+			connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
 			if (connection != null) {
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
@@ -40,6 +41,11 @@ final class ThumbnailLoader extends Thread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the stream and the connection, whether or not the download worked.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		Object[] objs = null;

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +63,8 @@ public class NfcConnectTest {
 	}
 
 	static Pair<Integer, Boolean> answered;
+	/** The camera's network lets the phone on but gives it no address. */
+	static boolean noAddress;
 
 	static void accessPoint() throws Exception {
 		Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
@@ -71,6 +74,9 @@ public class NfcConnectTest {
 			CameraStandIn.joinWifi(org.robolectric.RuntimeEnvironment.getApplication());
 			shadowOf(wifi().getConnectionInfo()).setNetworkId(enabled.first);
 			shadowOf(wifi().getConnectionInfo()).setSupplicantState(SupplicantState.COMPLETED);
+			if (noAddress) {
+				shadowOf(wifi().getConnectionInfo()).setInetAddress(null);
+			}
 		}
 	}
 
@@ -153,6 +159,24 @@ public class NfcConnectTest {
 		}
 	}
 
+	/** Turned while it shows the outcome, the screen closes; opened again without the tag, it shows that outcome. */
+	@Test
+	public void aTurnedScreenKeepsItsOutcome() throws Exception {
+		cameraInRange();
+		try (CameraStandIn camera = new CameraStandIn(0, "Cam1", 17, 4, "--camid", "123456789012")) {
+			Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[] { 1 });
+			ActivityController<NfcScanActivity> screen = Robolectric.buildActivity(NfcScanActivity.class, new Intent(discovered)
+					.putExtra(NfcAdapter.EXTRA_TAG, new NfcTagStandIn(uri(String.format(TAG, "10000", camera.httpPort))).tag())).setup();
+			agree(screen.get());
+			await(() -> screen.get().findViewById(R.id.nfc_wifi_switch_layout).getVisibility() == View.VISIBLE);
+			screen.recreate();
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+			NfcScanActivity again = Robolectric.buildActivity(NfcScanActivity.class, discovered).setup().get();
+			assertTrue(summary(again).startsWith(again.getString(R.string.MSG_NFC_COMP1)));
+		}
+	}
+
 	@Test
 	public void browserPreviewListsTheTappedCameraAndReturnsItsUrl() throws Exception {
 		cameraInRange();
@@ -198,10 +222,11 @@ public class NfcConnectTest {
 			String good = String.format(TAG, "1500", camera.httpPort);
 			NdefMessage[] tags = { null, uri(good.replace("&mn=Cam%201", "")), uri(good.replace("1500", "soon")),
 					uri(good.replace("01.01", "01.02")), uri(good.replace("_st=1", "_st=0")),
-					uri(good.replace("CameraNet", "OtherNet")), uri(good.replace(":" + camera.httpPort, ":18099")), uri(good) };
+					uri(good.replace("CameraNet", "OtherNet")), uri(good.replace(":" + camera.httpPort, ":18099")), uri(good),
+					uri(good.replace("_rev=01.01", "mn=Cam%201")) };
 			int[] messages = { R.string.MSG_NFC_ERR_CONNECT, R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_INFO,
 					R.string.MSG_NFC_ERR_SUPPORT, R.string.MSG_NFC_ERR_MODE, R.string.MSG_NFC_ERR_WIFI,
-					R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_FAIL };
+					R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_FAIL, R.string.MSG_NFC_ERR_SUPPORT };
 			for (int i = 0; i < tags.length; i++) {
 				// Read from the tag itself: the intent carries no messages.
 				Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
@@ -210,6 +235,20 @@ public class NfcConnectTest {
 				View back = scan.findViewById(R.id.nfc_back_btn);
 				await(() -> back.getVisibility() == View.VISIBLE);
 				assertEquals("tag " + i, scan.getString(messages[i]), summary(scan));
+			}
+
+			// The phone is let on the camera's network but given no address: the join times out.
+			shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+			noAddress = true;
+			try {
+				Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+						.putExtra(NfcAdapter.EXTRA_TAG, new NfcTagStandIn(uri(good)).tag()).putExtra(NfcAdapter.EXTRA_ID, new byte[] { 1 });
+				NfcScanActivity scan = Robolectric.buildActivity(NfcScanActivity.class, discovered).setup().get();
+				View back = scan.findViewById(R.id.nfc_back_btn);
+				await(() -> back.getVisibility() == View.VISIBLE);
+				assertEquals(scan.getString(R.string.MSG_NFC_ERR_WIFI), summary(scan));
+			} finally {
+				noAddress = false;
 			}
 		}
 	}

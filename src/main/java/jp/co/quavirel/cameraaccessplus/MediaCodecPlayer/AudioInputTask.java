@@ -21,7 +21,11 @@ final class AudioInputTask implements Runnable {
 				while (player.running) {
 	        	    try {
 		        		// The decoder is rebuilt after any exception and built lazily on first
-		        		// use; a failed build retries through the continue.
+		        		// use; a failed build is released and drops this unit, and the next unit
+		        		// tries again.
+		        		// Replaced under audioDecoderLock, which AudioOutputTask holds while it drains.
+		        		if (player.audioDecoderReset || player.audioDecoder == null) {
+		        		synchronized (player.audioDecoderLock) {
 		        		if (player.audioDecoderReset) {
 		        			player.stopCodec(player.audioDecoder);
 		        			player.audioDecoder = null;
@@ -33,9 +37,13 @@ final class AudioInputTask implements Runnable {
 							    player.audioDecoder.configure(player.audioFormat, null, null, 0);
 		        				player.audioDecoder.start();
 		    				} catch (Exception e) {
+		    					if (player.audioDecoder != null)
+		    						player.audioDecoder.release();
 		                        player.audioDecoder = null;
-		                        continue;
+		                        break;
 		    				}
+		        		}
+		        		}
 		        		}
 		    	
 	    				// Waits up to 10 ms for an input slot. On TRY_AGAIN the same unit is

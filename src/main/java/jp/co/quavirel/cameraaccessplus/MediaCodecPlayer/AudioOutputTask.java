@@ -20,7 +20,9 @@ final class AudioOutputTask implements Runnable {
 			while (player.running) {
 				try {
 					// Drains decoded buffers with a 10 ms timeout. Any index below 0 or any
-					// exception ends the drain and clears audioOutputReady.
+					// exception ends the drain and clears audioOutputReady. The decoder is used
+					// under audioDecoderLock, which AudioInputTask holds while it replaces it.
+					synchronized (player.audioDecoderLock) {
 					int outIndex = player.audioDecoder.dequeueOutputBuffer(player.audioBufferInfo, 10000);
 			    	if (outIndex >= 0) {
 			    		synchronized (player.configLock) {
@@ -60,8 +62,8 @@ final class AudioOutputTask implements Runnable {
 								}
 							}
 					    	ByteBuffer audioBuffer = MediaCodecPlayer.getOutputBuffer(player.audioDecoder, outIndex);
-	        				// pcmBuffer only grows, so it may be longer than this buffer's size.
-	        				if (player.pcmBuffer == null || player.pcmBuffer.length < player.audioBufferInfo.size) {
+	        				// pcmBuffer is remade whenever the size changes, so it holds only this buffer's bytes.
+	        				if (player.pcmBuffer == null || player.pcmBuffer.length != player.audioBufferInfo.size) {
 	            				player.pcmBuffer = new byte[player.audioBufferInfo.size];
 							}
 		        		    ((Buffer) audioBuffer).position(player.audioBufferInfo.offset);
@@ -85,6 +87,7 @@ final class AudioOutputTask implements Runnable {
 				    	player.audioDecoder.releaseOutputBuffer(outIndex, false);
 				    	continue;
 			    	}
+					}
 				} catch (Exception e) {
 					player.audioDecoderReset = true;
 				}

@@ -193,6 +193,7 @@ public class MediaCodecPlayer {
 	Object videoOutputLock		= new Object();
 	Object surfaceLock			= new Object();
 	Object configLock			= new Object();
+	Object audioDecoderLock		= new Object();
 	
 	volatile boolean videoInputReady	= false;
 	volatile boolean audioOutputReady	= false;
@@ -367,9 +368,9 @@ public class MediaCodecPlayer {
 		    			}
 						try {
 							tmpFile.createNewFile();
-			    			FileOutputStream fos = new FileOutputStream(tmpFile);
-			    			fos.write(mp4);
-			    			fos.close();
+			    			try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+			    				fos.write(mp4);
+			    			}
 						} catch (IOException e) {
 			    			notifyListenerOutput(-2);
 			    			setState(PlayerState.Invalid);
@@ -525,9 +526,9 @@ public class MediaCodecPlayer {
     		player.minBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, (player.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO), AudioFormat.ENCODING_PCM_16BIT);
     		
     		// Frames = bytes / channels / 2 bytes per sample. E.g. 7,680 bytes stereo gives 1,920
-    		// frames, which is 40,000 µs at 48,000 Hz.
+    		// frames, which is 40,000 µs at a track rate of 48,000 Hz.
     		player.bufferFrames = player.minBufferSize / player.channelCount / 2;
-    		player.bufferDurationUs = (long)((double)player.bufferFrames / player.outputSampleRate * 1000000);
+    		player.bufferDurationUs = (long)((double)player.bufferFrames / trackSampleRate * 1000000);
     		
     		player.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, trackSampleRate, (player.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO), AudioFormat.ENCODING_PCM_16BIT, player.minBufferSize, AudioTrack.MODE_STREAM);
     		// If play() fails, the track is released and left null, so the output task skips

@@ -316,13 +316,13 @@ public final class NfcConfigTask implements Runnable {
         }
         
         //リビジョンチェック
-        if ( !revision.equals("01.01")){
+        if ( !"01.01".equals(revision)){
             reportStatus(3);
             return;
         }
 
         //プロダクト種別
-        if ( !productType.equals("dvc")){
+        if ( !"dvc".equals(productType)){
             reportStatus(3);
             return;
         }

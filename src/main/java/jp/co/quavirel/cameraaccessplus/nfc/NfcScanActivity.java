@@ -340,8 +340,10 @@ public class NfcScanActivity extends Activity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nfc_scan_view);
         // A screen recreated from saved state does not resume; it finishes at once with the
-        // plain-exit result.
+        // plain-exit result, keeping the outcome saved before it for onDestroy to save again.
         if (savedInstanceState != null) {
+            errorCode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                    .getInt("CA_NFCSCAN_SAVED_ERRORCODE", -1);
             Intent data = new Intent();
             data.putExtra("WATCHING_MODE",
                     1);

@@ -59,9 +59,8 @@ public final class WifiConnector implements Runnable {
             if( supState == SupplicantState.DORMANT ) {
                 wifiManager.reconnect();
             }
-            // The timeout applies only while the state is not COMPLETED. While it is COMPLETED
-            // without an IP address, only cancel ends the loop.
-            if( isCancelled() || (supState != SupplicantState.COMPLETED && (System.currentTimeMillis() - elapsed) > timeoutMillis) ) {
+            // The timeout applies in every state, COMPLETED without an IP address included.
+            if( isCancelled() || (System.currentTimeMillis() - elapsed) > timeoutMillis ) {
                 break;
             }
             try {
