@@ -117,6 +117,7 @@ public class NfcConnectTest {
 	public void forgetTheTag() {
 		MainActivity.nfcTag = null;
 		MainActivity.nfcTagId = null;
+		noAddress = false;
 	}
 
 	static String summary(Activity scan) {
@@ -223,11 +224,17 @@ public class NfcConnectTest {
 			NdefMessage[] tags = { null, uri(good.replace("&mn=Cam%201", "")), uri(good.replace("1500", "soon")),
 					uri(good.replace("01.01", "01.02")), uri(good.replace("_st=1", "_st=0")),
 					uri(good.replace("CameraNet", "OtherNet")), uri(good.replace(":" + camera.httpPort, ":18099")), uri(good),
-					uri(good.replace("_rev=01.01", "mn=Cam%201")) };
+					uri(good.replace("_rev=01.01", "mn=Cam%201")), uri(good) };
 			int[] messages = { R.string.MSG_NFC_ERR_CONNECT, R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_INFO,
 					R.string.MSG_NFC_ERR_SUPPORT, R.string.MSG_NFC_ERR_MODE, R.string.MSG_NFC_ERR_WIFI,
-					R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_FAIL, R.string.MSG_NFC_ERR_SUPPORT };
+					R.string.MSG_NFC_ERR_INFO, R.string.MSG_NFC_ERR_FAIL, R.string.MSG_NFC_ERR_SUPPORT,
+					R.string.MSG_NFC_ERR_WIFI };
 			for (int i = 0; i < tags.length; i++) {
+				// Last, the camera's network lets the phone on but gives it no address: the join times out.
+				noAddress = i == tags.length - 1;
+				if (noAddress) {
+					shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+				}
 				// Read from the tag itself: the intent carries no messages.
 				Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 						.putExtra(NfcAdapter.EXTRA_TAG, new NfcTagStandIn(tags[i]).tag()).putExtra(NfcAdapter.EXTRA_ID, new byte[] { 1 });
@@ -235,20 +242,6 @@ public class NfcConnectTest {
 				View back = scan.findViewById(R.id.nfc_back_btn);
 				await(() -> back.getVisibility() == View.VISIBLE);
 				assertEquals("tag " + i, scan.getString(messages[i]), summary(scan));
-			}
-
-			// The phone is let on the camera's network but given no address: the join times out.
-			shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
-			noAddress = true;
-			try {
-				Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-						.putExtra(NfcAdapter.EXTRA_TAG, new NfcTagStandIn(uri(good)).tag()).putExtra(NfcAdapter.EXTRA_ID, new byte[] { 1 });
-				NfcScanActivity scan = Robolectric.buildActivity(NfcScanActivity.class, discovered).setup().get();
-				View back = scan.findViewById(R.id.nfc_back_btn);
-				await(() -> back.getVisibility() == View.VISIBLE);
-				assertEquals(scan.getString(R.string.MSG_NFC_ERR_WIFI), summary(scan));
-			} finally {
-				noAddress = false;
 			}
 		}
 	}
