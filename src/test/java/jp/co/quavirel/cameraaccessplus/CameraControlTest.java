@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5 to J7: recording, photos with the self-timer, zoom and crop on the camera from the live view. */
+/** Recording, photos with the self-timer, zoom and crop on the camera from the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlTest {
 

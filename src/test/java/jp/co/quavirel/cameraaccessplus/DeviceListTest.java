@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.quavirel.libupnp.DeviceStreamInfo;
 
-/** J3: find the cameras at home and pick one. */
+/** Find the cameras at home and pick one. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: fetching the camera ID at home for watching from outside (HomeOutConfig, CameraIdFetchThread). */
+/** Fetching the camera ID at home for watching from outside (HomeOutConfig, CameraIdFetchThread). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOutConfigTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J4: watching a camera live; its polled state reaches the live view and follows its changes. */
+/** Watching a camera live; its polled state reaches the live view and follows its changes. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

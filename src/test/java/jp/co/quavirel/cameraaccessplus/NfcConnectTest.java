@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J14 and J15: connecting by an NFC tap, and the browser-preview camera list it opens. */
+/** Connecting by an NFC tap, and the browser-preview camera list it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcConnectTest {
 	static final String TAG = "http://?_st=1&_ng=0&_ssid=CameraNet&_nkey=key%%2B1&_wtime=%s&_cip=127.0.0.1:%d"

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J12: watching from outside home, signing in with the camera's ID and password. */
+/** Watching from outside home, signing in with the camera's ID and password. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideLoginTest {
 	static final String ID = "123456789012";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8 (pan) and J9 (touch AE / brightness) on the live view. */
+/** Pan, and touch AE / brightness, on the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class PanTouchAeTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J10: recording the camera's stream on the phone from the live view. */
+/** Recording the camera's stream on the phone from the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRecordingTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import jp.quavirel.cameraaccess.RemoteController;
 
-/** J16: the settings screen, opened from the live view's menu. */
+/** The settings screen, opened from the live view's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

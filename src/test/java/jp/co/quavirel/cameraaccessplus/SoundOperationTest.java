@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J11: claps picked up by the microphone choose sound-operation row 2 or 3, which is applied to the camera. */
+/** Claps picked up by the microphone choose sound-operation row 2 or 3, which is applied to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundOperationTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 and J2: the licence agreement and the choice of how to watch, from the app's start. */
+/** The licence agreement and the choice of how to watch, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

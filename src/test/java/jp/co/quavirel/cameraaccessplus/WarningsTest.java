@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: the warnings while watching show when their condition is met, and not otherwise. */
+/** The warnings while watching show when their condition is met, and not otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningsTest {
 
