@@ -7,17 +7,16 @@ final class Mode3ClickListener implements android.view.View.OnClickListener {
 
 	final SelectingWatchingModeActivity activity;
 
-	Mode3ClickListener(SelectingWatchingModeActivity selectingwatchingmodeactivity1) {
-		super();
-		activity = selectingwatchingmodeactivity1;
+	Mode3ClickListener(SelectingWatchingModeActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {
-		Intent intent1 = new Intent();
-		intent1.putExtra("WATCHING_MODE", 3);
+		Intent intent = new Intent();
+		intent.putExtra("WATCHING_MODE", 3);
 		// Result -1 (RESULT_OK) carries WATCHING_MODE 3 back to the caller, then the selector
 		// closes.
-		activity.setResult(-1, intent1);
+		activity.setResult(-1, intent);
 		activity.finish();
 	}
 }

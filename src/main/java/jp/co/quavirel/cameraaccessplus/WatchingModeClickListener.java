@@ -6,9 +6,8 @@ final class WatchingModeClickListener implements android.view.View.OnClickListen
 
 	final SelectingWatchingModeActivity activity;
 
-	WatchingModeClickListener(SelectingWatchingModeActivity selectingwatchingmodeactivity1) {
-		super();
-		activity = selectingwatchingmodeactivity1;
+	WatchingModeClickListener(SelectingWatchingModeActivity activity) {
+		this.activity = activity;
 	}
 
 	/**
