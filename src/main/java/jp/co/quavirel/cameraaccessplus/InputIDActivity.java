@@ -55,7 +55,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
         lintent.putExtra("CAMERA_PASS", result.password);
         lintent.putExtra("GLOBAL_ADDRESS", result.baseUrl);
         lintent.putExtra("MOBILEREC_PERMISSION", device.appVer2);
-        activity.setResult(-1, lintent);
+        activity.setResult(RESULT_OK, lintent);
         activity.clearSavedError();
         activity.finish();
     }
@@ -76,7 +76,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             MainActivity.streamingPaused = false;
         }
     }
@@ -102,7 +102,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
         if (savedInstanceState != null) {
             Intent lintent = new Intent();
             lintent.putExtra("WATCHING_MODE", 1);
-            setResult(-1, lintent);
+            setResult(RESULT_OK, lintent);
             clearSavedError();
             finish();
             return;
@@ -258,7 +258,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
                 if (remoteSession == null) {
                     Intent lintent = new Intent();
                     lintent.putExtra("WATCHING_MODE", 1);
-                    setResult(-1, lintent);
+                    setResult(RESULT_OK, lintent);
                     clearSavedError();
                     finish();
                     break;
@@ -277,7 +277,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
                     if (remoteSession == null) {
                         Intent lintent = new Intent();
                         lintent.putExtra("WATCHING_MODE", 1);
-                        setResult(-1, lintent);
+                        setResult(RESULT_OK, lintent);
                         clearSavedError();
                         finish();
                         break;

@@ -1,5 +1,6 @@
 package jp.co.quavirel.cameraaccessplus;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,9 +15,9 @@ final class Mode2ClickListener implements android.view.View.OnClickListener {
 	public final void onClick(View view) {
 		Intent intent = new Intent();
 		intent.putExtra("WATCHING_MODE", 2);
-		// Result -1 (RESULT_OK) carries WATCHING_MODE 2 back to the caller, then the selector
+		// RESULT_OK carries WATCHING_MODE 2 back to the caller, then the selector
 		// closes.
-		activity.setResult(-1, intent);
+		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}
 }
