@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.Base64;
@@ -19,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -93,7 +96,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if (DisplayUtils.isTabletLayout(getResources(), getWindowManager())) {
             setContentView(R.layout.input_id_view_sq);
         } else {
@@ -107,7 +110,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
             finish();
             return;
         }
-        if (LiveStreamingRemoteControl.sdkVersion >= 11) {
+        if (LiveStreamingRemoteControl.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setDisplayShowHomeEnabled(false);
             DisplayUtils.applyActionBarElevation(getActionBar(), getWindowManager());
@@ -133,7 +136,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
         if (edtId != null) {
             edtId.addTextChangedListener(this);
             edtId.setText(idText);
-            edtId.setInputType(145);
+            edtId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         EditText edtPass = (EditText) findViewById(R.id.camera_pass_txt);
         if (edtPass != null) {
@@ -160,7 +163,7 @@ public class InputIDActivity extends Activity implements TextWatcher {
             remoteSession.addObserver(this.uiHandler);
             View progress = findViewById(R.id.connecting_progress_layout);
             if (progress != null) {
-                progress.setVisibility(0);
+                progress.setVisibility(View.VISIBLE);
             }
         } else {
             this.homeoutErrorMsg = -1;
@@ -271,9 +274,9 @@ public class InputIDActivity extends Activity implements TextWatcher {
 
     @Override // android.app.Activity, android.view.Window.Callback
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     if (remoteSession == null) {
                         Intent lintent = new Intent();
                         lintent.putExtra("WATCHING_MODE", 1);

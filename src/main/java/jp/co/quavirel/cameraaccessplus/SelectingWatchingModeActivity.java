@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -76,7 +77,7 @@ public class SelectingWatchingModeActivity extends Activity{
 		}
 		else {
 			// getActionBar exists only from API 11.
-			if ( LiveStreamingRemoteControl.sdkVersion >= 11) {
+			if ( LiveStreamingRemoteControl.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				getActionBar().setDisplayShowHomeEnabled(false);
 				DisplayUtils.applyActionBarElevation(getActionBar(), getWindowManager());
 			}
