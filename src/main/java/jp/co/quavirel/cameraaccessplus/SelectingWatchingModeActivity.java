@@ -96,7 +96,7 @@ public class SelectingWatchingModeActivity extends Activity{
 			{
 				final ImageButton startButton = (ImageButton)findViewById(R.id.top_home_out_config_btn);
 				if (startButton != null) {
-					startButton.setOnClickListener(new WatchingModeClickListener(this));
+					startButton.setOnClickListener(new HomeOutConfigClickListener(this));
 				}
 			}
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

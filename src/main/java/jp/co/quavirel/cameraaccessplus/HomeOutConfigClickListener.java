@@ -2,11 +2,11 @@ package jp.co.quavirel.cameraaccessplus;
 
 import android.view.View;
 
-final class WatchingModeClickListener implements android.view.View.OnClickListener {
+final class HomeOutConfigClickListener implements android.view.View.OnClickListener {
 
 	final SelectingWatchingModeActivity activity;
 
-	WatchingModeClickListener(SelectingWatchingModeActivity activity) {
+	HomeOutConfigClickListener(SelectingWatchingModeActivity activity) {
 		this.activity = activity;
 	}
 
