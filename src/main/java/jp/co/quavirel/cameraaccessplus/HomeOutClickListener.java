@@ -11,9 +11,9 @@ final class HomeOutClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		if (config.state == 0) {
+		if (config.state == HomeOutConfig.STATE_IDLE) {
 			config.startPairing();
-		} else if (config.state == 2) {
+		} else if (config.state == HomeOutConfig.STATE_END) {
 			config.closePairing();
 		}
 	}

@@ -23,13 +23,13 @@ import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
 public class HomeOutConfig extends Activity
 {
 	// 状態
-	static final private int STATE_IDLE				= 0;	// アイドル(未設定・中断・ペアリングエラー)
+	static final int STATE_IDLE				= 0;	// アイドル(未設定・中断・ペアリングエラー)
 	/**
 	 * State moves from IDLE to PAIRING on start, then to END on success or back to IDLE on
 	 * failure.
 	 */
 	static final private int STATE_PAIRING			= 1;	// ペアリング中
-	static final private int STATE_END				= 2;	// 終了
+	static final int STATE_END				= 2;	// 終了
 
 	// 現在の状態
 	int state = STATE_IDLE;
