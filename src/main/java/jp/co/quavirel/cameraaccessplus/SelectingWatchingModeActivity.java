@@ -24,9 +24,7 @@ public class SelectingWatchingModeActivity extends Activity{
 	 */
 	final void startHomeOutConfig() {
 		MainActivity.streamingRestart = true;
-		Intent intent;
-		intent = new Intent(getApplicationContext(), HomeOutConfig.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(new Intent(getApplicationContext(), HomeOutConfig.class), 0);
 	}
 
     /**
