@@ -18,7 +18,7 @@ final class PairingResultHandler implements Handler.Callback {
 	public final boolean handleMessage(Message msg) {
 		int resId = -1;
 		if (msg.what == 0) {
-			activity.remoteSession = null;
+			InputIDActivity.remoteSession = null;
 			
 			View connectProgress = activity.findViewById(R.id.connecting_progress_layout);
 			if (connectProgress != null) {
