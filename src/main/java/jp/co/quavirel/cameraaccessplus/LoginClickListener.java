@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
 
-//--------------------WwanWarningListener Class ------------------------------------
+//--------------------LoginClickListener Class ------------------------------------
 /**
  * WwanWarningのOKボタンを押した時の処理クラス
  */
