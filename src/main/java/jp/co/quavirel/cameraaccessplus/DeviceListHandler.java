@@ -57,7 +57,7 @@ final class DeviceListHandler implements Handler.Callback {
 							Uri uri = builder.build();
 							ThumbnailLoader loader = new ThumbnailLoader(
 								activity,
-								new Handler(new ThumbnailHandler2(DeviceListHandler.this)),
+								new Handler(new DeviceIconHandler(DeviceListHandler.this)),
 								uri,
 								newDev.deviceId
 							);

@@ -7,10 +7,10 @@ import android.widget.ListView;
 
 import jp.quavirel.libupnp.DeviceStreamInfo;
 
-final class ThumbnailHandler2 implements Handler.Callback {
+final class DeviceIconHandler implements Handler.Callback {
 	final DeviceListHandler listHandler;
 	
-	ThumbnailHandler2(DeviceListHandler listHandler) {
+	DeviceIconHandler(DeviceListHandler listHandler) {
 		this.listHandler = listHandler;
 	}
 
