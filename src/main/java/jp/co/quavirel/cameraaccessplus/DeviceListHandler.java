@@ -57,7 +57,7 @@ final class DeviceListHandler implements Handler.Callback {
 							Uri uri = builder.build();
 							ThumbnailLoader loader = new ThumbnailLoader(
 								activity,
-								new Handler(new DeviceIconHandler(DeviceListHandler.this)),
+								new Handler(new DeviceIconHandler(this)),
 								uri,
 								newDev.deviceId
 							);
