@@ -21,8 +21,6 @@ final class DeviceListHandler implements Handler.Callback {
 	public final boolean handleMessage(Message msg) {
 		if (!activity.isFinishing() && activity.deviceList != null) {
 			if (msg.what == 1) {
-				activity.findViewById(R.id.devicelist);
-				
 				DeviceStreamInfo newDev = (DeviceStreamInfo) msg.obj;
 				
 				if (newDev.removed) {
@@ -43,8 +41,6 @@ final class DeviceListHandler implements Handler.Callback {
 						}
 					}
 				} else {
-					newDev = (DeviceStreamInfo) msg.obj;
-
 					if (newDev.error == null) {
 						// サムネイルロード
 						if (newDev.iconUrl != null) {
