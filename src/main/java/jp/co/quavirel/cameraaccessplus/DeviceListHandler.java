@@ -45,11 +45,11 @@ final class DeviceListHandler implements Handler.Callback {
 						// サムネイルロード
 						if (newDev.iconUrl != null) {
 							Uri.Builder builder = new Uri.Builder();
-							int s0 = newDev.iconUrl.indexOf("://");
-							int s1 = newDev.iconUrl.indexOf("/", s0 + 3);
-							builder.scheme(newDev.iconUrl.substring(0, s0));
-							builder.encodedAuthority(newDev.iconUrl.substring(s0 + 3, s1));
-							builder.path(newDev.iconUrl.substring(s1));
+							int schemeEnd = newDev.iconUrl.indexOf("://");
+							int pathStart = newDev.iconUrl.indexOf("/", schemeEnd + 3);
+							builder.scheme(newDev.iconUrl.substring(0, schemeEnd));
+							builder.encodedAuthority(newDev.iconUrl.substring(schemeEnd + 3, pathStart));
+							builder.path(newDev.iconUrl.substring(pathStart));
 							Uri uri = builder.build();
 							ThumbnailLoader loader = new ThumbnailLoader(
 								activity,
