@@ -10,12 +10,12 @@ import android.content.Intent;
 final class DeviceListReceiver extends BroadcastReceiver {
 	final BrowserPreviewDeviceListActivity activity;
 
-	DeviceListReceiver(BrowserPreviewDeviceListActivity browserpreviewdevicelistactivity1) {
+	DeviceListReceiver(BrowserPreviewDeviceListActivity activity) {
 		super();
-		activity = browserpreviewdevicelistactivity1;
+		this.activity = activity;
 	}
 
-	public final void onReceive(Context context1, Intent intent) {
+	public final void onReceive(Context context, Intent intent) {
 		activity.startUpdate();
 	}
 }
