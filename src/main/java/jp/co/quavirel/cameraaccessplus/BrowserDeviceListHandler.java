@@ -11,7 +11,6 @@ final class BrowserDeviceListHandler extends Handler {
     final BrowserPreviewDeviceListActivity activity;
 
     BrowserDeviceListHandler(BrowserPreviewDeviceListActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

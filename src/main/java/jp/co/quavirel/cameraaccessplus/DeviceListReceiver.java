@@ -11,7 +11,6 @@ final class DeviceListReceiver extends BroadcastReceiver {
 	final BrowserPreviewDeviceListActivity activity;
 
 	DeviceListReceiver(BrowserPreviewDeviceListActivity activity) {
-		super();
 		this.activity = activity;
 	}
 

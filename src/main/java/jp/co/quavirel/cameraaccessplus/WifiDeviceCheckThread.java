@@ -20,7 +20,6 @@ final class WifiDeviceCheckThread extends Thread {
 	final BrowserPreviewDeviceListActivity activity;
 
 	WifiDeviceCheckThread(BrowserPreviewDeviceListActivity activity) {
-		super();
 		this.activity = activity;
 	}
 
