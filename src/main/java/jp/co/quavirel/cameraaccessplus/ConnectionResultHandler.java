@@ -29,16 +29,15 @@ final class ConnectionResultHandler implements Handler.Callback {
         // NFC scanning is off before either connection screen starts.
         MainActivity.nfcScanEnabled = false;
         int mode = StateHolder.getInstance().getMode();
-        // Mode 2 opens the device list, mode 3 the ID input; results return with request codes 101
-        // and 104. Any other mode only resets the screen.
+        // Mode 2 opens the device list, mode 3 the ID input. Any other mode only resets the screen.
         if (2 == mode) {
             Intent i = new Intent(activity, DeviceListActivity.class);
-            activity.startActivityForResult(i, 101);
+            activity.startActivityForResult(i, MainActivity.REQUEST_DEVICE_LIST);
             return false;
         }
         if (3 == mode) {
             Intent i = new Intent(activity, InputIDActivity.class);
-            activity.startActivityForResult(i, 104);
+            activity.startActivityForResult(i, MainActivity.REQUEST_INPUT_ID);
             return false;
         }
         // Returning false lets the Handler's own handleMessage run as well.
