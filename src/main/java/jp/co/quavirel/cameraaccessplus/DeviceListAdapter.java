@@ -29,7 +29,7 @@ public final class DeviceListAdapter extends ArrayAdapter {
 		TextHolder holder;
 
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(layoutId, null);
+			convertView = inflater.inflate(layoutId, null);
 			holder = new TextHolder();
 
 			holder.label = (TextView) convertView.findViewById(R.id.devicename);
