@@ -259,8 +259,7 @@ public class DeviceListActivity extends Activity
 			// throws SecurityException, NoSuchMethodException
 			m = cls.getMethod("setDisplayHomeAsUpEnabled", boolean.class);
 			// throws IllegalArgumentException, IllegalAccessException, InvocationTargetException
-			Boolean flag = new Boolean(true);
-			m.invoke(bar, flag);
+			m.invoke(bar, true);
 		}
 		catch (SecurityException e)
 		{}
