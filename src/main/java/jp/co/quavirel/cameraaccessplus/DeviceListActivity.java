@@ -294,10 +294,9 @@ public class DeviceListActivity extends Activity
 		// missing, which leaves the list empty.
 		next: {
 			// 리스트뷰 클릭리스너설정
-			ListView list = (ListView) findViewById(R.id.devicelist);
-			if (list != null)
+			if (listView != null)
 			{
-				list.setOnItemClickListener(new DeviceClickListener(this));
+				listView.setOnItemClickListener(new DeviceClickListener(this));
 			}
 
 			// 설정 화면을 표시
