@@ -27,7 +27,7 @@ final class AudioInputTask implements Runnable {
 		        		if (player.audioDecoderReset || player.audioDecoder == null) {
 		        		synchronized (player.audioDecoderLock) {
 		        		if (player.audioDecoderReset) {
-		        			player.stopCodec(player.audioDecoder);
+		        			MediaCodecPlayer.stopCodec(player.audioDecoder);
 		        			player.audioDecoder = null;
 		        			player.audioDecoderReset = false;
 		        		}
