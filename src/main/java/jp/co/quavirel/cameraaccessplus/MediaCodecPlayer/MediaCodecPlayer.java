@@ -162,12 +162,12 @@ public class MediaCodecPlayer {
     /*
      * Input Task
      */
-    VideoInputFeeder videoInputTask = new VideoInputFeeder(this, (byte) 0);
+    VideoInputFeeder videoInputTask = new VideoInputFeeder(this);
     
     /*
      * Output Task
      */
-    VideoOutputDrainer videoOutputTask = new VideoOutputDrainer(this, (byte) 0);
+    VideoOutputDrainer videoOutputTask = new VideoOutputDrainer(this);
 
     /*
      * AudioInput Task

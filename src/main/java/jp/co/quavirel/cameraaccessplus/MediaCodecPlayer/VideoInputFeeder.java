@@ -12,12 +12,8 @@ final class VideoInputFeeder implements Runnable {
 
     final MediaCodecPlayer owner;
 
-    private VideoInputFeeder(final MediaCodecPlayer owner) {
+    VideoInputFeeder(final MediaCodecPlayer owner) {
         this.owner = owner;
-    }
-
-    VideoInputFeeder(final MediaCodecPlayer owner, final byte unused) {
-        this(owner);
     }
 
     @Override

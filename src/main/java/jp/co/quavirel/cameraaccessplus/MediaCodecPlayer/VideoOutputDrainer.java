@@ -10,12 +10,8 @@ final class VideoOutputDrainer implements Runnable {
 
     final MediaCodecPlayer owner;
 
-    private VideoOutputDrainer(final MediaCodecPlayer owner) {
+    VideoOutputDrainer(final MediaCodecPlayer owner) {
         this.owner = owner;
-    }
-
-    VideoOutputDrainer(final MediaCodecPlayer owner, final byte unused) {
-        this(owner);
     }
 
     @Override
