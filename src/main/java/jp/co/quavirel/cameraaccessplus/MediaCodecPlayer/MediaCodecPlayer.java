@@ -452,8 +452,6 @@ public class MediaCodecPlayer {
     		notifyListenerInput(4);
             break;
     	case 5:
-    		long systemCurrentMillis = System.currentTimeMillis();
-    		long elapsedMillis = systemCurrentMillis - startMillis;
     		break;
     	case 6:
     		// Restarts only from Running; Idle and Invalid are left as they are.
