@@ -405,7 +405,7 @@ public class LiveStreamingRemoteControl {
 
     public final void setAudioEnabled(int enable) {
         if (isMediaCodecMode()) {
-            mediaCodecPlayer.setFrequencyChangeEnabled(enable != 0);
+            mediaCodecPlayer.setAudioOutputEnabled(enable != 0);
         } else {
             EnableAudio(enable);
         }

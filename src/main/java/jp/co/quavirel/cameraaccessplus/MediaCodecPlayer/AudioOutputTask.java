@@ -26,7 +26,7 @@ final class AudioOutputTask implements Runnable {
 					int outIndex = player.audioDecoder.dequeueOutputBuffer(player.audioBufferInfo, 10000);
 			    	if (outIndex >= 0) {
 			    		synchronized (player.configLock) {
-							// A pending flush from setFrequencyChangeEnabled(false) drops the
+							// A pending flush from setAudioOutputEnabled(false) drops the
 							// track and converter before this buffer is handled.
 							if (player.audioFlushPending) {
 								if (player.audioTrack != null)
@@ -38,7 +38,7 @@ final class AudioOutputTask implements Runnable {
 								}
 								player.audioFlushPending = false;
 							}
-							if (player.frequencyChangeEnabled) {
+							if (player.audioOutputEnabled) {
 								if (player.audioTrack == null) {
 									MediaCodecPlayer.createAudioTrack(player);
 								}	

@@ -206,7 +206,7 @@ public class MediaCodecPlayer {
 	volatile boolean running			= false;
 	volatile boolean videoOutputPending	= false;
 	
-	boolean frequencyChangeEnabled		= false;
+	boolean audioOutputEnabled		= false;
 	
 	int outputSampleRate	= 48000;
 	
@@ -617,12 +617,12 @@ public class MediaCodecPlayer {
      * 音声出力を行うかのスイッチ
      * trueで出力、falseで出力を停止する。デフォルトで無効
      */
-    public final void setFrequencyChangeEnabled(boolean frequencyChangeEnabled) {
+    public final void setAudioOutputEnabled(boolean audioOutputEnabled) {
     	// Turning this off sets audioFlushPending, so the output task releases the track and
     	// converter on its next buffer. configLock is shared with that task.
     	synchronized (configLock) {
-			this.frequencyChangeEnabled = frequencyChangeEnabled;
-			if (!this.frequencyChangeEnabled) {
+			this.audioOutputEnabled = audioOutputEnabled;
+			if (!this.audioOutputEnabled) {
 				audioFlushPending = true;
 			}
 		}
