@@ -59,7 +59,6 @@ public class LibUpnpWapper {
     }
 
     private LibUpnpWapper() {
-        super();
     }
 
     public final synchronized int upnpInit(byte sensitivity, byte addrpattern,
