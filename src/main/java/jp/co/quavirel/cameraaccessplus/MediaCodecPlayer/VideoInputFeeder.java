@@ -1,6 +1,7 @@
 package jp.co.quavirel.cameraaccessplus.MediaCodecPlayer;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
@@ -36,7 +37,7 @@ final class VideoInputFeeder implements Runnable {
                                     owner.videoOutputReset = false;
                                 }
                                 if( owner.videoDecoder == null ) {
-                                    owner.videoDecoder = MediaCodec.createDecoderByType("video/avc");
+                                    owner.videoDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                                     owner.videoDecoder.configure(owner.videoFormat, owner.surface, null, 0);
                                     owner.videoDecoder.start();
                                 }
