@@ -483,8 +483,8 @@ public class LiveStreamingRemoteControl {
     }
 
     public final int getAudioOutputType() {
-        // In MediaCodec mode the value comes from MediaCodecPlayer.getVersion().
-        int type = isMediaCodecMode() ? MediaCodecPlayer.getVersion() : GetAudioOutputStreamType();
+        // In MediaCodec mode the value comes from MediaCodecPlayer.getAudioStreamType().
+        int type = isMediaCodecMode() ? MediaCodecPlayer.getAudioStreamType() : GetAudioOutputStreamType();
         return type;
     }
 

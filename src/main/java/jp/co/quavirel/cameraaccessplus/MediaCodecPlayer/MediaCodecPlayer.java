@@ -31,7 +31,7 @@ public class MediaCodecPlayer {
             libraryLoaded = false;
         }
     }
-    public static int getVersion() { return AudioManager.STREAM_MUSIC; }
+    public static int getAudioStreamType() { return AudioManager.STREAM_MUSIC; }
     
     /**
      * 66,000 µs (66 ms): a seek sample later than this is reported as not synced instead of waited
