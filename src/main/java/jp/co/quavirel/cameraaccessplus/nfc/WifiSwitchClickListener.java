@@ -1,5 +1,6 @@
 package jp.co.quavirel.cameraaccessplus.nfc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -19,13 +20,13 @@ final class WifiSwitchClickListener implements View.OnClickListener {
         View switchLayout = activity.findViewById(R.id.nfc_wifi_switch_layout);
         RadioButton radioButton = (RadioButton) activity.findViewById(R.id.nfc_wifi_disconnect);
         Intent intent = new Intent();
-        // 0 is View.VISIBLE. The disconnect choice only applies while the switch layout is shown.
-        if (switchLayout.getVisibility() == 0) {
+        // The disconnect choice only applies while the switch layout is shown.
+        if (switchLayout.getVisibility() == View.VISIBLE) {
             // Wi-Fi is turned off only when the disconnect button is checked. The launch goes
             // ahead either way.
             if (radioButton.isChecked()) {
                 WifiManager wifiManager = (WifiManager)
-                        activity.getApplicationContext().getSystemService("wifi");
+                        activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     wifiManager.setWifiEnabled(false);
                 }
