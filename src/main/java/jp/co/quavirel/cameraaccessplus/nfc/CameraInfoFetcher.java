@@ -27,7 +27,6 @@ final class CameraInfoFetcher extends Thread {
     Message successMessage = null;
 
     CameraInfoFetcher(NfcScanActivity nfcScanActivity) {
-        super();
         activity=nfcScanActivity;
     }
 
