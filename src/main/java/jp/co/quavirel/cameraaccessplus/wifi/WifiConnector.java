@@ -34,8 +34,7 @@ public final class WifiConnector implements Runnable {
     public WifiConnector(final Context context, final String ssid, final String password) {
         this.ssid = ssid;
         this.password = password;
-        final Context appContext = context;
-        wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**

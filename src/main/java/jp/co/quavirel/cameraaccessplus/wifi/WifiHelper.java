@@ -167,8 +167,7 @@ public final class WifiHelper {
      * Drops the current connection and asks the platform to connect again.
      */
     public static void reconnectWifi(final Context context) {
-        final Context appContext = context;
-        final WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if( wifiManager != null ) {
             wifiManager.disconnect();
             wifiManager.reconnect();
@@ -211,8 +210,7 @@ public final class WifiHelper {
     }
 
     public static void disableWifiNetworks(final Context context) {
-        final Context appContext = context;
-        final WifiManager wifi = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if( wifi != null ) {
             disableConfiguredNetworks(wifi);
         }
