@@ -42,24 +42,23 @@ public final class WifiConnector implements Runnable {
      * SSID matches, plain or quoted. A completed connection to another SSID returns false at once.
      */
     private boolean waitForConnection(final long timeoutMillis) {
-        // Start time of the wait, despite the name.
-        final long elapsed = System.currentTimeMillis();
-        boolean connectedOrTimedOut = false;
+        final long startTime = System.currentTimeMillis();
+        boolean connected = false;
         while( true ) {
             final WifiInfo currInfo = wifiManager.getConnectionInfo();
             final SupplicantState supState = currInfo.getSupplicantState();
             final String ssid = currInfo.getSSID();
             if( supState == SupplicantState.COMPLETED && ssid != null && currInfo.getIpAddress() != 0 ) {
                 if( ssid.equals(this.ssid) || ssid.equals("\"" + this.ssid + "\"") ) {
-                    connectedOrTimedOut = true;
+                    connected = true;
                 }
-                return connectedOrTimedOut;
+                return connected;
             }
             if( supState == SupplicantState.DORMANT ) {
                 wifiManager.reconnect();
             }
             // The timeout applies in every state, COMPLETED without an IP address included.
-            if( isCancelled() || (System.currentTimeMillis() - elapsed) > timeoutMillis ) {
+            if( isCancelled() || (System.currentTimeMillis() - startTime) > timeoutMillis ) {
                 break;
             }
             try {
@@ -68,7 +67,7 @@ public final class WifiConnector implements Runnable {
                 ignored.printStackTrace();
             }
         }
-        return connectedOrTimedOut;
+        return connected;
     }
 
     /**
@@ -142,7 +141,7 @@ public final class WifiConnector implements Runnable {
             final WifiInfo currentInfo = wifiManager.getConnectionInfo();
             // The network in use before the run; it is re-enabled on failure.
             final int currentNetId = currentInfo != null ? currentInfo.getNetworkId() : -1;
-            final long elapsed = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             int netId = -1;
             while( netId == -1 && !isCancelled() ) {
                 if( wifiManager != null && ssid != null ) {
@@ -203,7 +202,7 @@ public final class WifiConnector implements Runnable {
                 }
                 // Checked after every attempt, with a pause of retryIntervalMillis between
                 // attempts.
-                if( netId != -1 || isCancelled() || (System.currentTimeMillis() - elapsed) > timeoutMillis ) {
+                if( netId != -1 || isCancelled() || (System.currentTimeMillis() - startTime) > timeoutMillis ) {
                     break;
                 }
                 try {
