@@ -49,7 +49,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 
         // Configured networks are disabled only when not connected at all.
         if (status == 3) {
-            WifiHelper.disableConfiguredNetworks(manager);
+            WifiHelper.enableConfiguredNetworks(manager);
         }
 
         // Observers are told only about states other than being on the target SSID.

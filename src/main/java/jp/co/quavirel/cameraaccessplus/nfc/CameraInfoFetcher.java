@@ -152,7 +152,7 @@ final class CameraInfoFetcher extends Thread {
                     // networks are reset and error -2 is reported.
                     byte[] localAddress = LocalAddressFinder.findLocalAddress(activity.getApplicationContext());
                     if (localAddress == null || localAddress.length < 4) {
-                        WifiHelper.disableWifiNetworks(activity.getApplicationContext());
+                        WifiHelper.enableWifiNetworks(activity.getApplicationContext());
                         WifiHelper.reconnectWifi(activity.getApplicationContext());
                         obtain.what = -2;
                         notifyError(obtain);

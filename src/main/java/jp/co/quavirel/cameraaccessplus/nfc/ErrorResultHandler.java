@@ -49,7 +49,7 @@ final class ErrorResultHandler extends Handler {
         // -3 also removes the phone's Wi-Fi network settings.
         if (msg.what == -3) {
             // 端末Wi-Fi設定からネットワークを無効とする
-            WifiHelper.disableWifiNetworks(activity
+            WifiHelper.enableWifiNetworks(activity
                     .getApplicationContext());
             
         }

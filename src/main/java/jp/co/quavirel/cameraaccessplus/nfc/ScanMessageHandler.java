@@ -41,7 +41,7 @@ final class ScanMessageHandler implements Handler.Callback {
             activity.postMessage(activity.errorHandler, obtain);
         }
         // Wi-Fi networks are reset on every outcome, success or error.
-        WifiHelper.disableWifiNetworks(activity.getApplicationContext());
+        WifiHelper.enableWifiNetworks(activity.getApplicationContext());
         WifiHelper.reconnectWifi(activity.getApplicationContext());
         // Returning false lets the Handler's own handleMessage run as well.
         return false;

@@ -178,7 +178,7 @@ public final class WifiHelper {
      * Calls enableNetwork with disableOthers false on every saved network, then saves the
      * configuration.
      */
-    public static void disableConfiguredNetworks(final WifiManager wifiManager) {
+    public static void enableConfiguredNetworks(final WifiManager wifiManager) {
         final List<WifiConfiguration> configuredNets = wifiManager.getConfiguredNetworks();
         if( configuredNets != null ) {
             final int numNets = configuredNets.size();
@@ -192,14 +192,14 @@ public final class WifiHelper {
 
     /**
      * Returns true only if the platform accepted netId; -1 is rejected without a call.
-     * disableOthers picks between a pass over all saved networks and a plain save.
+     * enableOthers picks between a pass over all saved networks and a plain save.
      */
-    public static boolean enableNetwork(final WifiManager wifiManager, final int netId, final boolean disableOthers) {
+    public static boolean enableNetwork(final WifiManager wifiManager, final int netId, final boolean enableOthers) {
         boolean result = false;
         if( netId != -1 ) {
             if( wifiManager.enableNetwork(netId, true) ) {
-                if( disableOthers ) {
-                    disableConfiguredNetworks(wifiManager);
+                if( enableOthers ) {
+                    enableConfiguredNetworks(wifiManager);
                 } else {
                     wifiManager.saveConfiguration();
                 }
@@ -209,10 +209,10 @@ public final class WifiHelper {
         return result;
     }
 
-    public static void disableWifiNetworks(final Context context) {
+    public static void enableWifiNetworks(final Context context) {
         final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if( wifi != null ) {
-            disableConfiguredNetworks(wifi);
+            enableConfiguredNetworks(wifi);
         }
     }
 }
