@@ -48,8 +48,8 @@ final class CameraInfoFetcher extends Thread {
         errorMessage = message;
     }
 
-    public final synchronized void setHost(String str) {
-        host = str;
+    public final synchronized void setHost(String host) {
+        this.host = host;
     }
 
     // A result that arrived before the listener was set is delivered immediately.
@@ -70,18 +70,18 @@ final class CameraInfoFetcher extends Thread {
         // Clears results of an earlier run so setListener does not hand them out again.
         errorMessage = null;
         successMessage = null;
-        Message obtain = Message.obtain();
+        Message result = Message.obtain();
         if (host != null) {
             String str;
             int retryCount;
             int busyCount;
-            JSONObject jSONObject;
+            JSONObject json;
             // host is read under the lock because setHost may run on another thread.
             synchronized (this) {
                 str = "http://" + host + "/api/sys/getdevinfo";
                 retryCount = 0;
                 busyCount = 0;
-                jSONObject = null;
+                json = null;
             }
             boolean isRetry;
             // A null response is retried up to 4 times, so 5 requests in all, before error -3.
@@ -92,8 +92,8 @@ final class CameraInfoFetcher extends Thread {
                 byte[] response = RemoteController.sendWebApiCommand(str);
                 if (response == null) {
                     if (retryCount >= 4) {
-                        obtain.what = -3;
-                        notifyError(obtain);
+                        result.what = -3;
+                        notifyError(result);
                         return;
                     }
                     retryCount++;
@@ -104,15 +104,15 @@ final class CameraInfoFetcher extends Thread {
                     }
                 } else {
                     try {
-                        jSONObject = new JSONObject(new String(response, "UTF-8"));
-                        String string = jSONObject.getString("res");
-                        if (string.equals("busy") && busyCount < 4) {
+                        json = new JSONObject(new String(response, "UTF-8"));
+                        String res = json.getString("res");
+                        if (res.equals("busy") && busyCount < 4) {
                             busyCount++;
                             isRetry = true;
                         } else {
-                            if (!string.equals("ok")) {
-                                obtain.what = -3;
-                                notifyError(obtain);
+                            if (!res.equals("ok")) {
+                                result.what = -3;
+                                notifyError(result);
                                 return;
                             }
                             isRetry = false;
@@ -121,12 +121,12 @@ final class CameraInfoFetcher extends Thread {
                             break;
                         }
                     } catch (UnsupportedEncodingException e) {
-                        obtain.what = -100;
-                        notifyError(obtain);
+                        result.what = -100;
+                        notifyError(result);
                         return;
                     } catch (JSONException e) {
-                        obtain.what = -3;
-                        notifyError(obtain);
+                        result.what = -3;
+                        notifyError(result);
                         return;
                     }
                     try {
@@ -135,27 +135,27 @@ final class CameraInfoFetcher extends Thread {
                     }
                 }
             } while (isRetry);
-            if (jSONObject == null) {
-                obtain.what = -3;
-                notifyError(obtain);
+            if (json == null) {
+                result.what = -3;
+                notifyError(result);
                 return;
             }
             try {
                 // Mode 3 succeeds with code 0, mode 4 starts a LAN search, and mode 2 returns a
                 // URL built from friendlyName. Any other mode is error -3.
-                int intValue = ((Integer) jSONObject.get("mode")).intValue();
-                if (intValue == 3) {
-                    obtain.what = 0;
-                    notifySuccess(obtain);
-                } else if (intValue == 4) {
+                int mode = ((Integer) json.get("mode")).intValue();
+                if (mode == 3) {
+                    result.what = 0;
+                    notifySuccess(result);
+                } else if (mode == 4) {
                     // A 4-byte local IPv4 address is needed for the search. Without one, Wi-Fi
                     // networks are reset and error -2 is reported.
                     byte[] localAddress = LocalAddressFinder.findLocalAddress(activity.getApplicationContext());
                     if (localAddress == null || localAddress.length < 4) {
                         WifiHelper.enableWifiNetworks(activity.getApplicationContext());
                         WifiHelper.reconnectWifi(activity.getApplicationContext());
-                        obtain.what = -2;
-                        notifyError(obtain);
+                        result.what = -2;
+                        notifyError(result);
                         return;
                     }
                     // The search result arrives later through activity.statusReceiver. This thread
@@ -165,14 +165,14 @@ final class CameraInfoFetcher extends Thread {
                     NfcScanActivity.searchResult = null;
                     NfcScanActivity.connectionMonitor.start();
                     activity.waitCount = 40;
-                } else if (intValue == 2) {
+                } else if (mode == 2) {
                     try {
-                        String friendlyName = jSONObject.getString("friendlyName");
+                        String friendlyName = json.getString("friendlyName");
                         // modelName and manufacturer are optional; if either is missing, only the
                         // saved camera name is skipped. friendlyName is required.
                         try {
-                            String modelName = jSONObject.getString("modelName");
-                            String manufacturer = jSONObject.getString("manufacturer");
+                            String modelName = json.getString("modelName");
+                            String manufacturer = json.getString("manufacturer");
                             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                             if (defaultSharedPreferences != null) {
                                 // Stored as "manufacturer modelName", e.g. "Maker" and "M1" give
@@ -182,7 +182,7 @@ final class CameraInfoFetcher extends Thread {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        obtain.what = 2;
+                        result.what = 2;
                         try {
                             // URLEncoder does form encoding, turning spaces into "+" and leaving
                             // "*". The replacements turn that into percent-encoding, e.g. "Cam 1*"
@@ -191,25 +191,25 @@ final class CameraInfoFetcher extends Thread {
                         } catch (UnsupportedEncodingException e) {
                             str = friendlyName;
                         }
-                        obtain.obj = "http://" + str + ".example/";
-                        notifySuccess(obtain);
+                        result.obj = "http://" + str + ".example/";
+                        notifySuccess(result);
                     } catch (JSONException e) {
-                        obtain.what = -3;
-                        notifyError(obtain);
+                        result.what = -3;
+                        notifyError(result);
                         return;
                     }
                 } else {
-                    obtain.what = -3;
-                    notifyError(obtain);
+                    result.what = -3;
+                    notifyError(result);
                 }
             } catch (JSONException e) {
-                obtain.what = -3;
-                notifyError(obtain);
+                result.what = -3;
+                notifyError(result);
             }
         } else {
             // Without a host no request is made.
-            obtain.what = -100;
-            notifyError(obtain);
+            result.what = -100;
+            notifyError(result);
         }
     }
 }

@@ -18,27 +18,27 @@ final class ScanMessageHandler implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        String str = (String) message.
+        String cameraId = (String) message.
                 obj;
-        Message obtain = Message.obtain();
+        Message result = Message.obtain();
         // Detaches this activity's observer and clears the shared static before reporting, so the
         // finished search can no longer call back.
         if (NfcScanActivity.connectionMonitor != null) {
             NfcScanActivity.connectionMonitor.detachObserver(activity.statusReceiver);
         }
         NfcScanActivity.connectionMonitor = null;
-        if (str != null) {
-            obtain.what = 1;
-            obtain.obj = str;
-            activity.postMessage(activity.bootHandler, obtain);
+        if (cameraId != null) {
+            result.what = 1;
+            result.obj = cameraId;
+            activity.postMessage(activity.bootHandler, result);
         } else {
             // With no result, what 1 becomes error -6 and any other value becomes -4.
             if (message.what == 1) {
-                obtain.what = -6;
+                result.what = -6;
             } else {
-                obtain.what = -4;
+                result.what = -4;
             }
-            activity.postMessage(activity.errorHandler, obtain);
+            activity.postMessage(activity.errorHandler, result);
         }
         // Wi-Fi networks are reset on every outcome, success or error.
         WifiHelper.enableWifiNetworks(activity.getApplicationContext());
