@@ -272,7 +272,7 @@ public class NfcScanActivity extends Activity  {
                 showResult(errorCode);
             } else {
                 // 接続処理中の場合
-                showProgress(configTask == null ? true : false);
+                showProgress(configTask == null);
             }
         }
     }
