@@ -51,7 +51,7 @@ final class BootOptionHandler extends Handler {
         NfcScanActivity.configTask = null;
         NfcScanActivity.cameraConnection = null;
         NfcScanActivity.streamThread = null;
-        NfcScanActivity.connectionMonitor = null;
+        NfcScanActivity.cameraIdThread = null;
         Intent data = new Intent();
         // 起動オプションに受信した結果コードを設定する
         data.putExtra("NFC_BOOT_OPTION", msg.what);

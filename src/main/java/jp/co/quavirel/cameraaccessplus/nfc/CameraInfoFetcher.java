@@ -160,10 +160,10 @@ final class CameraInfoFetcher extends Thread {
                     }
                     // The search result arrives later through activity.statusReceiver. This thread
                     // reports nothing for mode 4.
-                    NfcScanActivity.connectionMonitor = new CameraIdFetchThread(localAddress);
-                    NfcScanActivity.connectionMonitor.attachObserver(activity.statusReceiver);
+                    NfcScanActivity.cameraIdThread = new CameraIdFetchThread(localAddress);
+                    NfcScanActivity.cameraIdThread.attachObserver(activity.statusReceiver);
                     NfcScanActivity.searchResult = null;
-                    NfcScanActivity.connectionMonitor.start();
+                    NfcScanActivity.cameraIdThread.start();
                     activity.waitCount = 40;
                 } else if (mode == 2) {
                     try {

@@ -45,7 +45,7 @@ final class ErrorResultHandler extends Handler {
         // restore.
         NfcScanActivity.cameraConnection = null;
         NfcScanActivity.streamThread = null;
-        NfcScanActivity.connectionMonitor = null;
+        NfcScanActivity.cameraIdThread = null;
         // -3 also removes the phone's Wi-Fi network settings.
         if (msg.what == -3) {
             // 端末Wi-Fi設定からネットワークを無効とする

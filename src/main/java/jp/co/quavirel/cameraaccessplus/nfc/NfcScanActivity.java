@@ -39,7 +39,7 @@ public class NfcScanActivity extends Activity  {
     /** カメラWi-Fi接続処理 */
     volatile static WifiConnector cameraConnection = null;
     /** カメラID取得スレッド */
-    volatile static CameraIdFetchThread connectionMonitor = null;
+    volatile static CameraIdFetchThread cameraIdThread = null;
     /** ストリーミングIDチェックスレッド */
     volatile static CameraInfoFetcher streamThread = null;
     /** カメラID検索結果 (cleared when CameraInfoFetcher starts a search) */
@@ -76,7 +76,7 @@ public class NfcScanActivity extends Activity  {
     /** 状態通知用ハンドラ */
     Handler callbackHandler = new Handler(new ScanMessageHandler(this));
     /**
-     * Attached to connectionMonitor in startConfig and detached in onDestroy, so status messages
+     * Attached to cameraIdThread in startConfig and detached in onDestroy, so status messages
      * reach callbackHandler only while this instance is alive.
      */
     MessageForwardObserver statusReceiver = new MessageForwardObserver(callbackHandler);
@@ -227,8 +227,8 @@ public class NfcScanActivity extends Activity  {
                 streamThread.setListener(null);
                 streamThread = null;
             }
-            if (connectionMonitor != null) {
-                connectionMonitor = null;
+            if (cameraIdThread != null) {
+                cameraIdThread = null;
             }
             // The listener is set before start, and setListener also replays a stored result, so
             // the outcome is not lost.
@@ -250,8 +250,8 @@ public class NfcScanActivity extends Activity  {
             if (streamThread != null) {
                 streamThread.setListener(monitorListener);
             }
-            if (connectionMonitor != null) {
-                connectionMonitor.attachObserver(statusReceiver);
+            if (cameraIdThread != null) {
+                cameraIdThread.attachObserver(statusReceiver);
             }
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -266,7 +266,7 @@ public class NfcScanActivity extends Activity  {
 
             // Activity復帰時
             if (configTask == null && cameraConnection == null
-                    && streamThread == null && connectionMonitor == null) {
+                    && streamThread == null && cameraIdThread == null) {
                 // Every stage slot is null, so the flow ended while no screen was attached; show
                 // its saved outcome.
                 showResult(errorCode);
@@ -310,7 +310,7 @@ public class NfcScanActivity extends Activity  {
             case KeyEvent.KEYCODE_BACK:
                 // 接続処理が動いていなければ終了
                 if (configTask == null && cameraConnection == null
-                        && streamThread == null && connectionMonitor == null) {
+                        && streamThread == null && cameraIdThread == null) {
                     Intent data = new Intent();
                     // Plain exits report WATCHING_MODE 1. BootOptionHandler reports 0 or 2
                     // instead.
@@ -435,8 +435,8 @@ public class NfcScanActivity extends Activity  {
         if (streamThread != null) {
             streamThread.setListener(null);
         }
-        if (connectionMonitor != null) {
-            connectionMonitor.detachObserver(statusReceiver);
+        if (cameraIdThread != null) {
+            cameraIdThread.detachObserver(statusReceiver);
         }
         // The same lock as postMessage, so a send in progress finishes before the handlers are
         // cleared.
@@ -473,7 +473,7 @@ public class NfcScanActivity extends Activity  {
         case android.R.id.home:
             // 処理中でなければ終了
             if (configTask == null && cameraConnection == null && streamThread == null
-                    && connectionMonitor == null) {
+                    && cameraIdThread == null) {
                 Intent data = new Intent();
                 data.putExtra("WATCHING_MODE",
                         1);

@@ -23,10 +23,10 @@ final class ScanMessageHandler implements Handler.Callback {
         Message result = Message.obtain();
         // Detaches this activity's observer and clears the shared static before reporting, so the
         // finished search can no longer call back.
-        if (NfcScanActivity.connectionMonitor != null) {
-            NfcScanActivity.connectionMonitor.detachObserver(activity.statusReceiver);
+        if (NfcScanActivity.cameraIdThread != null) {
+            NfcScanActivity.cameraIdThread.detachObserver(activity.statusReceiver);
         }
-        NfcScanActivity.connectionMonitor = null;
+        NfcScanActivity.cameraIdThread = null;
         if (cameraId != null) {
             result.what = 1;
             result.obj = cameraId;
