@@ -47,7 +47,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 
         AppSettings.getInstance().setStatus(status);
 
-        // Configured networks are disabled only when not connected at all.
+        // Configured networks are re-enabled only when not connected at all.
         if (status == 3) {
             WifiHelper.enableConfiguredNetworks(manager);
         }

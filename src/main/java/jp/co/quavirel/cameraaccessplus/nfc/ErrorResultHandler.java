@@ -46,9 +46,9 @@ final class ErrorResultHandler extends Handler {
         NfcScanActivity.cameraConnection = null;
         NfcScanActivity.streamThread = null;
         NfcScanActivity.cameraIdThread = null;
-        // -3 also removes the phone's Wi-Fi network settings.
+        // -3 also re-enables the phone's saved Wi-Fi networks.
         if (msg.what == -3) {
-            // 端末Wi-Fi設定からネットワークを無効とする
+            // 端末Wi-Fi設定のネットワークを有効とする
             WifiHelper.enableWifiNetworks(activity
                     .getApplicationContext());
             
