@@ -9,7 +9,6 @@ final class BatteryWarningHandler extends Handler {
 	final PreferenceActivity activity;
 
 	BatteryWarningHandler(PreferenceActivity preferenceactivity1) {
-		super();
 		activity = preferenceactivity1;
 	}
 

@@ -8,7 +8,6 @@ import java.util.Observable;
 public final class ChangeNotifyingObservable extends Observable {
 	final CameraIdFetchThread owner;
 	public ChangeNotifyingObservable(CameraIdFetchThread owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -10,7 +10,6 @@ final class ControlMessageHandler extends Handler {
 	final PreferenceActivity activity;
 
 	ControlMessageHandler(PreferenceActivity preferenceactivity1) {
-		super();
 		activity = preferenceactivity1;
 	}
 

@@ -11,7 +11,6 @@ implements android.os.Handler.Callback
 
 	CursorHideCallback(TouchAeCursorView touchaecursorview1)
 	{
-		super();
 		view = touchaecursorview1;
 	}
 

@@ -8,7 +8,6 @@ final class CursorHideTask extends TimerTask {
 
 	CursorHideTask(TouchAeCursorView touchaecursorview1)
 	{
-		super();
 		view = touchaecursorview1;
 	}
 

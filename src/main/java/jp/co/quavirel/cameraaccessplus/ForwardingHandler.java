@@ -10,7 +10,6 @@ final class ForwardingHandler extends Handler {
 	final PreferenceActivity activity;
 
 	ForwardingHandler(PreferenceActivity preferenceactivity1) {
-		super();
 		activity = preferenceactivity1;
 	}
 

@@ -14,7 +14,6 @@ final class ItemViewHolder
 	
     ItemViewHolder(SoundOperationAdapter soundoperationadapter1)
     {
-        super();
         adapter = soundoperationadapter1;
     }
 

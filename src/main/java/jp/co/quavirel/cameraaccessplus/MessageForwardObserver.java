@@ -9,7 +9,6 @@ import java.util.Observer;
 public final class MessageForwardObserver implements Observer {
 	Handler handler = null;
 	public MessageForwardObserver(Handler handler) {
-		super();
 		this.handler = handler;
 	}
 

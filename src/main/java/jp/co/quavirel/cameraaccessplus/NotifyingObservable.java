@@ -6,7 +6,6 @@ public final class NotifyingObservable extends Observable {
 	final PairingThread owner;
 	
 	public NotifyingObservable(PairingThread owner) {
-		super();
 		this.owner = owner;
 	}
 	

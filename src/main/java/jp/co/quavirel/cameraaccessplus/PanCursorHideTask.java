@@ -6,7 +6,6 @@ final class PanCursorHideTask extends TimerTask {
 	final PanCursorView view;
 
 	PanCursorHideTask(PanCursorView view) {
-		super();
 		this.view = view;
 	}
 

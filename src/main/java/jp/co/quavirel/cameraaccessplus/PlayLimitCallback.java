@@ -13,7 +13,6 @@ final class PlayLimitCallback implements Handler.Callback {
 	final PreferenceActivity activity;
 
 	PlayLimitCallback(PreferenceActivity preferenceactivity1) {
-		super();
 		activity = preferenceactivity1;
 	}
 

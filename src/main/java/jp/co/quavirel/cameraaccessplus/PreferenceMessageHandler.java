@@ -10,7 +10,6 @@ final class PreferenceMessageHandler extends Handler {
 	final PreferenceActivity activity;
 	
 	PreferenceMessageHandler(PreferenceActivity preferenceactivity1) {
-		super();
 		activity = preferenceactivity1;
 	}
 	

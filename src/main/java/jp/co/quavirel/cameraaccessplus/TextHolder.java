@@ -10,7 +10,6 @@ public final class TextHolder
 
     public TextHolder()
     {
-        super();
     }
 
     TextView label;

@@ -10,7 +10,6 @@ implements android.view.View.OnClickListener
 	
 	ToggleCheckListener(ToggleButtonPreference togglebuttonpreference1)
 	{
-		super();
 		preference = togglebuttonpreference1;
 	}
 	
