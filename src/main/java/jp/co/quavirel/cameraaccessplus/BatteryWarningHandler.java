@@ -8,8 +8,8 @@ import jp.quavirel.cameraaccess.BatteryState;
 final class BatteryWarningHandler extends Handler {
 	final PreferenceActivity activity;
 
-	BatteryWarningHandler(PreferenceActivity preferenceactivity1) {
-		activity = preferenceactivity1;
+	BatteryWarningHandler(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
    public final void handleMessage(Message message) {

@@ -9,8 +9,8 @@ import android.os.Message;
 final class ControlMessageHandler extends Handler {
 	final PreferenceActivity activity;
 
-	ControlMessageHandler(PreferenceActivity preferenceactivity1) {
-		activity = preferenceactivity1;
+	ControlMessageHandler(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void handleMessage(Message message) {

@@ -9,9 +9,9 @@ implements android.os.Handler.Callback
 
 	final TouchAeCursorView view;
 
-	CursorHideCallback(TouchAeCursorView touchaecursorview1)
+	CursorHideCallback(TouchAeCursorView view)
 	{
-		view = touchaecursorview1;
+		this.view = view;
 	}
 
 	public final boolean handleMessage(Message message)

@@ -6,9 +6,9 @@ final class CursorHideTask extends TimerTask {
 
 	final TouchAeCursorView view;
 
-	CursorHideTask(TouchAeCursorView touchaecursorview1)
+	CursorHideTask(TouchAeCursorView view)
 	{
-		view = touchaecursorview1;
+		this.view = view;
 	}
 
 	public final void run()

@@ -9,8 +9,8 @@ import android.os.Message;
 final class ForwardingHandler extends Handler {
 	final PreferenceActivity activity;
 
-	ForwardingHandler(PreferenceActivity preferenceactivity1) {
-		activity = preferenceactivity1;
+	ForwardingHandler(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void handleMessage(Message message) {

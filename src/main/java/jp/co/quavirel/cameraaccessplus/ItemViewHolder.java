@@ -12,9 +12,9 @@ final class ItemViewHolder
 
 	final SoundOperationAdapter adapter;
 	
-    ItemViewHolder(SoundOperationAdapter soundoperationadapter1)
+    ItemViewHolder(SoundOperationAdapter adapter)
     {
-        adapter = soundoperationadapter1;
+        this.adapter = adapter;
     }
 
     ImageView icon;

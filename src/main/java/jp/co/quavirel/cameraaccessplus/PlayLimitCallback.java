@@ -12,8 +12,8 @@ import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
 final class PlayLimitCallback implements Handler.Callback {
 	final PreferenceActivity activity;
 
-	PlayLimitCallback(PreferenceActivity preferenceactivity1) {
-		activity = preferenceactivity1;
+	PlayLimitCallback(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
 	public final boolean handleMessage(Message message) {

@@ -9,8 +9,8 @@ import android.os.Message;
 final class PreferenceMessageHandler extends Handler {
 	final PreferenceActivity activity;
 	
-	PreferenceMessageHandler(PreferenceActivity preferenceactivity1) {
-		activity = preferenceactivity1;
+	PreferenceMessageHandler(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 	
 	public final void handleMessage(Message message) {

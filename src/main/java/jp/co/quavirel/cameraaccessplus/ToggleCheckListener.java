@@ -8,9 +8,9 @@ implements android.view.View.OnClickListener
 	
 	final ToggleButtonPreference preference;
 	
-	ToggleCheckListener(ToggleButtonPreference togglebuttonpreference1)
+	ToggleCheckListener(ToggleButtonPreference preference)
 	{
-		preference = togglebuttonpreference1;
+		this.preference = preference;
 	}
 	
 	public final void onClick(View view)
