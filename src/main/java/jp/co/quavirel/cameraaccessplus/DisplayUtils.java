@@ -13,7 +13,7 @@ public final class DisplayUtils {
 	private static float maxAspectRatio = 1.43f;
 
 	public static void applyActionBarElevation(ActionBar actionBar, WindowManager windowManager) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metrics);
 			float elevation = 3.0F * metrics.scaledDensity;
@@ -29,7 +29,7 @@ public final class DisplayUtils {
 	}
 
 	public static boolean isTabletLayout(Resources resources, WindowManager windowManager) {
-		int screenLayout = resources.getConfiguration().screenLayout & 0xF;
+		int screenLayout = resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_SMALL
 				|| screenLayout == Configuration.SCREENLAYOUT_SIZE_NORMAL
 				|| screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE) {

@@ -29,9 +29,8 @@ final class PlayLimitCallback implements Handler.Callback {
 			if (activity.startingTime >= 0L && System.currentTimeMillis() - activity.startingTime >= l1 && !activity.disconnectShown) {
 				PreferenceActivity.markDisconnectShown(activity);
 				int k;
-				// 0x927c0 is 600000 ms (10 minutes); only that exact timeout selects the cellular
-				// message.
-				if (l1 == 0x927c0L) {
+				// Only a timeout of exactly 600000 ms (10 minutes) selects the cellular message.
+				if (l1 == 600000L) {
 					k = R.string.MSG_PLAY_LIMIT_CELLULAR;
 				} else {
 					k = R.string.MSG_PLAY_LIMIT;

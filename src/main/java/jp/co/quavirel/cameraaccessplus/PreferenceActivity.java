@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -172,7 +174,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
     @Override // android.app.Activity
     public void onBackPressed() {
         this.userExited = true;
-        setResult(-1, null);
+        setResult(RESULT_OK, null);
         super.onBackPressed();
     }
 
@@ -212,11 +214,11 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         }
         if (savedInstanceState != null) {
             this.userExited = true;
-            setResult(-1, null);
+            setResult(RESULT_OK, null);
             finish();
             return;
         }
-        if (LiveStreamingRemoteControl.sdkVersion >= 11) {
+        if (LiveStreamingRemoteControl.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayShowHomeEnabled(false);
             DisplayUtils.applyActionBarElevation(getActionBar(), getWindowManager());
         }
@@ -307,7 +309,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.userExited = true;
-                setResult(-1, null);
+                setResult(RESULT_OK, null);
                 finish();
                 break;
         }
@@ -334,7 +336,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         RemoteController.getInstance().removeStreamErrorObserver(this.panListener);
         unregisterReceiver(this.batteryReceiver);
         if (LiveStreamingRemoteControl.isInitialized()) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (!this.resumeSuppressed && !this.userExited) {
                 if (this.waitThread == null || !this.waitThread.isAlive()) {
                     RemoteController ctrl = RemoteController.getInstance();
@@ -375,13 +377,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         RemoteController.getInstance().addObserver(this.controllerListener);
         RemoteController.getInstance().addStreamErrorObserver(this.panListener);
         if (LiveStreamingRemoteControl.isInitialized()) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (this.fromBackground) {
                 if (backgroundRockPending) {
                     if (MainActivity.nfcTagId != null && MainActivity.nfcTag != null) {
                         errorStreaming = true;
                         this.userExited = true;
-                        setResult(-1, null);
+                        setResult(RESULT_OK, null);
                         finish();
                         return;
                     }
