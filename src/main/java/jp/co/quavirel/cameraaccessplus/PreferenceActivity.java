@@ -43,13 +43,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
     String camRecState = "";
     private MessageRelay streamingListener;
     private AlertDialog messageDialog = null;
-    private HandlerObserver panListener;
-    private static boolean backgroundRockPending = false;
+    private HandlerObserver streamErrorListener;
+    private static boolean backgroundLockPending = false;
     private boolean fromBackground = false;
     private boolean userExited = false;
     long startingTime = -1;
     Thread waitThread = null;
-    int soundOperationMode = 56;
+    int cameraModel = 56;
     private boolean soundPreferenceMode = false;
     boolean resumeSuppressed = false;
 
@@ -194,13 +194,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                 this.camRecState = extras.getString("EXTRAS_CURRENT_REC_STATE_ON_CAM");
                 this.fromBackground = extras.getBoolean("EXTRAS_FROM_BACKGROUND");
                 if (!this.fromBackground) {
-                    backgroundRockPending = false;
+                    backgroundLockPending = false;
                 }
                 this.startingTime = extras.getLong("EXTRAS_STARTING_TIME", -1L);
-                this.soundOperationMode = extras.getInt("EXTRAS_CAMERA_MODEL", this.soundOperationMode);
+                this.cameraModel = extras.getInt("EXTRAS_CAMERA_MODEL", this.cameraModel);
                 errorStreaming = extras.getBoolean("EXTRAS_ERROR_STREAMING", false);
             } else {
-                backgroundRockPending = false;
+                backgroundLockPending = false;
             }
             Uri prefUri = intent.getData();
             if (prefUri != null) {
@@ -210,7 +210,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                 }
             }
         } else {
-            backgroundRockPending = false;
+            backgroundLockPending = false;
         }
         if (savedInstanceState != null) {
             this.userExited = true;
@@ -231,7 +231,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         }
         Preference preferenceSound = findPreference("LC_PREFERENCE_SOUND_OPERATION");
         if (preferenceSound != null) {
-            if (this.soundOperationMode == 56) {
+            if (this.cameraModel == 56) {
                 PreferenceScreen soundPref = getPreferenceScreen();
                 soundPref.removePreference(preferenceSound);
             } else {
@@ -291,7 +291,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         this.batteryReceiver = new BatteryInfoReceiver();
         this.remoteCallback = new HandlerRelay(new BatteryWarningHandler(this));
         this.controllerListener = new HandlerObserver(new ForwardingHandler(this));
-        this.panListener = new HandlerObserver(new ControlMessageHandler(this));
+        this.streamErrorListener = new HandlerObserver(new ControlMessageHandler(this));
         this.streamingListener = new MessageRelay(new PreferenceMessageHandler(this));
     }
 
@@ -333,7 +333,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         LiveStreamingRemoteControl.getInstance().removePlayerInfoObserver(this.liveStateListener);
         LiveStreamingRemoteControl.getInstance().removeExceptionObserver(this.streamingListener);
         RemoteController.getInstance().removeObserver(this.controllerListener);
-        RemoteController.getInstance().removeStreamErrorObserver(this.panListener);
+        RemoteController.getInstance().removeStreamErrorObserver(this.streamErrorListener);
         unregisterReceiver(this.batteryReceiver);
         if (LiveStreamingRemoteControl.isInitialized()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -341,8 +341,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                 if (this.waitThread == null || !this.waitThread.isAlive()) {
                     RemoteController ctrl = RemoteController.getInstance();
                     if (ctrl != null) {
-                        backgroundRockPending = ctrl.isInitialized();
-                        if (backgroundRockPending) {
+                        backgroundLockPending = ctrl.isInitialized();
+                        if (backgroundLockPending) {
                             this.waitThread = new Thread(new RemoteShutdownTask(this));
                             this.waitThread.start();
                         }
@@ -375,11 +375,11 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         LiveStreamingRemoteControl.getInstance().addPlayerInfoObserver(this.liveStateListener);
         LiveStreamingRemoteControl.getInstance().addExceptionObserver(this.streamingListener);
         RemoteController.getInstance().addObserver(this.controllerListener);
-        RemoteController.getInstance().addStreamErrorObserver(this.panListener);
+        RemoteController.getInstance().addStreamErrorObserver(this.streamErrorListener);
         if (LiveStreamingRemoteControl.isInitialized()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (this.fromBackground) {
-                if (backgroundRockPending) {
+                if (backgroundLockPending) {
                     if (MainActivity.nfcTagId != null && MainActivity.nfcTag != null) {
                         errorStreaming = true;
                         this.userExited = true;

@@ -19,7 +19,7 @@ final class SoundPreferenceClickListener implements Preference.OnPreferenceClick
 		fireIntent.putExtra("EXTRAS_CURRENT_REC_STATE_ON_CAM", activity.camRecState);
 		fireIntent.putExtra("EXTRAS_STARTING_TIME", activity.startingTime);
 		fireIntent.putExtra("EXTRAS_ERROR_STREAMING", PreferenceActivity.errorStreaming);
-		fireIntent.putExtra("EXTRAS_CAMERA_MODEL", activity.soundOperationMode);
+		fireIntent.putExtra("EXTRAS_CAMERA_MODEL", activity.cameraModel);
 		fireIntent.setData(Uri.parse("preference://soundpreference"));
 		activity.startActivity(fireIntent);
 		// Returns false, so the click is not reported as handled.
