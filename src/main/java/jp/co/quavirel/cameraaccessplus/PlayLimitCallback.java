@@ -24,7 +24,6 @@ final class PlayLimitCallback implements Handler.Callback {
 		// Only value 10 is acted on. Other values and a missing bundle just return false.
 		switch (bundle.getInt("UPDATE_PLAYER_INFO")) {
 		case 10:
-			LiveStreamingRemoteControl.getInstance().getLastPosition();
 			long l1 = LiveStreamingRemoteControl.refreshStreamTimeout(activity, false);
 			if (activity.startingTime >= 0L && System.currentTimeMillis() - activity.startingTime >= l1 && !activity.disconnectShown) {
 				PreferenceActivity.markDisconnectShown(activity);
