@@ -24,17 +24,17 @@ final class PlayLimitCallback implements Handler.Callback {
 		// Only value 10 is acted on. Other values and a missing bundle just return false.
 		switch (bundle.getInt("UPDATE_PLAYER_INFO")) {
 		case 10:
-			long l1 = LiveStreamingRemoteControl.refreshStreamTimeout(activity, false);
-			if (activity.startingTime >= 0L && System.currentTimeMillis() - activity.startingTime >= l1 && !activity.disconnectShown) {
+			long timeout = LiveStreamingRemoteControl.refreshStreamTimeout(activity, false);
+			if (activity.startingTime >= 0L && System.currentTimeMillis() - activity.startingTime >= timeout && !activity.disconnectShown) {
 				PreferenceActivity.markDisconnectShown(activity);
-				int k;
+				int msgId;
 				// Only a timeout of exactly 600000 ms (10 minutes) selects the cellular message.
-				if (l1 == 600000L) {
-					k = R.string.MSG_PLAY_LIMIT_CELLULAR;
+				if (timeout == 600000L) {
+					msgId = R.string.MSG_PLAY_LIMIT_CELLULAR;
 				} else {
-					k = R.string.MSG_PLAY_LIMIT;
+					msgId = R.string.MSG_PLAY_LIMIT;
 				}
-				activity.showStreamingError(k);
+				activity.showStreamingError(msgId);
 				return false;
 			}
 		default:
