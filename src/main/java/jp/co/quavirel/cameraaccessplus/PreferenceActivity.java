@@ -277,7 +277,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             String durf2 = dur2.replaceAll("%d", "%.1f");
             entriesList.add(String.format((Locale) null, durf2, Double.valueOf(0.5d)));
             CharSequence[] buffer = new CharSequence[entriesList.size()];
-            listPref.setEntries((CharSequence[]) entriesList.toArray(buffer));
+            listPref.setEntries(entriesList.toArray(buffer));
             listPref.setNegativeButtonText(R.string.STR_CANCEL);
             listPref.setEnabled(!RemoteController.getInstance().isRecording());
         }

@@ -132,7 +132,7 @@ public class SoundOperationPreference extends ListPreference {
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		int current =  times == 3 ? 2 : 0;
 		int value = preferences.getInt(key, current);
-		CharSequence[] entryValues = (CharSequence[]) getEntryValues();
+		CharSequence[] entryValues = getEntryValues();
 		// This local shadows the field. The first row is preselected when no entry value matches
 		// the stored int.
 		int selectedIndex = 0;
