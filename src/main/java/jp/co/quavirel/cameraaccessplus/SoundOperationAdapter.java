@@ -19,7 +19,6 @@ public final class SoundOperationAdapter extends ArrayAdapter implements android
     public SoundOperationAdapter(Context context, CharSequence acharsequence[], int i, SoundOperationPreference soundoperationpreference)
     {
         super(context, R.layout.sound_operation_list_item, acharsequence);
-        preference = null;
         inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         selectedIndex = i;
         preference = soundoperationpreference;

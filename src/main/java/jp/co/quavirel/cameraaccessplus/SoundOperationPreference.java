@@ -28,7 +28,6 @@ public class SoundOperationPreference extends ListPreference {
 
 	public SoundOperationPreference(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		preferences = getSharedPreferences();
 		preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 	}
 
