@@ -16,21 +16,21 @@ import android.widget.TextView;
 public final class SoundOperationAdapter extends ArrayAdapter implements android.view.View.OnClickListener
 {
 
-    public SoundOperationAdapter(Context context, CharSequence acharsequence[], int i, SoundOperationPreference soundoperationpreference)
+    public SoundOperationAdapter(Context context, CharSequence entries[], int selectedIndex, SoundOperationPreference preference)
     {
-        super(context, R.layout.sound_operation_list_item, acharsequence);
+        super(context, R.layout.sound_operation_list_item, entries);
         inflater = (LayoutInflater)context.getSystemService("layout_inflater");
-        selectedIndex = i;
-        preference = soundoperationpreference;
+        this.selectedIndex = selectedIndex;
+        this.preference = preference;
     }
 
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int position, View view, ViewGroup parent)
     {
-    	int j ;
-        CharSequence charsequence = (CharSequence)getItem(i);
+    	int value;
+        CharSequence item = (CharSequence)getItem(position);
         ItemViewHolder itemviewholder;
-        int k;
-        int l;
+        int iconRes;
+        int labelId;
         // Child views are looked up only for newly inflated rows; recycled rows reuse the tag.
         if (view == null)
         {
@@ -45,23 +45,23 @@ public final class SoundOperationAdapter extends ArrayAdapter implements android
             itemviewholder = (ItemViewHolder)view.getTag();
         }
         // Integer.valueOf throws NumberFormatException for a non-numeric item.
-        k = SoundOperationPreference.getIconResource((j = Integer.valueOf((new StringBuilder(charsequence)).toString()).intValue()));
-        l = MainActivity.soundOperationLabel(j);
+        iconRes = SoundOperationPreference.getIconResource((value = Integer.valueOf((new StringBuilder(item)).toString()).intValue()));
+        labelId = MainActivity.soundOperationLabel(value);
         // The row id holds the position so onClick can tell which item was tapped.
-        view.setId(i);
+        view.setId(position);
         view.setOnClickListener(this);
-        itemviewholder.text.setText(l);
+        itemviewholder.text.setText(labelId);
         // -1 means no icon; the image is cleared because a recycled row may still show another
         // item's icon.
-        if (k != -1)
+        if (iconRes != -1)
         {
-            itemviewholder.icon.setImageResource(k);
+            itemviewholder.icon.setImageResource(iconRes);
         } else
         {
             itemviewholder.icon.setImageBitmap(null);
         }
         // Both states are set explicitly so a recycled row never keeps a stale check.
-        if (selectedIndex == i)
+        if (selectedIndex == position)
         {
         	itemviewholder.radio.setChecked(true);
         } else
