@@ -238,9 +238,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                 preferenceSound.setOnPreferenceClickListener(new SoundPreferenceClickListener(this));
             }
         }
-        ToggleButtonPreference obj = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
-        if (obj != null) {
-            obj.setEnabled(!RemoteController.getInstance().isRecording());
+        ToggleButtonPreference thumbnailPlayerPref = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
+        if (thumbnailPlayerPref != null) {
+            thumbnailPlayerPref.setEnabled(!RemoteController.getInstance().isRecording());
         }
         SoundOperationPreference soundPref2 = (SoundOperationPreference) findPreference("LC_PREFERENCE_SOUND_OPERATION_2");
         if (soundPref2 != null) {
@@ -319,15 +319,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
     @Override // android.app.Activity
     public void onPause() {
         super.onPause();
-        ToggleButtonPreference baseObj = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
-        if (baseObj != null) {
+        ToggleButtonPreference thumbnailPlayerPref = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
+        if (thumbnailPlayerPref != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            pref.edit().putBoolean("LC_PREFERENCE_IS_THUMBNAILPLAYER", baseObj.isChecked()).commit();
+            pref.edit().putBoolean("LC_PREFERENCE_IS_THUMBNAILPLAYER", thumbnailPlayerPref.isChecked()).commit();
         }
-        ToggleButtonPreference obj = (ToggleButtonPreference) findPreference("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP");
-        if (obj != null) {
+        ToggleButtonPreference longTapPref = (ToggleButtonPreference) findPreference("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP");
+        if (longTapPref != null) {
             SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            pref2.edit().putBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", obj.isChecked()).commit();
+            pref2.edit().putBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", longTapPref.isChecked()).commit();
         }
         CameraTagManager.getInstance().removeObserver(this.remoteCallback);
         LiveStreamingRemoteControl.getInstance().removePlayerInfoObserver(this.liveStateListener);
@@ -358,15 +358,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
     @Override // android.app.Activity
     public void onResume() {
         super.onResume();
-        ToggleButtonPreference baseObj = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
-        if (baseObj != null) {
+        ToggleButtonPreference thumbnailPlayerPref = (ToggleButtonPreference) findPreference("LC_PREFERENCE_IS_THUMBNAILPLAYER");
+        if (thumbnailPlayerPref != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            baseObj.setChecked(pref.getBoolean("LC_PREFERENCE_IS_THUMBNAILPLAYER", false));
+            thumbnailPlayerPref.setChecked(pref.getBoolean("LC_PREFERENCE_IS_THUMBNAILPLAYER", false));
         }
-        ToggleButtonPreference obj = (ToggleButtonPreference) findPreference("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP");
-        if (obj != null) {
+        ToggleButtonPreference longTapPref = (ToggleButtonPreference) findPreference("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP");
+        if (longTapPref != null) {
             SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            obj.setChecked(pref2.getBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", true));
+            longTapPref.setChecked(pref2.getBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", true));
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.BATTERY_CHANGED");
