@@ -54,15 +54,15 @@ public final class TouchAeCursorView extends View
 		invalidate();
 	}
 	
-	public final void show(int i, int j, boolean flag)
+	public final void show(int x, int y, boolean flag)
 	{
-		cursorX = i;
-		cursorY = j;
+		cursorX = x;
+		cursorY = y;
 		// Without flag or pending, only the coordinates are stored and nothing redraws.
 		if (flag || pending)
 		{
 			pending = true;
-			if (i != -1 && j != -1)
+			if (x != -1 && y != -1)
 			{
 				if (cursorBitmap == null)
 				{
