@@ -16,7 +16,7 @@ final class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Inverse of the level bar mapping: progress 0 gives -SOUND_LEVEL_RANGE and full progress
         // gives 0. Programmatic changes update the threshold as well.
-        activity.soundSetting.threshold = progress - MainActivity.SOUND_LEVEL_RANGE;
+        activity.soundLevel.threshold = progress - MainActivity.SOUND_LEVEL_RANGE;
     }
 
     @Override
