@@ -3,10 +3,10 @@ package jp.co.quavirel.cameraaccessplus;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class FocusTouchListener implements View.OnTouchListener {
+final class PanRight1TouchListener implements View.OnTouchListener {
 	final MainActivity activity;
 
-	FocusTouchListener(MainActivity activity) { this.activity = activity; }
+	PanRight1TouchListener(MainActivity activity) { this.activity = activity; }
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

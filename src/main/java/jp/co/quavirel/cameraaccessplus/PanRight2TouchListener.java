@@ -3,15 +3,15 @@ package jp.co.quavirel.cameraaccessplus;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ShutterTouchListener implements View.OnTouchListener {
+final class PanRight2TouchListener implements View.OnTouchListener {
 	final MainActivity activity;
 
-	ShutterTouchListener(MainActivity activity) { this.activity = activity; }
+	PanRight2TouchListener(MainActivity activity) { this.activity = activity; }
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Returns false so the touch is not consumed.
 		activity.handlePanTouch(event, v.getId());
+		// Returns false so the touch is not consumed.
 		return false;
 	}
 }

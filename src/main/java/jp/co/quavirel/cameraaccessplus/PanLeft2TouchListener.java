@@ -3,10 +3,10 @@ package jp.co.quavirel.cameraaccessplus;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ModeTouchListener implements View.OnTouchListener {
+final class PanLeft2TouchListener implements View.OnTouchListener {
 	final MainActivity activity;
 
-	ModeTouchListener(MainActivity activity) { this.activity = activity; }
+	PanLeft2TouchListener(MainActivity activity) { this.activity = activity; }
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
