@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Sound level seekbar listener.
  */
-final class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+final class SoundThresholdSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
 
-    ZoomSeekBarListener(MainActivity activity) {
+    SoundThresholdSeekBarListener(MainActivity activity) {
         this.activity = activity;
     }
 
