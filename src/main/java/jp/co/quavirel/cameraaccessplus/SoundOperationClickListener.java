@@ -5,16 +5,15 @@ import android.view.View;
 /**
  * Click listener toggling the sound operation.
  */
-final class StopRecordClickListener implements View.OnClickListener {
+final class SoundOperationClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    StopRecordClickListener(MainActivity activity) {
+    SoundOperationClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Despite the class name, this toggles the sound operation.
         activity.toggleSoundOperation();
     }
 }
