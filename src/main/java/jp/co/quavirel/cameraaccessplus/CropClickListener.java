@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Calls cycleCropMode and disables the record, pause, photo and timer buttons.
  */
-final class RecordPrepareClickListener implements View.OnClickListener {
+final class CropClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    RecordPrepareClickListener(MainActivity activity) {
+    CropClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Calls cycleCropMode and disables the record, pause, photo and timer buttons.
  */
-final class RecordPrepareCopyClickListener implements View.OnClickListener {
+final class SoundOperationCropClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    RecordPrepareCopyClickListener(MainActivity activity) {
+    SoundOperationCropClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
