@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch listener that shows the voice guide.
+ * Touch listener that mutes the sound level for a second.
  */
 final class TouchActivityCopyListener implements View.OnTouchListener {
     final MainActivity activity;
@@ -15,7 +15,7 @@ final class TouchActivityCopyListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        activity.showVoiceGuide();
+        activity.muteSoundLevelForTouch();
         // Returning false leaves the touch unconsumed, so the view still handles it.
         return false;
     }

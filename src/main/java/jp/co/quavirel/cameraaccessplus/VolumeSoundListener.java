@@ -19,9 +19,9 @@ final class VolumeSoundListener implements LevelListener {
 	
 	@Override
 	public final void onLevel(float volume) {
-		// While the voice guide is shown, the level is pinned to the floor of the range for both
+		// While muted after a touch, the level is pinned to the floor of the range for both
 		// display and counting.
-		if (activity.voiceGuideShown) {
+		if (activity.soundLevelMuted) {
 			volume = -MainActivity.SOUND_LEVEL_RANGE;
 		}
 		// check UI
