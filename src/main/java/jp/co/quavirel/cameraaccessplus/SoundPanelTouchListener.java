@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Touch listener that mutes the sound level for a second.
  */
-final class TouchActivityCopyListener implements View.OnTouchListener {
+final class SoundPanelTouchListener implements View.OnTouchListener {
     final MainActivity activity;
 
-    TouchActivityCopyListener(MainActivity activity) {
+    SoundPanelTouchListener(MainActivity activity) {
         this.activity = activity;
     }
 
