@@ -27,10 +27,10 @@ final class BufferingHandler extends Handler {
 		final int playerState = LiveStreamingRemoteControl.getInstance().getPlayerState();
 		if (LiveStreamingRemoteControl.getInstance().isPlayerReady()) {
 			if (!activity.exiting) {
-				// spareCounter holds the state seen on the previous message. If that state was 2,
+				// previousPlayerState holds the state seen on the previous message. If that state was 2,
 				// the progress appears only after 1500 ms, with one timer at a time. Any other
 				// previous state cancels the timer and shows the progress at once.
-				if (activity.spareCounter == 2) {
+				if (activity.previousPlayerState == 2) {
 					if (activity.bufferingTimer == null) {
 						activity.bufferingTimer = new Timer();
 						activity.bufferingTask = new HandlerNotifyTask(activity, new Handler(new BufferingCallback(this)));
@@ -82,6 +82,6 @@ final class BufferingHandler extends Handler {
 			}
 		}
 		// cache
-		activity.spareCounter = playerState;
+		activity.previousPlayerState = playerState;
 	}
 }
