@@ -37,7 +37,7 @@ final class PhotoShootClickListener implements View.OnClickListener {
                     recBtn.setEnabled(false);
                 }
                 activity.setTimerButtonIcon(R.drawable.timer_btn_cancel);
-                MainActivity.startSelfTimerCountdown(activity);
+                activity.startSelfTimerCountdown();
             } else {
                 activity.disableRecButtons();
             }
