@@ -14,7 +14,6 @@ final class MainLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
     final MainActivity activity;
 
     MainLayoutListener(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

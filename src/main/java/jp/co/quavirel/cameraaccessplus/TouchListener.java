@@ -7,7 +7,6 @@ final class TouchListener implements View.OnTouchListener {
     final MainActivity activity;
 
     TouchListener(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 
