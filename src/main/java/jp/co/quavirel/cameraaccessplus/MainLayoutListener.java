@@ -33,7 +33,7 @@ final class MainLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
 		View decorView = w.getDecorView();
 		ViewGroup main = (ViewGroup)decorView.findViewById(android.R.id.content);
 		// removeOnGlobalLayoutListener exists only from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			main.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			main.getViewTreeObserver().removeOnGlobalLayoutListener(this);
