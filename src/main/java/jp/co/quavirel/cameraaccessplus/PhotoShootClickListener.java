@@ -32,9 +32,9 @@ final class PhotoShootClickListener implements View.OnClickListener {
             // button offers cancel; with zero seconds all rec buttons are disabled at once.
             if (activity.selfTimerSeconds > 0) {
                 v.setEnabled(false);
-                ImageButton recBtn = (ImageButton) activity.rootView.findViewById(R.id.photo_btn);
-                if (recBtn != null) {
-                    recBtn.setEnabled(false);
+                ImageButton photoBtn = (ImageButton) activity.rootView.findViewById(R.id.photo_btn);
+                if (photoBtn != null) {
+                    photoBtn.setEnabled(false);
                 }
                 activity.setTimerButtonIcon(R.drawable.timer_btn_cancel);
                 activity.startSelfTimerCountdown();
