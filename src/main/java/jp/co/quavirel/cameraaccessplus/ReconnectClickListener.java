@@ -3,7 +3,7 @@ package jp.co.quavirel.cameraaccessplus;
 import android.view.View;
 
 /**
- * Click listener calling toggleDeviceRec.
+ * Click listener calling toggleCameraRec.
  */
 final class ReconnectClickListener implements View.OnClickListener {
     final MainActivity activity;
@@ -15,6 +15,6 @@ final class ReconnectClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Same action as ControlClickListener.
-        activity.toggleDeviceRec();
+        activity.toggleCameraRec();
     }
 }
