@@ -11,7 +11,6 @@ final class AppSettingsNotifier extends Observable {
 	final AppSettings owner;
 	
 	public AppSettingsNotifier(AppSettings app) {
-		super();
 		owner = app;
 	}
 

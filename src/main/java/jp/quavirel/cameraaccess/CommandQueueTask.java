@@ -15,7 +15,6 @@ final class CommandQueueTask extends TimerTask {
 	final RemoteController controller;
 
     CommandQueueTask(final RemoteController remoteController) {
-        super();
         this.controller = remoteController;
     }
     

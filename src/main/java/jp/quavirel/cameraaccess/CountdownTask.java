@@ -17,7 +17,6 @@ final class CountdownTask extends TimerTask {
     public CountdownTask(final RemoteController remoteController,
                          int model,
                          int remainingI) {
-        super();
         this.controller = remoteController;
         mode = model;
         remaining = remainingI;

@@ -11,7 +11,6 @@ final class CropQueueTask extends TimerTask {
 	final RemoteController controller;
 	
 	CropQueueTask(RemoteController remote) {
-		super();
 		controller = remote;
 	}
 	

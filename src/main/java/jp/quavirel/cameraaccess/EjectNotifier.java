@@ -10,7 +10,6 @@ final class EjectNotifier extends Observable {
 	final EjectState owner;
 
 	public EjectNotifier(EjectState ej) {
-		super();
 		owner = ej;
 	}
 

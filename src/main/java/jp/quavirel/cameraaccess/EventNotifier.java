@@ -8,7 +8,6 @@ import java.util.Observable;
 final class EventNotifier extends Observable {
 	
 	public EventNotifier() {
-		super();
 	}
 
 	@Override

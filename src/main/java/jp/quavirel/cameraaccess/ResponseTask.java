@@ -17,7 +17,6 @@ final class ResponseTask extends TimerTask {
     
 	final RemoteController controller;
 	ResponseTask(final RemoteController remoteController) {
-		super();
 		this.controller = remoteController;
 	}
 	
