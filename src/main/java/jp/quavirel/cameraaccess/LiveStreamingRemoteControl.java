@@ -344,13 +344,13 @@ public class LiveStreamingRemoteControl {
         return SetThumbnailPlayerTmpDirectory(tmpDir);
     }
 
-    public final int startThumbnailStreaming(String getDevIp, String port,
-        String thumbnailUrl, String str2) {
-        return StartThumbnailPlayStreaming(getDevIp, port, thumbnailUrl, str2);
+    public final int startThumbnailStreaming(String streamingUri, String streamingId,
+        String streamingPass, String bodyMessage) {
+        return StartThumbnailPlayStreaming(streamingUri, streamingId, streamingPass, bodyMessage);
     }
 
-    public final int startStreaming(String getDevIp, String port, String contentUrl, String str2) {
-        return (playerMode == 1) ? mediaCodecPlayer.startStreaming(getDevIp, port, contentUrl, str2) : StartPlayStreaming(getDevIp, port, contentUrl, str2);
+    public final int startStreaming(String streamingUri, String streamingId, String streamingPass, String bodyMessage) {
+        return (playerMode == 1) ? mediaCodecPlayer.startStreaming(streamingUri, streamingId, streamingPass, bodyMessage) : StartPlayStreaming(streamingUri, streamingId, streamingPass, bodyMessage);
     }
 
     public final int getPlayerState() {
@@ -588,9 +588,9 @@ public class LiveStreamingRemoteControl {
     private native int FinishThumbnailPlayer();
     private native int SetThumbnailPlayerTmpDirectory(String tmpDir);
     private native int Start();
-    private native int StartThumbnailPlayStreaming(String getDevIp, String port,
-                                                  String thumbnailUrl, String str2);
-    private native int StartPlayStreaming(String getDevIp, String port, String contentUrl, String str2);
+    private native int StartThumbnailPlayStreaming(String streamingUri, String streamingId,
+                                                  String streamingPass, String bodyMessage);
+    private native int StartPlayStreaming(String streamingUri, String streamingId, String streamingPass, String bodyMessage);
     private native void AttachThumbnailPlayStreaming();
     private native void AttachPlayStreaming();
     private native void DetachThumbnailPlayStreaming();
