@@ -198,7 +198,7 @@ public class LiveStreamingRemoteControl {
      * changed here.
      */
     public final void setMode(int playerMode) {
-        if (LiveStreamingRemoteControl.playerMode == 0) {
+        if (LiveStreamingRemoteControl.playerMode == PLAYERMODE_NATIVE) {
             SetPlayerMode(playerMode);
         }
     }
@@ -350,7 +350,7 @@ public class LiveStreamingRemoteControl {
     }
 
     public final int startStreaming(String streamingUri, String streamingId, String streamingPass, String bodyMessage) {
-        return (playerMode == 1) ? mediaCodecPlayer.startStreaming(streamingUri, streamingId, streamingPass, bodyMessage) : StartPlayStreaming(streamingUri, streamingId, streamingPass, bodyMessage);
+        return (playerMode == PLAYERMODE_MEDIACODEC) ? mediaCodecPlayer.startStreaming(streamingUri, streamingId, streamingPass, bodyMessage) : StartPlayStreaming(streamingUri, streamingId, streamingPass, bodyMessage);
     }
 
     public final int getPlayerState() {
@@ -436,7 +436,7 @@ public class LiveStreamingRemoteControl {
         synchronized (lock) {
             mVideoViewSurface = videoViewSurface;
 
-            if (playerMode == 1) {
+            if (playerMode == PLAYERMODE_MEDIACODEC) {
                 mediaCodecPlayer.setSurface(mVideoViewSurface);
             } else if (IsOMXCodecMode()) {
                 // Blocks until notifyEnableVideoCompletion reports nonzero. wait() releases lock
@@ -459,7 +459,7 @@ public class LiveStreamingRemoteControl {
     public final int releaseVideoSurface() {
         int ret = 0;
         synchronized (lock) {
-            if (playerMode == 1) {
+            if (playerMode == PLAYERMODE_MEDIACODEC) {
                 mediaCodecPlayer.setSurface(null);
             } else if (IsOMXCodecMode()) {
                 mVideoViewSurface = null;
