@@ -41,7 +41,7 @@ public class LiveStreamingRemoteControl {
     private static int audioMode = AUDIO_DISABLE;
 
     /**
-     * refreshStreamTimeout changes this to 600000 ms (10 minutes) on network types 0 and 6.
+     * refreshStreamTimeout changes this to 600000 ms (10 minutes) on mobile and WiMAX networks.
      */
     public static int streamTimeoutMs = 10800000; // 3 Hour
 
@@ -143,8 +143,8 @@ public class LiveStreamingRemoteControl {
     }
 
     public static long refreshStreamTimeout(Context context, boolean force) {
-        // Type 0 is mobile and 6 is WiMAX; other types, or no active network, get 3 hours. Without
-        // force, the current value is returned unchanged.
+        // Other network types, or no active network, get 3 hours. Without force, the current value
+        // is returned unchanged.
         if (force) {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             int type = -1;
@@ -154,7 +154,7 @@ public class LiveStreamingRemoteControl {
                     type = info.getType();
                 }
             }
-            if ((type == 0) || (type == 6))
+            if ((type == ConnectivityManager.TYPE_MOBILE) || (type == ConnectivityManager.TYPE_WIMAX))
                 streamTimeoutMs = 600000;
             else
                 streamTimeoutMs = 10800000;
@@ -622,7 +622,7 @@ public class LiveStreamingRemoteControl {
         // initialization fail.
         System.loadLibrary("mp4merge");
         // API 21 and later use the _l variant.
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             System.loadLibrary("px_MP4Seeker_l");
         else
             System.loadLibrary("px_MP4Seeker");
