@@ -539,7 +539,7 @@ public class RemoteController {
 	 * called by ResponseTask when the polled crop mode changes: the crop asked for by startCrop has
 	 * taken effect, so isCropInProgress reports false before observers hear the new mode.
 	 */
-	final void sendStateAvailabilityRequest() {
+	final void clearCropInProgress() {
 		synchronized(cropLock) {
 			cropInProgress = false;
 		}

@@ -152,10 +152,10 @@ final class ResponseTask extends TimerTask {
 				else
 					this.controller.currentZoomIndex = -1;
 				msg.obj = this.controller.currentZoomIndex;
-				// The availability request goes out only on a change, and before observers see the
+				// cropInProgress is cleared only on a change, and before observers see the
 				// new index.
 				if(prevZoom != this.controller.currentZoomIndex)
-					this.controller.sendStateAvailabilityRequest();
+					this.controller.clearCropInProgress();
 				this.controller.eventNotifier.notifyObservers(msg);
 			}
 		} catch (JSONException e) {
