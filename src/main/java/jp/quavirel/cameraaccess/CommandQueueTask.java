@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one queued drive command per tick. On an empty queue it clears stateCommand and tears down
+ * Sends one queued drive command per tick. On an empty queue it clears driveLensCommand and tears down
  * its own timer and task.
  */
 final class CommandQueueTask extends TimerTask {
@@ -25,19 +25,19 @@ final class CommandQueueTask extends TimerTask {
     	// the lock.
     	synchronized(this.controller.driveLock) {
     		if(this.controller.driveQueue.isEmpty()) {
-    			this.controller.stateCommand = null;
+    			this.controller.driveLensCommand = null;
     			this.controller.driveLensTimer.cancel();
     			this.controller.driveLensTask.cancel();
     			this.controller.driveLensTimer = null;
     			this.controller.driveLensTask = null;
     			return;
     		}
-    		this.controller.stateCommand = (String) this.controller.driveQueue.get(0);
+    		this.controller.driveLensCommand = (String) this.controller.driveQueue.get(0);
     		this.controller.driveQueue.remove(0);
     	}
     	
-    	if(this.controller.stateCommand != null) {
-    		res = this.controller.sendStateCommand();
+    	if(this.controller.driveLensCommand != null) {
+    		res = this.controller.sendDriveLensCommand();
     	}
 		if(res != null) {
 			JSONObject json = null;

@@ -47,7 +47,7 @@ public class RemoteController {
 	/** base URL */
 	String baseUrl;
 	/** command URLs */
-	String stateCommand;
+	String driveLensCommand;
 	String triggerCommand;
 	String propCommand;
 	String currentCommand;
@@ -375,8 +375,8 @@ public class RemoteController {
 	 * The command senders synchronize on this object, so only one request uses the native handle
 	 * at a time.
 	 */
-	final synchronized byte[] sendStateCommand() {
-		return RemotecontrollerCommandJNI(nativeHandle, stateCommand);
+	final synchronized byte[] sendDriveLensCommand() {
+		return RemotecontrollerCommandJNI(nativeHandle, driveLensCommand);
 	}
 	
 	final synchronized byte[] sendPropRequest() {
