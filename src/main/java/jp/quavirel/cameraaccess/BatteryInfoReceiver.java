@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 /**
- * Registered for ACTION_BATTERY_CHANGED. Fills BatteryState and tells the CameraTagManager
+ * Registered for ACTION_BATTERY_CHANGED. Fills BatteryState and tells the BatteryNotifier
  * observers.
  */
 public class BatteryInfoReceiver extends BroadcastReceiver {
@@ -20,6 +20,6 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         // Plugged 0 means running on the battery, which is kept as -1.
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         BatteryState.getInstance().setPlugged(plugged == 0 ? -1 : plugged);
-        CameraTagManager.getInstance().notifyChanged();
+        BatteryNotifier.getInstance().notifyChanged();
     }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import jp.quavirel.cameraaccess.BatteryInfoReceiver;
-import jp.quavirel.cameraaccess.CameraTagManager;
+import jp.quavirel.cameraaccess.BatteryNotifier;
 import jp.quavirel.cameraaccess.HandlerObserver;
 import jp.quavirel.cameraaccess.HandlerRelay;
 import jp.quavirel.cameraaccess.LiveStreamingRemoteControl;
@@ -329,7 +329,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             pref2.edit().putBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", longTapPref.isChecked()).commit();
         }
-        CameraTagManager.getInstance().removeObserver(this.remoteCallback);
+        BatteryNotifier.getInstance().removeObserver(this.remoteCallback);
         LiveStreamingRemoteControl.getInstance().removePlayerInfoObserver(this.liveStateListener);
         LiveStreamingRemoteControl.getInstance().removeExceptionObserver(this.streamingListener);
         RemoteController.getInstance().removeObserver(this.controllerListener);
@@ -371,7 +371,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.BATTERY_CHANGED");
         registerReceiver(this.batteryReceiver, filter);
-        CameraTagManager.getInstance().addObserver(this.remoteCallback);
+        BatteryNotifier.getInstance().addObserver(this.remoteCallback);
         LiveStreamingRemoteControl.getInstance().addPlayerInfoObserver(this.liveStateListener);
         LiveStreamingRemoteControl.getInstance().addExceptionObserver(this.streamingListener);
         RemoteController.getInstance().addObserver(this.controllerListener);

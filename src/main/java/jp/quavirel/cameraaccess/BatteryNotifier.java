@@ -4,14 +4,14 @@ package jp.quavirel.cameraaccess;
  * Holds the relays that hear of battery changes. Created eagerly, so getInstance never returns
  * null.
  */
-public final class CameraTagManager {
-	static CameraTagManager instance = new CameraTagManager();
+public final class BatteryNotifier {
+	static BatteryNotifier instance = new BatteryNotifier();
 	private EventNotifier notifier = new EventNotifier();
 
-	private CameraTagManager() {
+	private BatteryNotifier() {
 	}
 
-	public static CameraTagManager getInstance() {
+	public static BatteryNotifier getInstance() {
 		return instance;
 	}
 
