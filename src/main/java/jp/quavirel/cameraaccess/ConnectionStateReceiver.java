@@ -12,12 +12,12 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 
     public ConnectionStateReceiver() {
         // Status starts at 0 whenever a receiver is constructed.
-        AppSettings.getInstance().setStatus(0);
+        WifiState.getInstance().setStatus(0);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String targetSSID = AppSettings.getInstance().getName();
+        String targetSSID = WifiState.getInstance().getName();
         // Without a target SSID, status is left unchanged.
         if (targetSSID == null) return;
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -45,7 +45,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
             }
         }
 
-        AppSettings.getInstance().setStatus(status);
+        WifiState.getInstance().setStatus(status);
 
         // Configured networks are re-enabled only when not connected at all.
         if (status == 3) {
@@ -54,7 +54,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 
         // Observers are told only about states other than being on the target SSID.
         if (status != 0) {
-            AppSettings.getInstance().notifyChanged();
+            WifiState.getInstance().notifyChanged();
         }
     }
 }

@@ -3,15 +3,15 @@ package jp.quavirel.cameraaccess;
 /**
  * Created eagerly, so getInstance never returns null. name stays null until setName is called.
  */
-public final class AppSettings {
+public final class WifiState {
 	/** instance of this object */
-	static AppSettings instance = new AppSettings();
+	static WifiState instance = new WifiState();
 	int status = 0;
 	String name = null;
-	private AppSettingsNotifier notifier;
+	private WifiStateNotifier notifier;
 	
-	private AppSettings() {
-		notifier = new AppSettingsNotifier(this);
+	private WifiState() {
+		notifier = new WifiStateNotifier(this);
 	}
 	
 	public final void setName(String inName) {
@@ -34,7 +34,7 @@ public final class AppSettings {
 	 * obtains the instance of this objects
 	 * @return singleton instance
 	 */
-	public static AppSettings getInstance() {
+	public static WifiState getInstance() {
 		return instance;
 	}
 	

@@ -6,12 +6,12 @@ import java.util.Observable;
  * Observable only notifies after setChanged, so each override sets the flag first. super clears it
  * again after notifying.
  */
-final class AppSettingsNotifier extends Observable {
+final class WifiStateNotifier extends Observable {
 	
-	final AppSettings owner;
+	final WifiState owner;
 	
-	public AppSettingsNotifier(AppSettings app) {
-		owner = app;
+	public WifiStateNotifier(WifiState state) {
+		owner = state;
 	}
 
 	@Override
