@@ -9,8 +9,8 @@ final class ApiCommandThread extends Thread implements Runnable {
 	
 	final RemoteController controller;
 	String command;
-	public ApiCommandThread(RemoteController c, String cmd) {
-		controller = c;
+	public ApiCommandThread(RemoteController controller, String cmd) {
+		this.controller = controller;
 		command = null;
 		command = cmd;
 	}

@@ -15,11 +15,11 @@ final class CountdownTask extends TimerTask {
     boolean started = false;
     
     public CountdownTask(final RemoteController remoteController,
-                         int model,
-                         int remainingI) {
+                         int mode,
+                         int remaining) {
         this.controller = remoteController;
-        mode = model;
-        remaining = remainingI;
+        this.mode = mode;
+        this.remaining = remaining;
     }
     
     public final int getMode() {

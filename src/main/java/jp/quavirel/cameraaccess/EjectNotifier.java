@@ -9,8 +9,8 @@ final class EjectNotifier extends Observable {
 
 	final EjectState owner;
 
-	public EjectNotifier(EjectState ej) {
-		owner = ej;
+	public EjectNotifier(EjectState state) {
+		owner = state;
 	}
 
 	@Override

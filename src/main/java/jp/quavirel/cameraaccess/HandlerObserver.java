@@ -10,8 +10,8 @@ public final class HandlerObserver implements Observer {
     
     private Handler handler;
     
-    public HandlerObserver(Handler obj) {
-        this.handler = obj;
+    public HandlerObserver(Handler handler) {
+        this.handler = handler;
     }
     
     @Override

@@ -4,8 +4,8 @@ final class LiveStreamingListener implements jp.co.quavirel.cameraaccessplus.Med
 
 	final LiveStreamingRemoteControl control;
 	
-	LiveStreamingListener(LiveStreamingRemoteControl l) {
-		control = l;
+	LiveStreamingListener(LiveStreamingRemoteControl control) {
+		this.control = control;
 	}
 	
 	/**

@@ -14,8 +14,8 @@ final class RecordCommandThread extends Thread implements Runnable {
 	/**
 	 * mode indexes PRESET_NAMES, so it must be 0 to 2.
 	 */
-	public RecordCommandThread(RemoteController c, int mode) {
-		controller = c;
+	public RecordCommandThread(RemoteController controller, int mode) {
+		this.controller = controller;
 		command = mode;
 	}
 	
