@@ -11,7 +11,6 @@ final class ApiCommandThread extends Thread implements Runnable {
 	String command;
 	public ApiCommandThread(RemoteController controller, String cmd) {
 		this.controller = controller;
-		command = null;
 		command = cmd;
 	}
 	

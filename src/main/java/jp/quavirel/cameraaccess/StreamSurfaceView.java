@@ -1,7 +1,6 @@
 package jp.quavirel.cameraaccess;
 
 import android.content.Context;
-import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -44,10 +43,8 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void run() {
-		Process.myTid();
 		// Loops until surfaceDestroyed sets thread to null, then releases the video surface.
 		while (thread != null) {
-			running.booleanValue();
 		}
 		LiveStreamingRemoteControl.getInstance().releaseVideoSurface();
 	}
