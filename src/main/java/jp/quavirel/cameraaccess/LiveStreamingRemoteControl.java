@@ -484,8 +484,7 @@ public class LiveStreamingRemoteControl {
 
     public final int getAudioOutputType() {
         // In MediaCodec mode the value comes from MediaCodecPlayer.getAudioStreamType().
-        int type = isMediaCodecMode() ? MediaCodecPlayer.getAudioStreamType() : GetAudioOutputStreamType();
-        return type;
+        return isMediaCodecMode() ? MediaCodecPlayer.getAudioStreamType() : GetAudioOutputStreamType();
     }
 
     public final long getLastPosition() {

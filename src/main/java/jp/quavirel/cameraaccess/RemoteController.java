@@ -451,8 +451,7 @@ public class RemoteController {
 		if (dir < 0 || dir > 8) {
 			return;
 		}
-		String cmd = DRIVE_NAMES[dir];
-		new ApiCommandThread(this, cmd).start();
+		new ApiCommandThread(this, DRIVE_NAMES[dir]).start();
 	}
 	
 	public final void sendRecordMode2() {

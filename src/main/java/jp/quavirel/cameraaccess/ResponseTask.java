@@ -213,8 +213,7 @@ final class ResponseTask extends TimerTask {
 		
 		try {
 			if(json.has("seq")) {
-				Integer seqI = (Integer)json.get("seq");
-				this.controller.setPropSequence(seqI.intValue());
+				this.controller.setPropSequence((Integer)json.get("seq"));
 			}
 		} catch (JSONException e) {
 		}
