@@ -40,8 +40,7 @@ final class CropQueueTask extends TimerTask {
 		if (response != null) {
 			JSONObject results = null;
 			try {
-				String rawDataString = new String(response, "UTF-8");
-				results = new JSONObject(rawDataString);
+				results = new JSONObject(new String(response, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 			} catch (JSONException e) {
 			}

@@ -33,8 +33,7 @@ final class PositionCommandTask implements Runnable {
 		}
 		if (result == 0) {
 			try {
-				String rawDataString = new String(response, "UTF-8");
-				results = new JSONObject(rawDataString);
+				results = new JSONObject(new String(response, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 			} catch (JSONException e) {
 			}

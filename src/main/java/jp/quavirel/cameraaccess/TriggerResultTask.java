@@ -27,8 +27,7 @@ final class TriggerResultTask implements Runnable {
 		}
 		if (result == 0) {
 			try {
-				String rawDataString = new String(response, "UTF-8");
-				results = new JSONObject(rawDataString);
+				results = new JSONObject(new String(response, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 			} catch (JSONException e) {
 			}
