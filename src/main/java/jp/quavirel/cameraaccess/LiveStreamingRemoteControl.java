@@ -239,7 +239,7 @@ public class LiveStreamingRemoteControl {
             // The cast to long comes before the multiply, e.g. 3,000,000 blocks × 4096 bytes =
             // 12,288,000,000, which is beyond int. Any failure, such as a bad path, gives 0.
             avail = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
-        } catch (Exception ret) {
+        } catch (Exception e) {
             avail = 0L;
         }
         return avail;
