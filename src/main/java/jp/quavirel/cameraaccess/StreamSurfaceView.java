@@ -59,7 +59,7 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// Attaches on a separate thread so this callback returns without waiting for
 		// setVideoSurface; surfaceDestroyed waits for that thread before it releases.
 		thread = new Thread(new SurfaceAttachTask(this));
@@ -67,7 +67,7 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Thread t = thread;
 		// Cleared before release so the loop in run ends.
 		thread = null;
