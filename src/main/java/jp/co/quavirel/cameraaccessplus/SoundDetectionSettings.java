@@ -1,6 +1,6 @@
 package jp.co.quavirel.cameraaccessplus;
 
-public final class ConnectionSettings
+public final class SoundDetectionSettings
 {
     public int threshold;
     public int baseOffset;
@@ -12,7 +12,7 @@ public final class ConnectionSettings
     public int count;
     public long startTime;
     
-    public ConnectionSettings()
+    public SoundDetectionSettings()
     {
         threshold = 500;
         baseOffset = DEFAULT_BASE_OFFSET;
