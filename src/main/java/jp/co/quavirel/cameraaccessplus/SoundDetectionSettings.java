@@ -4,25 +4,25 @@ public final class SoundDetectionSettings
 {
     public int threshold;
     public int baseOffset;
-    public int retryCount;
-    public int holdTimeMs;
-    public int delayMs;
-    public int windowMs;
-    public boolean active;
+    public int maxCount;
+    public int resetDuration;
+    public int minDuration;
+    public int waitTime;
+    public boolean aboveThreshold;
     public int count;
-    public long startTime;
+    public long aboveSince;
     
     public SoundDetectionSettings()
     {
         threshold = 500;
         baseOffset = DEFAULT_BASE_OFFSET;
-        retryCount = 3;
-        holdTimeMs = 1000;
-        delayMs = 150;
-        windowMs = 1000;
-        active = false;
+        maxCount = 3;
+        resetDuration = 1000;
+        minDuration = 150;
+        waitTime = 1000;
+        aboveThreshold = false;
         count = 0;
-        startTime = 0L;
+        aboveSince = 0L;
     }
 
     /**
@@ -30,9 +30,9 @@ public final class SoundDetectionSettings
      */
     public final void reset()
     {
-        active = false;
+        aboveThreshold = false;
         count = 0;
-        startTime = 0L;
+        aboveSince = 0L;
     }
     
     /**

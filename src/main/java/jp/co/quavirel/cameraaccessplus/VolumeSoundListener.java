@@ -7,7 +7,7 @@ import java.util.Timer;
 
 /**
  * Counts loud sounds. A rise to the threshold followed by a drop counts as one switch if it lasted
- * longer than delayMs.
+ * longer than minDuration.
  */
 final class VolumeSoundListener implements LevelListener {
     final MainActivity activity;
@@ -34,37 +34,37 @@ final class VolumeSoundListener implements LevelListener {
 		}
 		// checking
 		Log.i("SoundSwitch", "volume=" + volume + "; max=" + activity.soundLevel.threshold);
-		if(!activity.soundLevel.active && volume >= activity.soundLevel.threshold) {
-			activity.soundLevel.active = true;
-			activity.soundLevel.startTime = System.currentTimeMillis();
+		if(!activity.soundLevel.aboveThreshold && volume >= activity.soundLevel.threshold) {
+			activity.soundLevel.aboveThreshold = true;
+			activity.soundLevel.aboveSince = System.currentTimeMillis();
 		}
-		else if(activity.soundLevel.active && volume < activity.soundLevel.threshold) {
+		else if(activity.soundLevel.aboveThreshold && volume < activity.soundLevel.threshold) {
 			boolean valid = false;
 			long now = System.currentTimeMillis();
-			long wait = activity.soundLevel.windowMs;
-			long time = (now - activity.soundLevel.startTime);
-			activity.soundLevel.active = false;
+			long wait = activity.soundLevel.waitTime;
+			long time = (now - activity.soundLevel.aboveSince);
+			activity.soundLevel.aboveThreshold = false;
 			// count soundswitch
 			synchronized (activity.soundLevel) {
-				// A sound longer than holdTimeMs sets count past retryCount, which makes wait 0.
-				// Example: with retryCount 3, the count stops advancing once it reaches 4.
-				if (time > activity.soundLevel.delayMs && activity.soundLevel.retryCount >= activity.soundLevel.count) {
-					if (time > activity.soundLevel.holdTimeMs) {
-						activity.soundLevel.count = activity.soundLevel.retryCount + 1;
+				// A sound longer than resetDuration sets count past maxCount, which makes wait 0.
+				// Example: with maxCount 3, the count stops advancing once it reaches 4.
+				if (time > activity.soundLevel.minDuration && activity.soundLevel.maxCount >= activity.soundLevel.count) {
+					if (time > activity.soundLevel.resetDuration) {
+						activity.soundLevel.count = activity.soundLevel.maxCount + 1;
 					}
 					else {
 						++activity.soundLevel.count;
 					}
 					valid = true;
 				}
-				if (activity.soundLevel.retryCount < activity.soundLevel.count) {
+				if (activity.soundLevel.maxCount < activity.soundLevel.count) {
 					wait = 0;
 				}
 			}
 			// potential action
 			if (valid) {
-				// The UI hears of the count only while it is within retryCount.
-				if (activity.uiHandler != null && activity.soundLevel.retryCount >= activity.soundLevel.count) {
+				// The UI hears of the count only while it is within maxCount.
+				if (activity.uiHandler != null && activity.soundLevel.maxCount >= activity.soundLevel.count) {
 					Message uiMessage = Message.obtain();
 					uiMessage.what = 1;
 					uiMessage.arg1 = activity.soundLevel.count;
