@@ -8,10 +8,10 @@ import jp.quavirel.cameraaccess.AudioOutputSetup;
 /**
  * Handler that turns audio off and on again.
  */
-final class CameraStatusHandler extends Handler {
+final class AudioRestartHandler extends Handler {
     final MainActivity activity;
 
-    CameraStatusHandler(MainActivity activity) {
+    AudioRestartHandler(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.os.Message;
 
 import jp.quavirel.cameraaccess.AudioOutputSetup;
 
-final class CameraStatusHandler2 extends Handler {
+final class ResumeAudioRestartHandler extends Handler {
 	final MainActivity activity;
 
-	CameraStatusHandler2(MainActivity activity) { this.activity = activity; }
+	ResumeAudioRestartHandler(MainActivity activity) { this.activity = activity; }
 
     @Override
     public void handleMessage(Message msg) {
