@@ -18,7 +18,6 @@ final class AudioRestartHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         // Any message, whatever its what, triggers the off-then-on cycle.
-        new AudioOutputSetup();
         AudioOutputSetup.setAudioEnabled(false);
         // Turned off before on, so audio ends up enabled.
         AudioOutputSetup.setAudioEnabled(true);

@@ -13,9 +13,8 @@ final class ResumeAudioRestartHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
 		// Every message, whatever its what, turns audio off and on again.
-		AudioOutputSetup audioOutputSetup = new AudioOutputSetup();
-		audioOutputSetup.setAudioEnabled(false);
+		AudioOutputSetup.setAudioEnabled(false);
 
-		audioOutputSetup.setAudioEnabled(true);
+		AudioOutputSetup.setAudioEnabled(true);
     }
 };
