@@ -4,22 +4,22 @@ import android.os.Message;
 
 import java.util.TimerTask;
 
-final class BurstCaptureTask extends TimerTask {
-	private int startValue = 0;
+final class OperationCountdownTask extends TimerTask {
+	private int soundCount = 0;
 	private int sentCount = 0;
 	final MainActivity activity;
 
-	public BurstCaptureTask(MainActivity activity, int value) {
+	public OperationCountdownTask(MainActivity activity, int value) {
 		super();
 		this.activity = activity;
-		startValue = value;
+		soundCount = value;
 	}
 
 	@Override
 	public void run() {
 		Message msg = Message.obtain();
 		msg.what = 0;
-		msg.arg1 = startValue;
+		msg.arg1 = soundCount;
 		msg.arg2 = sentCount;
 		sentCount++;
 		activity.backgroundHandler.sendMessage(msg);
