@@ -12,7 +12,6 @@ final class BufferingCallback implements Handler.Callback {
     final BufferingHandler owner;
 
     BufferingCallback(BufferingHandler owner) {
-    	super();
     	this.owner = owner;
     }
 

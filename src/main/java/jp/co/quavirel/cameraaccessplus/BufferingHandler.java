@@ -18,7 +18,6 @@ final class BufferingHandler extends Handler {
     final MainActivity activity;
 
     BufferingHandler(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

@@ -9,7 +9,6 @@ final class HandlerNotifyTask extends TimerTask {
 	final MainActivity activity;
 
 	public HandlerNotifyTask(MainActivity activity, Handler handler) {
-		super();
 		this.activity = activity;
 		this.handler = handler;
 	}

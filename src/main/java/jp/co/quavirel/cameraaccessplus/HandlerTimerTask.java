@@ -9,7 +9,6 @@ final class HandlerTimerTask extends TimerTask {
 	private final Handler handler;
 
     HandlerTimerTask(MainActivity activity, Handler handler) {
-    	super();
     	this.activity = activity;
     	this.handler = handler;
     }

@@ -10,7 +10,6 @@ final class MainMessageHandler extends Handler {
     final MainActivity activity;
 
     MainMessageHandler(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

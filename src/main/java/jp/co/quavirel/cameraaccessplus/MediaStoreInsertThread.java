@@ -19,7 +19,6 @@ final class MediaStoreInsertThread extends Thread {
 	String path;
 
 	public MediaStoreInsertThread(MainActivity activity, String path) {
-		super();
 		this.activity = activity;
 		this.path = path;
 	}

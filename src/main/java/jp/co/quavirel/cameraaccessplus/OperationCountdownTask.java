@@ -10,7 +10,6 @@ final class OperationCountdownTask extends TimerTask {
 	final MainActivity activity;
 
 	public OperationCountdownTask(MainActivity activity, int value) {
-		super();
 		this.activity = activity;
 		soundCount = value;
 	}

@@ -13,7 +13,6 @@ final class PlayerInfoHandler extends Handler {
     final MainActivity activity;
 
     PlayerInfoHandler(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

@@ -10,7 +10,6 @@ final class PlayerMessageCallback implements Handler.Callback {
     final MainActivity activity;
 
     PlayerMessageCallback(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
     

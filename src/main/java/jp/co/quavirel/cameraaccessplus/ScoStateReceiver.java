@@ -16,7 +16,6 @@ final class ScoStateReceiver extends BroadcastReceiver
 
 	ScoStateReceiver(BluetoothScoAudioMonitor bluetoothscoaudiomonitor1)
 	{
-		super();
 		monitor = bluetoothscoaudiomonitor1;
 	}
 

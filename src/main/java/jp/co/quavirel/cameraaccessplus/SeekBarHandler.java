@@ -12,7 +12,6 @@ final class SeekBarHandler implements Handler.Callback {
     final MainActivity activity;
 
     SeekBarHandler(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

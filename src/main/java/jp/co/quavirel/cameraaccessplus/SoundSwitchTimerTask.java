@@ -12,7 +12,6 @@ final class SoundSwitchTimerTask extends TimerTask {
 	final VolumeSoundListener listener;
 	
 	SoundSwitchTimerTask(VolumeSoundListener listener) {
-		super();
 		this.listener = listener;
 	}
 	

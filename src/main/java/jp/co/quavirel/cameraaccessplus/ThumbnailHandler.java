@@ -18,7 +18,6 @@ final class ThumbnailHandler extends Handler {
     final MainActivity activity;
 
     ThumbnailHandler(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	

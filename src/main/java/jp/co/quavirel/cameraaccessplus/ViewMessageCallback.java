@@ -10,7 +10,6 @@ final class ViewMessageCallback implements Handler.Callback {
     final MainActivity activity;
 
     ViewMessageCallback(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
     

@@ -13,7 +13,6 @@ final class VolumeSoundListener implements LevelListener {
     final MainActivity activity;
 
     VolumeSoundListener(MainActivity activity) {
-    	super();
     	this.activity = activity;
     }
 	
