@@ -6,9 +6,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -43,8 +45,8 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	}
 
 	/**
-	 * True only when Bluetooth is on and a bonded device has service bit 0x80000 or device class
-	 * 1028 or 1032. Devices without a class are skipped. An adapter lookup error counts as no
+	 * True only when Bluetooth is on and a bonded device offers capture or is a headset or
+	 * hands-free device. Devices without a class are skipped. An adapter lookup error counts as no
 	 * headset.
 	 */
 	private static boolean hasBluetoothHeadset()
@@ -89,7 +91,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 					i = bluetoothclass.getDeviceClass();
 					bluetoothclass.hasService(0x80000);
 					bluetoothclass.hasService(0x400000);
-				} while (!bluetoothclass.hasService(0x80000) && i != 1028 && i != 1032);
+				} while (!bluetoothclass.hasService(BluetoothClass.Service.CAPTURE) && i != BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET && i != BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
 				flag1 = true;
 			} while (true);
 		}
@@ -102,8 +104,8 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 		{
 			// The minimum buffer size is reused as the short count for both the array and each
 			// read.
-			bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
-			recorder = new AudioRecord(6, sampleRate, 16, 2, bufferSize);
+			bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			buffer = new short[bufferSize];
 			recorder.startRecording();
 		}
@@ -161,8 +163,8 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 		{
 			interruptedexception.printStackTrace();
 		}
-		int i = AudioTrack.getMinBufferSize(44100, 16, 2);
-		AudioTrack audiotrack = new AudioTrack(3, 44100, 16, 2, i, 0);
+		int i = AudioTrack.getMinBufferSize(44100, 16, AudioFormat.ENCODING_PCM_16BIT);
+		AudioTrack audiotrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 16, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
 		short aword0[] = new short[i];
 		audiotrack.write(aword0, 0, aword0.length);
 		audiotrack.play();
@@ -173,9 +175,9 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	public final void start()
 	{
 		// Raises the calling thread's priority, not the recording thread started below.
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		sampleRate = 44100;
-		audioManager = (AudioManager)context.getSystemService("audio");
+		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		context.registerReceiver(scoReceiver, new IntentFilter(scoStateAction));
 		scoRequested = false;
 		usingSco = false;
@@ -336,14 +338,14 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 
 	static
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			scoStateAction = "android.media.ACTION_SCO_AUDIO_STATE_UPDATED";
 		} else
 		{
 			scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
 		}
-		sampleRate = 0xac44;
+		sampleRate = 44100;
 		scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
 	}
 
