@@ -89,8 +89,6 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 						bluetoothclass = bluetoothdevice.getBluetoothClass();
 					} while (bluetoothclass == null);
 					i = bluetoothclass.getDeviceClass();
-					bluetoothclass.hasService(0x80000);
-					bluetoothclass.hasService(0x400000);
 				} while (!bluetoothclass.hasService(BluetoothClass.Service.CAPTURE) && i != BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET && i != BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
 				flag1 = true;
 			} while (true);
@@ -301,7 +299,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 					long ll = 0L;
 					for (int idx = 0; idx < step && pos + idx < count; idx++)
 					{
-						ll = Math.max(ll, Math.abs((int)buffer[pos + idx]));
+						ll = Math.max(ll, Math.abs(buffer[pos + idx]));
 					}
 					l = Math.max(l, ll);
 				}
