@@ -26,7 +26,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	 * Starts idle. The Handler binds to the constructing thread's Looper, so that thread needs
 	 * one.
 	 */
-	public BluetoothScoAudioMonitor(Context context1)
+	public BluetoothScoAudioMonitor(Context context)
 	{
 		running = true;
 		pollIntervalMs = 50;
@@ -40,7 +40,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 		recording = false;
 		usingSco = false;
 		
-		context = context1;
+		this.context = context;
 		handler = new Handler(this);
 	}
 
@@ -206,9 +206,9 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	/**
 	 * Must be set before start: each pass calls it without a null check, on the recording thread.
 	 */
-	public final void setLevelListener(LevelListener levellistener1)
+	public final void setLevelListener(LevelListener levelListener)
 	{
-		levelListener = levellistener1;
+		this.levelListener = levelListener;
 	}
 
 	/**

@@ -20,8 +20,8 @@ final class PlayerInfoHandler extends Handler {
 	 * @see android.os.Handler#handleMessage(android.os.Message)
 	 */
 	@Override
-	public final void handleMessage(Message msg1) {
-			final Bundle bundle = msg1.getData();
+	public final void handleMessage(Message msg) {
+			final Bundle bundle = msg.getData();
 			if (bundle != null) {
 				final int updateMessageId = bundle.getInt("UPDATE_PLAYER_INFO");
 				switch (updateMessageId) {

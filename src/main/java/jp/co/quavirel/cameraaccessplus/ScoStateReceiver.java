@@ -14,18 +14,18 @@ final class ScoStateReceiver extends BroadcastReceiver
 
 	final BluetoothScoAudioMonitor monitor;
 
-	ScoStateReceiver(BluetoothScoAudioMonitor bluetoothscoaudiomonitor1)
+	ScoStateReceiver(BluetoothScoAudioMonitor monitor)
 	{
-		monitor = bluetoothscoaudiomonitor1;
+		this.monitor = monitor;
 	}
 
-	public final void onReceive(Context context1, Intent intent)
+	public final void onReceive(Context context, Intent intent)
 	{
-		String s = intent.getAction();
-		if (BluetoothScoAudioMonitor.scoStateAction.equals(s))
+		String action = intent.getAction();
+		if (BluetoothScoAudioMonitor.scoStateAction.equals(action))
 		{
-			int i = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-			if (i == 1)
+			int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+			if (state == 1)
 			{
 				monitor.scoConnected = true;
 				if (monitor.scoRequested)
@@ -35,7 +35,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 					monitor.handler.sendMessage(message);
 				}
 			} else
-			if (i == 0)
+			if (state == 0)
 			{
 				monitor.scoConnected = false;
 			}

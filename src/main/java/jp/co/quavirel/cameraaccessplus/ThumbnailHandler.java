@@ -22,9 +22,9 @@ final class ThumbnailHandler extends Handler {
     }
 	
 	@Override
-	public final void handleMessage(Message msg2) {
+	public final void handleMessage(Message msg) {
 			// Missing data leaves bitmap null and rotation 0.
-			final Bundle data = msg2.getData();
+			final Bundle data = msg.getData();
 			Bitmap bitmap = null;
 			int rotateid = 0;
 			if(data != null){
