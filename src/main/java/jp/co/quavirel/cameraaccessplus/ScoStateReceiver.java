@@ -3,6 +3,7 @@ package jp.co.quavirel.cameraaccessplus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Message;
 
 /**
@@ -25,7 +26,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 		if (BluetoothScoAudioMonitor.scoStateAction.equals(action))
 		{
 			int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-			if (state == 1)
+			if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED)
 			{
 				monitor.scoConnected = true;
 				if (monitor.scoRequested)
@@ -35,7 +36,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 					monitor.handler.sendMessage(message);
 				}
 			} else
-			if (state == 0)
+			if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
 			{
 				monitor.scoConnected = false;
 			}
