@@ -29,55 +29,55 @@ final class OperationCountdownHandler implements Handler.Callback {
         ImageView soundOpIcon;
         Boolean disabled = false;
         // Blink step; below 5 only colours and icon change.
-        int newPressed = message.arg2;
+        int step = message.arg2;
         // Row number; only 2 and 3 match any views.
-        int loopCnt = message.arg1;
+        int row = message.arg1;
         // Even steps show the disabled look, odd steps the normal one: 0, 2 and 4 dim, 1 and 3
         // restore, so the row is dim after step 4.
-        if (newPressed < 5) {
-            if (loopCnt == 2) {
+        if (step < 5) {
+            if (row == 2) {
                 operationId = activity.soundOperation2;
-            } else if (loopCnt == 3) {
+            } else if (row == 3) {
                 operationId = activity.soundOperation3;
             }
             // For any other row the views stay null and nothing is changed.
-            if (loopCnt == 2) {
+            if (row == 2) {
                 soundOpContents = (TextView) activity.rootView.findViewById(R.id.sound_operation_contents_2);
-            } else if (loopCnt == 3) {
+            } else if (row == 3) {
                 soundOpContents = (TextView) activity.rootView.findViewById(R.id.sound_operation_contents_3);
             } else {
                 soundOpContents = null;
             }
             if (soundOpContents != null) {
-                if (newPressed % 2 == 0) {
+                if (step % 2 == 0) {
                     soundOpContents.setTextColor(activity.getResources().getColor(R.color.text_color_grey_dis));
                 } else {
                     soundOpContents.setTextColor(activity.getResources().getColor(R.color.text_color_grey));
                 }
             }
-            if (loopCnt == 2) {
+            if (row == 2) {
                 soundOpName = (TextView) activity.rootView.findViewById(R.id.sound_operation_2);
-            } else if (loopCnt == 3) {
+            } else if (row == 3) {
                 soundOpName = (TextView) activity.rootView.findViewById(R.id.sound_operation_3);
             } else {
                 soundOpName = null;
             }
             if (soundOpName != null) {
-                if (newPressed % 2 == 0) {
+                if (step % 2 == 0) {
                     soundOpName.setTextColor(activity.getResources().getColor(R.color.text_color_grey_dis));
                 } else {
                     soundOpName.setTextColor(activity.getResources().getColor(R.color.text_color_grey));
                 }
             }
-            if (loopCnt == 2) {
+            if (row == 2) {
                 soundOpIcon = (ImageView) activity.rootView.findViewById(R.id.sound_operation_icon_2);
-            } else if (loopCnt == 3) {
+            } else if (row == 3) {
                 soundOpIcon = (ImageView) activity.rootView.findViewById(R.id.sound_operation_icon_3);
             } else {
                 soundOpIcon = null;
             }
             if (soundOpIcon != null) {
-                if (newPressed % 2 == 0) {
+                if (step % 2 == 0) {
                     // operationId stays 0 when the row is neither 2 nor 3, but then the icon is
                     // null and this is not reached.
                     soundOpIcon.setImageResource(MainActivity.soundOperationDisabledIcon(operationId));
@@ -86,9 +86,9 @@ final class OperationCountdownHandler implements Handler.Callback {
                 }
             }
         } else {
-            if (loopCnt == 2) {
+            if (row == 2) {
                 soundOperation = activity.rootView.findViewById(R.id.sound_operation_linearlayout_2);
-            } else if (loopCnt == 3) {
+            } else if (row == 3) {
                 soundOperation = activity.rootView.findViewById(R.id.sound_operation_linearlayout_3);
             } else {
                 soundOperation = null;

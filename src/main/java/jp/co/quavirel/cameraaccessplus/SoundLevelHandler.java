@@ -29,8 +29,8 @@ final class SoundLevelHandler implements Handler.Callback {
     public boolean handleMessage(Message message) {
         ImageView countdownImage;
         TextView countdownText;
-        View fragment2;
-        View fragment3;
+        View row2;
+        View row3;
         // Once the sound operation is inactive, every queued message is dropped, so late messages
         // never touch the views.
         if (!activity.soundOperationActive) {
@@ -53,7 +53,7 @@ final class SoundLevelHandler implements Handler.Callback {
         }
         if (message.what == 1) {
             // arg1 is the number shown in the countdown text.
-            int pendingFragment = message.arg1;
+            int count = message.arg1;
             countdownImage = (ImageView) activity.rootView.findViewById(R.id.sound_detecting_counter_anm);
             countdownText = (TextView) activity.rootView.findViewById(R.id.sound_detecting_counter);
             if (countdownImage != null) {
@@ -68,32 +68,32 @@ final class SoundLevelHandler implements Handler.Callback {
             }
             if (countdownText != null) {
                 countdownText.setVisibility(View.VISIBLE);
-                countdownText.setText(String.valueOf(pendingFragment));
+                countdownText.setText(String.valueOf(count));
             }
             // Operation rows 2 and 3 are made non-clickable while the countdown runs.
-            fragment2 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_2);
-            if (fragment2 != null) {
-                fragment2.setClickable(false);
+            row2 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_2);
+            if (row2 != null) {
+                row2.setClickable(false);
             }
-            fragment3 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_3);
-            if (fragment3 != null) {
-                fragment3.setClickable(false);
+            row3 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_3);
+            if (row3 != null) {
+                row3.setClickable(false);
             }
             return false;
         }
         if (message.what == 2) {
-            int pendingFragment = message.arg1;
-            MainActivity.finishSoundDetecting(activity, pendingFragment);
+            int count = message.arg1;
+            MainActivity.finishSoundDetecting(activity, count);
             // Rows 2 and 3 stay non-clickable after detection finishes.
             activity.hideSoundDetectingCounter();
 
-            fragment2 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_2);
-            if (fragment2 != null) {
-                fragment2.setClickable(false);
+            row2 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_2);
+            if (row2 != null) {
+                row2.setClickable(false);
             }
-            fragment3 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_3);
-            if (fragment3 != null) {
-                fragment3.setClickable(false);
+            row3 = activity.rootView.findViewById(R.id.sound_operation_linearlayout_3);
+            if (row3 != null) {
+                row3.setClickable(false);
             }
         }
         return false;
