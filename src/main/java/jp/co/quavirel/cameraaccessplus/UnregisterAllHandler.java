@@ -3,10 +3,10 @@ package jp.co.quavirel.cameraaccessplus;
 import android.os.Handler;
 import android.os.Message;
 
-final class RefreshHandler extends Handler  {
+final class UnregisterAllHandler extends Handler  {
 	final MainActivity activity;
 
-	RefreshHandler(MainActivity activity) { this.activity = activity; }
+	UnregisterAllHandler(MainActivity activity) { this.activity = activity; }
 
 	@Override
 	public void handleMessage(Message msg) {

@@ -5,10 +5,10 @@ import android.content.pm.ActivityInfo;
 /**
  * Switches the requested orientation to user-controlled, once.
  */
-final class LockOrientationRunnable implements Runnable {
+final class UserOrientationRunnable implements Runnable {
     final MainActivity activity;
 
-    LockOrientationRunnable(MainActivity activity) {
+    UserOrientationRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
