@@ -76,7 +76,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 			{
 				BluetoothDevice bluetoothdevice;
 				BluetoothClass bluetoothclass;
-				int i;
+				int deviceClass;
 				do
 				{
 					do
@@ -88,8 +88,8 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 						bluetoothdevice = (BluetoothDevice)iterator.next();
 						bluetoothclass = bluetoothdevice.getBluetoothClass();
 					} while (bluetoothclass == null);
-					i = bluetoothclass.getDeviceClass();
-				} while (!bluetoothclass.hasService(BluetoothClass.Service.CAPTURE) && i != BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET && i != BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+					deviceClass = bluetoothclass.getDeviceClass();
+				} while (!bluetoothclass.hasService(BluetoothClass.Service.CAPTURE) && deviceClass != BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET && deviceClass != BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
 				flag1 = true;
 			} while (true);
 		}
@@ -161,10 +161,10 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 		{
 			interruptedexception.printStackTrace();
 		}
-		int i = AudioTrack.getMinBufferSize(44100, 16, AudioFormat.ENCODING_PCM_16BIT);
-		AudioTrack audiotrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 16, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
-		short aword0[] = new short[i];
-		audiotrack.write(aword0, 0, aword0.length);
+		int size = AudioTrack.getMinBufferSize(44100, 16, AudioFormat.ENCODING_PCM_16BIT);
+		AudioTrack audiotrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 16, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STATIC);
+		short silence[] = new short[size];
+		audiotrack.write(silence, 0, silence.length);
 		audiotrack.play();
 		audiotrack.stop();
 		audiotrack.release();
@@ -260,7 +260,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	public final void run()
 	{
 		recording = true;
-		float f;
+		float level;
 		do
 		{
 			boolean flag;
@@ -270,7 +270,7 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 			}
 			if (!flag)
 				break;
-			long l = 0L;
+			long peak = 0L;
 			synchronized (recordLock)
 			{
 				if (recorder == null) {
@@ -296,25 +296,25 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 				}
 				for (int pos = 0; pos < count; pos += step)
 				{
-					long ll = 0L;
+					long blockPeak = 0L;
 					for (int idx = 0; idx < step && pos + idx < count; idx++)
 					{
-						ll = Math.max(ll, Math.abs(buffer[pos + idx]));
+						blockPeak = Math.max(blockPeak, Math.abs(buffer[pos + idx]));
 					}
-					l = Math.max(l, ll);
+					peak = Math.max(peak, blockPeak);
 				}
 			}
-			if (l > 0L) {
+			if (peak > 0L) {
 				// Full scale is 32767, so a peak of 3277 gives 20*log10(0.1) = -20 dB. Silence and
 				// anything quieter clamp to -120 dB.
-				f = (float)(20F * Math.log10(l / 32767F));
+				level = (float)(20F * Math.log10(peak / 32767F));
 			} else {
-				f = -120F;
+				level = -120F;
 			}
-			if (f < -120F) {
-				f = -120F;
+			if (level < -120F) {
+				level = -120F;
 			}
-			levelListener.onLevel(f);
+			levelListener.onLevel(level);
 		} while (true);
 		recording = false;
 		return;
