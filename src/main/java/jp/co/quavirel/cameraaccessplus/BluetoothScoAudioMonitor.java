@@ -338,13 +338,13 @@ public final class BluetoothScoAudioMonitor implements android.os.Handler.Callba
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			scoStateAction = "android.media.ACTION_SCO_AUDIO_STATE_UPDATED";
+			scoStateAction = AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED;
 		} else
 		{
-			scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
+			scoStateAction = AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED;
 		}
 		sampleRate = 44100;
-		scoStateAction = "android.media.SCO_AUDIO_STATE_CHANGED";
+		scoStateAction = AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED;
 	}
 
 	AudioRecord recorder;

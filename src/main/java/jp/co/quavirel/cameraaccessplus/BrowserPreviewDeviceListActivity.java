@@ -3,6 +3,7 @@ package jp.co.quavirel.cameraaccessplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -299,7 +300,7 @@ public class BrowserPreviewDeviceListActivity extends Activity {
 
 		// 네트워크 상태를 체크하기 위해 브로드캐스트 받는다.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(connectivityReceiver, filter);
 	}
 

@@ -19,7 +19,7 @@ public final class DeviceListAdapter extends ArrayAdapter {
 
 	public DeviceListAdapter(Context context, List objects) {
 		super(context, R.layout.devicelist_item, objects);
-		this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		resources = context.getResources();
 	}
 

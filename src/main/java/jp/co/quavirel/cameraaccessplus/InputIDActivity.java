@@ -184,8 +184,8 @@ public class InputIDActivity extends Activity implements TextWatcher {
         this.launchedFromWatching = false;
         if (!this.receiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.USER_PRESENT");
-            filter.addAction("android.intent.action.SCREEN_ON");
+            filter.addAction(Intent.ACTION_USER_PRESENT);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
             getApplicationContext().registerReceiver(this.screenReceiver, filter);
             this.receiverRegistered = true;
         }

@@ -2,6 +2,7 @@ package jp.co.quavirel.cameraaccessplus;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -49,10 +50,10 @@ final class PairingResultHandler implements Handler.Callback {
 					activity.saveErrorMessage();
 				} 				
 			} else {
-				PowerManager myPowerManager = (PowerManager) activity.getSystemService("power");
+				PowerManager myPowerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 				boolean isPowerOn = myPowerManager.isScreenOn();
 				
-				KeyguardManager myKeyManager = (KeyguardManager) activity.getSystemService("keyguard");
+				KeyguardManager myKeyManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 				boolean isLock = myKeyManager.inKeyguardRestrictedInputMode();
 				
 				if (isPowerOn && !isLock) {

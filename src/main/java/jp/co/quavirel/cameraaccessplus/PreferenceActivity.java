@@ -369,7 +369,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             longTapPref.setChecked(pref2.getBoolean("LC_PREFERENCE_PANCONTROLLER_ENABLE_LONGTAP", true));
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(this.batteryReceiver, filter);
         BatteryNotifier.getInstance().addObserver(this.remoteCallback);
         LiveStreamingRemoteControl.getInstance().addPlayerInfoObserver(this.liveStateListener);

@@ -25,7 +25,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		if (BluetoothScoAudioMonitor.scoStateAction.equals(action))
 		{
-			int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+			int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 			if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED)
 			{
 				monitor.scoConnected = true;

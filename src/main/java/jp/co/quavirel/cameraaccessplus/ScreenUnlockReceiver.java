@@ -14,12 +14,12 @@ final class ScreenUnlockReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		KeyguardManager myKeyManager = (KeyguardManager) activity.getSystemService("keyguard");
+		KeyguardManager myKeyManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 		boolean isKeyLock = myKeyManager.inKeyguardRestrictedInputMode();
 		String strAction = intent.getAction();
 
 		// ロック画面を抜けたとき
-		if (strAction.equals("android.intent.action.USER_PRESENT") || strAction.equals("android.intent.action.SCREEN_ON") && !isKeyLock) {
+		if (strAction.equals(Intent.ACTION_USER_PRESENT) || strAction.equals(Intent.ACTION_SCREEN_ON) && !isKeyLock) {
 			if (activity.cameraInfo != null) {
 				InputIDActivity.finishWithCamera(activity, activity.cameraInfo);
 			}

@@ -19,7 +19,7 @@ public final class SoundOperationAdapter extends ArrayAdapter implements android
     public SoundOperationAdapter(Context context, CharSequence entries[], int selectedIndex, SoundOperationPreference preference)
     {
         super(context, R.layout.sound_operation_list_item, entries);
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.selectedIndex = selectedIndex;
         this.preference = preference;
     }
