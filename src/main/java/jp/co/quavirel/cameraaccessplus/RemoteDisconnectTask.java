@@ -6,8 +6,8 @@ final class RemoteDisconnectTask implements Runnable {
 
 	final PreferenceActivity activity;
 
-	RemoteDisconnectTask(PreferenceActivity p) {
-		activity = p;
+	RemoteDisconnectTask(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void run() {

@@ -6,8 +6,8 @@ final class RemoteShutdownTask implements Runnable {
 
 	final PreferenceActivity activity;
 
-	RemoteShutdownTask(PreferenceActivity p) {
-		activity = p;
+	RemoteShutdownTask(PreferenceActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void run() {

@@ -21,9 +21,9 @@ public final class StateHolder
         return instance;
     }
 
-    public final void setMode(int i)
+    public final void setMode(int mode)
     {
-        mode = i;
+        this.mode = mode;
     }
 
     public final int getMode()
