@@ -105,9 +105,9 @@ public final class TouchAeCursorView extends View
 	protected final void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		int i = canvas.getWidth();
-		int j = canvas.getHeight();
-		if (i != 0 && j != 0 && cursorX != -1 && cursorY != -1
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
+		if (width != 0 && height != 0 && cursorX != -1 && cursorY != -1
 				&& cursorBitmap != null)
 		{
 			// Offsets by half the bitmap size: a 40x40 bitmap at (100,100) draws from (80,80).
