@@ -120,7 +120,7 @@ public class BrowserPreviewDeviceListActivity extends Activity {
 			MainActivity.streamingPaused = false;
 			break;
 		}
-	};
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
