@@ -14,12 +14,12 @@ final class UserOrientationRunnable implements Runnable {
 
     @Override
     public void run() {
-        // layoutListenerAttached guards this, so only the first run changes the requested
+        // userOrientationSet guards this, so only the first run changes the requested
         // orientation.
-        if (!activity.layoutListenerAttached) {
+        if (!activity.userOrientationSet) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             // Set after the change; later runs leave the orientation alone.
-            activity.layoutListenerAttached = true;
+            activity.userOrientationSet = true;
         }
     }
 }
