@@ -23,8 +23,6 @@ public class StreamSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	private Thread thread = null;	
 	@SuppressWarnings("unused")
 	private int frameCount = 0;
-	@SuppressWarnings("unused")
-	private Boolean running = false;
 
 	/**
 	 * Constructor
