@@ -18,7 +18,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-import jp.quavirel.cameraaccess.RemoteController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
